@@ -1,0 +1,4 @@
+package com.belrito.coreutils;
+
+public final class R {
+}

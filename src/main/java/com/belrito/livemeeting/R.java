@@ -1,0 +1,7 @@
+package com.belrito.livemeeting;
+
+/**
+ * Automatically generated file. Do not edit.
+ */
+public final class R {
+}

@@ -1,0 +1,5 @@
+package com.belrito.websockets;
+
+@SuppressWarnings("unused")
+public final class R {
+}

@@ -1,0 +1,5 @@
+package com.belrito.xsi;
+
+@SuppressWarnings("unused")
+public final class R {
+}

@@ -1,0 +1,5 @@
+package org.belrito.core.http;
+
+@SuppressWarnings("unused")
+public final class R {
+}

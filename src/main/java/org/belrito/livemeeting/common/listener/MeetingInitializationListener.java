@@ -1,0 +1,15 @@
+package org.belrito.livemeeting.common.listener;
+
+public interface MeetingInitializationListener {
+
+    /**
+     * Called after meeting initialization.
+     */
+    void onMeetingInitialized();
+
+    /**
+     * The failure counterpart of onMeetingInitialized; message is an int code, not text.
+     */
+    void onMeetingInitializationFailed(int message);
+
+}
