@@ -167,8 +167,10 @@ public class LogFileWriter {
 	public synchronized File getLogsArchiveFile() throws FileNotFoundException {
 		// Throws FileNotFoundException when the directory is empty, holds only archives, or
 		// zipping fails.
+		// The buffer is written on this thread, so the archive holds the latest lines.
 		if (logBuffer.length() > 0) {
-			writeBufferToFile();
+			writeToFile(logBuffer.toString());
+			logBuffer.setLength(0);
 		}
 		File logs = getLogsDirectory();
 		File[] fileList = logs.listFiles();
@@ -190,8 +192,10 @@ public class LogFileWriter {
 	 * Same steps as getLogsArchiveFile, but returns a file Uri.
 	 */
 	public synchronized Uri getLogsArchiveUri() throws FileNotFoundException {
+		// The buffer is written on this thread, so the archive holds the latest lines.
 		if (logBuffer.length() > 0) {
-			writeBufferToFile();
+			writeToFile(logBuffer.toString());
+			logBuffer.setLength(0);
 		}
 		File logs = getLogsDirectory();
 		File[] fileList = logs.listFiles();
