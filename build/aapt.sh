@@ -8,7 +8,7 @@ target=$1
 framework=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
 res_args=(-S "$base/src/main/res")
-packages=org.belrito.android.calling
+packages=org.belrito.android.calling:com.belrito.android.xsilibrary
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes"
 for aar in $(find "$target/aars" -name '*.aar' | sort); do
     dir=${aar%.aar}
