@@ -9,7 +9,7 @@ framework=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
 res_args=(-S "$base/src/main/res")
 packages=org.belrito.android.calling:com.belrito.android.xsilibrary
-mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes"
+mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 for aar in $(find "$target/aars" -name '*.aar' | sort); do
     dir=${aar%.aar}
     if [ ! -d "$dir" ]; then
@@ -30,7 +30,7 @@ aapt package -f -m --auto-add-overlay \
     --extra-packages "$packages" \
     -J "$target/generated-sources/r" \
     -F "$target/resources.ap_"
-cat > "$target/test-classes/test_config.properties" <<PROPS
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=org.belrito.livemeeting
