@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.CallFunctionEventListener;
-import com.belrito.android.common.activity.DialogListAdapter;
+import org.belrito.livemeeting.common.adapter.DialogListAdapter;
 import com.belrito.android.common.activity.DialogListItem;
 import com.belrito.android.common.activity.ICallActivity;
 import com.belrito.android.common.activity.ParticipantAdapter;

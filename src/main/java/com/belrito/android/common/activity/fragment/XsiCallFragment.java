@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.belrito.android.common.activity.CallFunctionEventListener;
 import com.belrito.android.common.activity.CallUIHelper;
-import com.belrito.android.common.activity.DialogListAdapter;
+import org.belrito.livemeeting.common.adapter.DialogListAdapter;
 import com.belrito.android.common.activity.DialogListItem;
 import com.belrito.android.common.activity.ThemedAlertDialog;
 import com.belrito.android.common.activity.view.BackgroundCall;
