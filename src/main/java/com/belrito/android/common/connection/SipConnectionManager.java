@@ -87,6 +87,23 @@ public class SipConnectionManager implements ISipConnectionManager {
     }
 
     /**
+     * The registered client's connection state changed: 2 (connected) makes calling available,
+     * 1 and 4 are on the way and change nothing, any other state makes calling unavailable.
+     */
+    public void onConnectionStateChanged(int state) {
+        if (state == 1 || state == 4) {
+            return;
+        }
+        for (CallConnectionListener listener : listeners) {
+            if (state == 2) {
+                listener.onCallFunctionalityAvailable();
+            } else {
+                listener.onCallFunctionalityUnavailable();
+            }
+        }
+    }
+
+    /**
      * Has the SIP client check the network again now.
      */
     public void forceUpdateNetworkState() {
