@@ -16,6 +16,10 @@ public class XsiCallManager {
         this.xsiRequestManager = xsiRequestManager;
     }
 
+    public XsiRequestManager getXsiRequestManager() {
+        return xsiRequestManager;
+    }
+
     /**
      * The XSI server and credentials for the VoIP client and the push registration, taken from
      * the controller's XSI manager.
