@@ -336,15 +336,7 @@ public class XsiServer {
 				error(exchange, 400, "no document");
 				return;
 			}
-			for (Element part : children(request)) {
-				Element old = child(target.element, part.getTagName());
-				Node added = target.element.getOwnerDocument().importNode(part, true);
-				if (old != null) {
-					target.element.replaceChild(added, old);
-				} else {
-					target.element.appendChild(added);
-				}
-			}
+			merge(target.element, request);
 			send(exchange, 200, null);
 			return;
 		case "POST":
@@ -379,6 +371,23 @@ public class XsiServer {
 		}
 	}
 
+	/**
+	 * Each part of the changes replaces the part of that name; a part named like the target itself (a
+	 * mobile identity put to its own URL) is merged into it.
+	 */
+	private static void merge(Element target, Element changes) {
+		for (Element part : children(changes)) {
+			Element old = child(target, part.getTagName());
+			if (part.getTagName().equals(target.getTagName())) {
+				merge(target, part);
+			} else if (old != null) {
+				target.replaceChild(target.getOwnerDocument().importNode(part, true), old);
+			} else {
+				target.appendChild(target.getOwnerDocument().importNode(part, true));
+			}
+		}
+	}
+
 	/** A new call from the user to the address, with a placed entry in the call logs. */
 	private void dial(HttpExchange exchange, User user, Map<String, String> query) throws Exception {
 		String address = query.get("address");
@@ -391,10 +400,10 @@ public class XsiServer {
 		String trackingId = Integer.toHexString(random.nextInt()) + ":" + n;
 		String state = "BroadWorksMobility".equals(query.get("location")) ? "Alerting" : "Active";
 		Element calls = user.docs.get("calls");
-		append(calls, "<call><callId>" + callId + "</callId><extTrackingId>" + trackingId
-				+ "</extTrackingId></call>");
-		user.docs.put("calls/" + callId, parse("<Call><callId>" + callId + "</callId><extTrackingId>" + trackingId
-				+ "</extTrackingId><personality>Click-to-Dial</personality><state>" + state
+		append(calls, "<call><callId>" + callId + "</callId><externalTrackingId>" + trackingId
+				+ "</externalTrackingId></call>");
+		user.docs.put("calls/" + callId, parse("<Call><callId>" + callId + "</callId><externalTrackingId>" + trackingId
+				+ "</externalTrackingId><personality>Click-to-Dial</personality><state>" + state
 				+ "</state><remoteParty><address>tel:" + escape(address) + "</address></remoteParty></Call>"));
 		String time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ROOT).format(new Date());
 		for (String logs : new String[] {"directories/CallLogs", "directories/EnhancedCallLogs"}) {
@@ -688,6 +697,7 @@ public class XsiServer {
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 		strip(document.getDocumentElement());
+		document.getDocumentElement().removeAttribute("xmlns");
 		return document.getDocumentElement();
 	}
 
