@@ -96,8 +96,8 @@ public class XsiServer {
 		XsiServer server = new XsiServer(Integer.getInteger("xsi.server.port", 8080),
 				Integer.getInteger("xsi.server.https.port", 8443),
 				new File(System.getProperty("xsi.server.data", "stubs/java/xsiserver/data.xml")));
-		System.out.println("XSI server on http://127.0.0.1:" + server.getHttpPort() + " and https://127.0.0.1:"
-				+ server.getHttpsPort());
+		System.out.println("XSI server on http://127.0.0.1:" + server.getHttpPort()
+				+ (server.https == null ? "" : " and https://127.0.0.1:" + server.getHttpsPort()));
 	}
 
 	/**
@@ -210,7 +210,6 @@ public class XsiServer {
 				return;
 			}
 			if (path.equals("/j_logout")) {
-				tokens.values().remove(caller);
 				send(exchange, 200, null);
 				return;
 			}
@@ -399,17 +398,24 @@ public class XsiServer {
 		String callId = "callhalf-" + n;
 		String trackingId = Integer.toHexString(random.nextInt()) + ":" + n;
 		String state = "BroadWorksMobility".equals(query.get("location")) ? "Alerting" : "Active";
+		String name = address;
+		Element directory = user.docs.get("directories/Enterprise");
+		for (Element entry : directory == null ? List.<Element>of() : entries(children(directory).get(0))) {
+			if (address.equals(text(entry, "number")) || address.equals(text(entry, "extension"))) {
+				name = text(entry, "firstName") + " " + text(entry, "lastName");
+			}
+		}
 		Element calls = user.docs.get("calls");
 		append(calls, "<call><callId>" + callId + "</callId><externalTrackingId>" + trackingId
 				+ "</externalTrackingId></call>");
 		user.docs.put("calls/" + callId, parse("<Call><callId>" + callId + "</callId><externalTrackingId>" + trackingId
 				+ "</externalTrackingId><personality>Click-to-Dial</personality><state>" + state
-				+ "</state><remoteParty><address>tel:" + escape(address) + "</address></remoteParty></Call>"));
+				+ "</state><remoteParty><name>" + escape(name) + "</name><address>tel:" + escape(address) + "</address></remoteParty></Call>"));
 		String time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ROOT).format(new Date());
 		for (String logs : new String[] {"directories/CallLogs", "directories/EnhancedCallLogs"}) {
 			Element placed = child(user.docs.get(logs), "placed");
 			append(placed, "<callLogsEntry><phoneNumber>" + escape(address) + "</phoneNumber><name>"
-					+ escape(address) + "</name><time>" + time + "</time><callLogId>" + n
+					+ escape(name) + "</name><time>" + time + "</time><callLogId>" + n
 					+ "</callLogId></callLogsEntry>");
 		}
 		send(exchange, 200, "<CallStartInfo><callId>" + callId + "</callId><externalTrackingId>" + trackingId

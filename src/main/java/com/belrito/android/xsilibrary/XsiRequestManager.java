@@ -1938,6 +1938,7 @@ public class XsiRequestManager {
 				body, broadWorksProtocolVersion.getSupportedServerVersion());
 
 		checkXsiResponse(httpResult);
+		password = newPassword;
 	}
 
 	public String downloadConfiguration(String url, String username,

@@ -734,7 +734,8 @@ public class HttpRetriever
                 // request is successful, and we have data from server
                 try
                 {
-                  String serverResponse = null;
+                  // a success without a body (as XSI answers PUT) is an empty answer, not a missing one
+                  String serverResponse = "";
                   final byte[] rawData = (var.getType() == 0 ? null : var.getRawData());
                   if (rawData != null)
                   {
