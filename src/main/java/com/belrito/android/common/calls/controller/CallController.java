@@ -126,7 +126,6 @@ public class CallController implements ICallController, ILiveMeetingCallControll
   private int vmCount;
 
   private Timer callClock;
-  private long callStartTime;
   private PowerManager.WakeLock proximityWakeLock;
 
   private CallController(Context context, ICallCallbacks callCallbacks) {
@@ -480,12 +479,24 @@ public class CallController implements ICallController, ILiveMeetingCallControll
   }
 
   private static boolean isUnansweredIncoming(Call call) {
-    return call.getState() == 2 || call.getState() == 4;
+    return call.getState() == Call.STATE_RINGING || call.getState() == Call.STATE_WAITING;
   }
 
   private void rejectIncomingCall(Call call) {
+    notifyIncomingCallTerminated(call.getState());
     sipCallManager.rejectCall(call.getId());
     onCallTerminated(true, call);
+  }
+
+  private void notifyIncomingCallTerminated(int state) {
+    stopIncomingAlert();
+    for (ActiveCallsUpdateListener listener : activeCallsUpdateListeners) {
+      if (state == Call.STATE_WAITING) {
+        listener.onWaitingCallTerminated();
+      } else {
+        listener.onIncomingCallTerminated();
+      }
+    }
   }
 
   public void acceptWaitingCall(boolean isVideo, int callId) {
@@ -512,7 +523,6 @@ public class CallController implements ICallController, ILiveMeetingCallControll
   public void declineIncomingCall() {
     for (Call call : getAllCalls()) {
       if (isUnansweredIncoming(call)) {
-        stopIncomingAlert();
         rejectIncomingCall(call);
         return;
       }
@@ -1340,7 +1350,7 @@ public class CallController implements ICallController, ILiveMeetingCallControll
 
   @Override
   public void onNewIncomingCall(Call call) {
-    if (call.getState() == 4) {
+    if (call.getState() == Call.STATE_WAITING) {
       tonePlayer.playWaitingTone();
     } else {
       onFirstCallStarted(call);
@@ -1391,16 +1401,8 @@ public class CallController implements ICallController, ILiveMeetingCallControll
     if (rejected && call.isOutgoing()) {
       tonePlayer.playBusyTone();
     }
-    int state = call.getState();
-    if (state == 4 || state == 2) {
-      stopIncomingAlert();
-      for (ActiveCallsUpdateListener listener : activeCallsUpdateListeners) {
-        if (state == 4) {
-          listener.onWaitingCallTerminated();
-        } else {
-          listener.onIncomingCallTerminated();
-        }
-      }
+    if (isUnansweredIncoming(call)) {
+      notifyIncomingCallTerminated(call.getState());
     }
     if (!isCurrentlyCalling()) {
       stopCallClock();
@@ -1608,19 +1610,19 @@ public class CallController implements ICallController, ILiveMeetingCallControll
     if (callClock != null) {
       return;
     }
-    callStartTime = System.currentTimeMillis();
     callClock = new Timer("CallClock", true);
     callClock.scheduleAtFixedRate(new TimerTask() {
       @Override
       public void run() {
         Call current = getCurrentCall();
-        String time = formatDuration(System.currentTimeMillis() - callStartTime);
+        if (current == null) {
+          return;
+        }
+        String time = formatDuration(current.getDuration());
         if (callEventsListener != null) {
           callEventsListener.onTimeChanged(time);
         }
-        if (current != null) {
-          callbacks.onCurrentCallDurationChanged(current, time);
-        }
+        callbacks.onCurrentCallDurationChanged(current, time);
       }
     }, 0, 1000);
   }
