@@ -43,6 +43,7 @@ import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.voipclient.VoIPFactory;
 import com.belrito.xsicore.XsiManager;
+import com.belrito.xsicore.XsiSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -953,11 +954,14 @@ public class CallController implements ICallController, ILiveMeetingCallControll
   }
 
   /**
-   * The xsicore manager for push registration, made on first use from the configured XSI manager.
+   * The xsicore manager for push registration, made on first use from the XSI settings.
    */
   public XsiManager getXsiManager() {
-    if (xsiManager == null && xsiRequestManager != null) {
-      xsiManager = new XsiManager();
+    if (xsiManager == null) {
+      XsiSettings settings = XsiCallManager.createXsiSettings();
+      if (settings != null) {
+        xsiManager = new XsiManager(settings);
+      }
     }
     return xsiManager;
   }
