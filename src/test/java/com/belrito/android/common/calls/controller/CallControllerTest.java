@@ -88,7 +88,7 @@ public class CallControllerTest {
     }
 
     private void awaitEvent(String event) throws Exception {
-        await(event + " in " + events, () -> events.contains(event));
+        await(event + " in " + events, () -> events.stream().anyMatch(e -> e.equals(event) || e.startsWith(event + ":")));
     }
 
     private ILiveMeetingCallController startMeeting() throws Exception {
