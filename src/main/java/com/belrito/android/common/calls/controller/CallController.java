@@ -202,7 +202,7 @@ public class CallController implements ICallController, ILiveMeetingCallControll
     this.uvsAudioEnabled = uvsAudioEnabled;
     this.uvsVideoEnabled = uvsVideoEnabled;
     this.audioEnabled = audioEnabled;
-    this.xsiRequestManager = xsiManager;
+    recreateXsiManagers(xsiManager);
     createCallManagers(infoLoader, hostingClass);
   }
 
@@ -219,6 +219,7 @@ public class CallController implements ICallController, ILiveMeetingCallControll
   @Override
   public void recreateXsiManagers(XsiRequestManager xsiMgr) {
     this.xsiRequestManager = xsiMgr;
+    xsiCallManager = new XsiCallManager(xsiMgr);
     clearXsiManager();
   }
 
@@ -266,8 +267,10 @@ public class CallController implements ICallController, ILiveMeetingCallControll
 
   @Override
   public void notifyApplicationOnBackground() {
-    if (!isCurrentlyCalling()) {
-      xsiCallManager = null;
+    if (!isCurrentlyCalling() && xsiCallManager != null) {
+      // made again from the same XSI manager, without the calls it learned
+      xsiCallManager = new XsiCallManager(xsiRequestManager);
+      clearXsiManager();
     }
   }
 

@@ -12,11 +12,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.HandlerThread;
 import android.telephony.TelephonyManager;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.TelephonyStateListener;
 import com.belrito.android.common.module.ICallInfoLoader;
+import com.belrito.voipclient.BSVoIPConfig;
+import com.belrito.voipclient.IVoIPCall;
+import com.belrito.voipclient.IVoIPClient;
+import com.belrito.voipclient.IVoIPDelegate;
+import com.belrito.voipclient.VoIPFactory;
+
+import org.junit.After;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,11 +52,56 @@ public class CallControllerTest {
     /** "method:arg0" for every CallEventsListener callback, in order. */
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final List<String> requested = new CopyOnWriteArrayList<>();
+    /** Calls arriving at the other users' phones, and the reasons their calls closed. */
+    private final List<IVoIPCall> ringing = new CopyOnWriteArrayList<>();
+    private final List<Integer> closed = new CopyOnWriteArrayList<>();
+    private final List<IVoIPClient> phones = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() {
+        CallController.getInstance().deinit();
+        for (IVoIPClient phone : phones) {
+            phone.release();
+        }
+    }
+
+    private static String config(String user) {
+        return "<config><username>" + user + "@example.org</username></config>";
+    }
+
+    /** Another user's phone on the stand-in network; calls to it ring there until the test answers. */
+    private IVoIPClient phone(String user) {
+        HandlerThread thread = new HandlerThread(user);
+        thread.start();
+        IVoIPDelegate delegate = IVoIPDelegate.Factory.createDelegate(thread.getLooper());
+        delegate.registerHandler((IVoIPDelegate.IncomingCallHandler) (call, video) -> ringing.add(call));
+        delegate.registerHandler((IVoIPDelegate.CallClosedHandler) (call, reason) -> closed.add(reason));
+        IVoIPClient phone = VoIPFactory.createVoIPClient(new BSVoIPConfig(config(user), "Test", null, null), false,
+                delegate, null);
+        phone.signIn();
+        phones.add(phone);
+        return phone;
+    }
+
+    /** A host's controller, signed in as alice as its configuration download would have it. */
+    private ICallController signIn() throws Exception {
+        ICallController controller = CallingModule.init(app, host());
+        controller.configure("alice", true, false, false, true, false, false, true, loader(), null, Activity.class);
+        CallController.getInstance().setCallEventsListener(listener());
+        CallController.getInstance().getVoipManager().init(config("alice"), "Test", null);
+        CallController.getInstance().getSipConnectionManager().loginSipOnly();
+        await("sign-in", controller::isSipConnected);
+        return controller;
+    }
+
+    private int count(String event) {
+        return (int) events.stream().filter(e -> e.equals(event) || e.startsWith(event + ":")).count();
     }
 
     private ICallInfoLoader loader() {
@@ -88,7 +141,11 @@ public class CallControllerTest {
     }
 
     private void awaitEvent(String event) throws Exception {
-        await(event + " in " + events, () -> events.stream().anyMatch(e -> e.equals(event) || e.startsWith(event + ":")));
+        awaitEvent(event, 1);
+    }
+
+    private void awaitEvent(String event, int times) throws Exception {
+        await(event + " x" + times + " in " + events, () -> count(event) >= times);
     }
 
     private ILiveMeetingCallController startMeeting() throws Exception {
@@ -154,5 +211,86 @@ public class CallControllerTest {
         awaitEvent("onLastCallTerminated:false");
         assertNull(controller.getCurrentCall());
         assertTrue(heard.contains(TelephonyManager.CALL_STATE_OFFHOOK));
+    }
+
+    @Test
+    public void callPlacedHeldResumedAndEnded() throws Exception {
+        ICallController controller = signIn();
+        CallController calls = CallController.getInstance();
+
+        controller.onNumberChosenNewVoiceCall(null, "echo");
+        awaitEvent("callEstablished");
+        Call call = controller.getCurrentCall();
+        assertFalse(call.isVideo());
+        assertEquals(2, calls.getCallState());
+        controller.sendDTMF('5');
+
+        calls.toggleHold();
+        awaitEvent("onCallStatusHold:false");
+        assertTrue(call.isOnHold());
+        assertEquals(3, calls.getCallState());
+        calls.toggleHold();
+        awaitEvent("onCallStatusResume");
+        assertFalse(call.isOnHold());
+
+        controller.endCall(call.getId());
+        awaitEvent("onLastCallTerminated:false");
+        assertTrue(controller.getAllCalls().isEmpty());
+        assertFalse(controller.isCurrentlyCalling());
+    }
+
+    @Test
+    public void incomingCallsDeclinedAnsweredWaitingAndSwapped() throws Exception {
+        ICallController controller = signIn();
+        CallController calls = CallController.getInstance();
+        IVoIPClient bob = phone("bob");
+        IVoIPClient carol = phone("carol");
+
+        bob.startCallWithUri("sip:alice@example.org", 0);
+        await("ringing", () -> controller.getAllCalls().size() == 1);
+        assertEquals(Call.STATE_RINGING, controller.getAllCalls().get(0).getState());
+        calls.declineIncomingCall();
+        await("rejected at bob", () -> closed.contains(2));
+        assertTrue(controller.getAllCalls().isEmpty());
+
+        bob.startCallWithUri("sip:alice@example.org", 0);
+        await("ringing again", () -> controller.getAllCalls().size() == 1);
+        Call fromBob = controller.getAllCalls().get(0);
+        calls.acceptWaitingCall(false, fromBob.getId());
+        awaitEvent("callEstablished");
+
+        carol.startCallWithUri("sip:alice@example.org", 0);
+        await("waiting", () -> controller.getAllCalls().size() == 2);
+        Call fromCarol = calls.getBackgroundCall();
+        assertEquals(Call.STATE_WAITING, fromCarol.getState());
+        calls.acceptWaitingCall(false, fromCarol.getId());
+        awaitEvent("updateBackgroundView");
+        awaitEvent("callEstablished", 2);
+        assertTrue(controller.isCurrentCall(fromCarol.getId()));
+        assertTrue(fromBob.isOnHold());
+
+        calls.swapCalls();
+        awaitEvent("updateBackgroundView", 2);
+        assertTrue(controller.isCurrentCall(fromBob.getId()));
+        await("carol held", fromCarol::isOnHold);
+        assertTrue(controller.hasBackgroundCalls());
+    }
+
+    @Test
+    public void callTransferredToAnotherUser() throws Exception {
+        ICallController controller = signIn();
+        phone("bob");
+        phone("carol");
+
+        controller.onNumberChosenNewVoiceCall(null, "bob");
+        await("bob rings", () -> ringing.size() == 1);
+        ringing.get(0).acceptCall(0);
+        awaitEvent("callEstablished");
+
+        controller.onNumberChosenTransferDirect(null, "carol");
+        await("carol rings", () -> ringing.size() == 2);
+        awaitEvent("onLastCallTerminated");
+        assertNull(controller.getCurrentCall());
+        assertEquals("bob", ringing.get(1).callUri().getUserName());
     }
 }
