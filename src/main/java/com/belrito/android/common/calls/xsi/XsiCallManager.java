@@ -21,6 +21,14 @@ public class XsiCallManager {
     }
 
     /**
+     * Whether one of the user's calls runs on another device. The calls are learned in
+     * [xsi-call-control]; until then none is known, so a VoIP call is never refused for one.
+     */
+    public boolean hasCall() {
+        return false;
+    }
+
+    /**
      * The XSI server and credentials for the VoIP client and the push registration, taken from
      * the controller's XSI manager.
      *
