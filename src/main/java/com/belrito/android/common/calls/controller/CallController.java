@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.PowerManager;
@@ -128,6 +129,8 @@ public class CallController implements ICallController, ILiveMeetingCallControll
 
   private Timer callClock;
   private PowerManager.WakeLock proximityWakeLock;
+  private MediaPlayer ringtone;
+  private boolean ringing;
 
   private CallController(Context context, ICallCallbacks callCallbacks) {
     instance = this;
@@ -1361,15 +1364,36 @@ public class CallController implements ICallController, ILiveMeetingCallControll
       tonePlayer.playWaitingTone();
     } else {
       onFirstCallStarted(call);
-      audioController.notifyBluetoothRingtoneStarted();
+      startRingtone();
     }
     notifyCurrentCallsChanged();
     callIntentHelper.showCall(call.getId());
   }
 
-  private void stopIncomingAlert() {
+  /** The phone's ringtone for a ringing call; a Bluetooth headset holds its routing meanwhile. */
+  private synchronized void startRingtone() {
+    if (ringing) {
+      return;
+    }
+    ringing = true;
+    audioController.notifyBluetoothRingtoneStarted();
+    try {
+      ringtone = CallTonePlayer.getRingToneTypePhone(ctx);
+      ringtone.prepare();
+      ringtone.start();
+    } catch (Exception e) {
+      Log.e(TAG, "ringtone", e);
+    }
+  }
+
+  private synchronized void stopIncomingAlert() {
     tonePlayer.stopTone(CallTonePlayer.WAITING);
-    if (audioController != null) {
+    if (ringing) {
+      ringing = false;
+      if (ringtone != null) {
+        ringtone.release();
+        ringtone = null;
+      }
       audioController.notifyBluetoothRingtoneStopped();
     }
   }
