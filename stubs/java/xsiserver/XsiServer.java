@@ -437,17 +437,18 @@ public class XsiServer {
 	/** The directory's entries that match the query's criteria, one page of them, with the paging counts. */
 	private Element search(Element directory, Map<String, String> query) throws Exception {
 		Element result = copy(directory);
-		Element list = null;
+		// the entries are in the document's one list, or right in the document (Personal)
+		Element list = result;
 		for (Element part : children(result)) {
 			if (part.getTagName().matches("startIndex|numberOfRecords|totalAvailableRecords")) {
 				result.removeChild(part);
-			} else if (list == null && !children(part).isEmpty()) {
+			} else if (!children(part).isEmpty() && !holdsValues(part)) {
 				list = part;
 			}
 		}
 		boolean any = "true".equals(query.get("searchCriteriaModeOr"));
 		List<Element> found = new ArrayList<>();
-		for (Element entry : entries(list)) {
+		for (Element entry : children(list)) {
 			list.removeChild(entry);
 			Boolean match = null;
 			for (Map.Entry<String, String> criterion : query.entrySet()) {
@@ -455,7 +456,12 @@ public class XsiServer {
 				if (key.matches("start|results|sortColumn|searchCriteriaModeOr")) {
 					continue;
 				}
-				String value = key.equals("name") ? text(entry, "firstName") + " " + text(entry, "lastName")
+				boolean named = !text(entry, "firstName").isEmpty() || !text(entry, "lastName").isEmpty();
+				if (key.matches("firstName|lastName") && !named) {
+					// an entry with a name only (Personal, common) is searched by it
+					key = "name";
+				}
+				String value = key.equals("name") && named ? text(entry, "firstName") + " " + text(entry, "lastName")
 						+ "|" + text(entry, "lastName") + " " + text(entry, "firstName")
 						: text(entry, key.equals("mobileNo") ? "mobile" : key);
 				boolean hit = false;
