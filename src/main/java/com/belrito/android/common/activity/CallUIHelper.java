@@ -176,6 +176,8 @@ public class CallUIHelper implements ActiveCallsUpdateListener {
                 ((ICallActivity) activity).showXsiCall();
             } else if ("action_voicemail".equals(action)) {
                 showDialpadTab();
+            } else if ("action_ring_splash".equals(action)) {
+                ((ICallActivity) activity).showCallLogTab();
             } else if ("action_missed_calls".equals(action)) {
                 ((ICallActivity) activity).showCallLogTab();
 

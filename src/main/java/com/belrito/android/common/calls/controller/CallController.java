@@ -95,7 +95,7 @@ public class CallController implements ICallController, ILiveMeetingCallControll
   private XsiCallManager xsiCallManager;
   private XsiManager xsiManager;
   private XsiRequestManager xsiRequestManager;
-  private UCConfiguration ucConfiguration;
+  private UCConfiguration ucConfiguration = new UCConfiguration();
   private ColorProvider colorProvider;
 
   private CallEventsListener callEventsListener;
