@@ -1,5 +1,7 @@
 package com.belrito.android.common.configuration;
 
+import android.content.Context;
+
 import com.belrito.android.common.calls.controller.CallController;
 
 /**
@@ -18,10 +20,17 @@ public class CallSharedPreferences {
     private static final String KEY_PACKET_LOGGING = "call_pref_packet_logging";
 
     private static PreferenceManager store;
+    private static Context storeContext;
 
+    /**
+     * The store on the current controller's context; a controller made anew on another context
+     * gets a store of its own.
+     */
     static synchronized PreferenceManager getStore() {
-        if (store == null) {
-            store = new PreferenceManager(CallController.getInstance().getContext());
+        Context ctx = CallController.getInstance().getContext();
+        if (store == null || storeContext != ctx) {
+            store = new PreferenceManager(ctx);
+            storeContext = ctx;
         }
         return store;
     }
