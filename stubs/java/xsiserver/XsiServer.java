@@ -66,7 +66,7 @@ public class XsiServer {
 	private static final Pattern AUTH_PARAM = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
 
 	/** A user's data: password, how it is challenged, its documents by path below "v2.0/user/<id>/". */
-	private static class User {
+	static class User {
 		String id;
 		String password;
 		boolean digest;
@@ -86,6 +86,7 @@ public class XsiServer {
 	private final Map<String, User> tokens = new ConcurrentHashMap<>();
 	private final Set<String> nonces = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger ids = new AtomicInteger();
+	private final CallControl callControl = new CallControl(users, ids);
 	private final SecureRandom random = new SecureRandom();
 	private int pageSize;
 	private String routingPrefix;
@@ -242,6 +243,9 @@ public class XsiServer {
 	private void serve(HttpExchange exchange, String method, Map<String, Element> docs, User user, String path,
 			Map<String, String> query, Element request) throws Exception {
 		String last = path.substring(path.lastIndexOf('/') + 1);
+		if (user != null && callControl.serve(exchange, method, user, path, query, request)) {
+			return;
+		}
 		if (user != null && method.equals("POST")) {
 			if (path.equals("profile/loginToken")) {
 				send(exchange, 200, "<LoginToken><token>" + token(user) + "</token></LoginToken>");
@@ -411,6 +415,7 @@ public class XsiServer {
 		user.docs.put("calls/" + callId, parse("<Call><callId>" + callId + "</callId><externalTrackingId>" + trackingId
 				+ "</externalTrackingId><personality>Click-to-Dial</personality><state>" + state
 				+ "</state><remoteParty><name>" + escape(name) + "</name><address>tel:" + escape(address) + "</address></remoteParty></Call>"));
+		callControl.dialed(user, callId, address);
 		String time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ROOT).format(new Date());
 		for (String logs : new String[] {"directories/CallLogs", "directories/EnhancedCallLogs"}) {
 			Element placed = child(user.docs.get(logs), "placed");
@@ -665,7 +670,7 @@ public class XsiServer {
 		return false;
 	}
 
-	private static List<Element> children(Element element) {
+	static List<Element> children(Element element) {
 		List<Element> list = new ArrayList<>();
 		for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
 			if (node instanceof Element) {
@@ -675,7 +680,7 @@ public class XsiServer {
 		return list;
 	}
 
-	private static Element child(Element element, String name) {
+	static Element child(Element element, String name) {
 		for (Element part : children(element)) {
 			if (part.getTagName().equals(name)) {
 				return part;
@@ -685,7 +690,7 @@ public class XsiServer {
 	}
 
 	/** The text of the first element of that name at any depth, or "". */
-	private static String text(Element element, String name) {
+	static String text(Element element, String name) {
 		Node found = element.getElementsByTagName(name).item(0);
 		return found == null ? "" : found.getTextContent();
 	}
@@ -699,11 +704,11 @@ public class XsiServer {
 		part.setTextContent(value);
 	}
 
-	private static void append(Element list, String xml) throws Exception {
+	static void append(Element list, String xml) throws Exception {
 		list.appendChild(list.getOwnerDocument().importNode(parse(xml), true));
 	}
 
-	private static Element parse(String xml) throws Exception {
+	static Element parse(String xml) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setExpandEntityReferences(false);
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -739,7 +744,7 @@ public class XsiServer {
 		return out.toString();
 	}
 
-	private static String escape(String text) {
+	static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
@@ -762,12 +767,12 @@ public class XsiServer {
 
 	// ---- answers
 
-	private static void error(HttpExchange exchange, int code, String summary) throws IOException {
+	static void error(HttpExchange exchange, int code, String summary) throws IOException {
 		send(exchange, code, "<ErrorInfo><summary>" + escape(summary) + "</summary><summaryEnglish>"
 				+ escape(summary) + "</summaryEnglish><errorCode>" + (100000 + code) + "</errorCode></ErrorInfo>");
 	}
 
-	private static void send(HttpExchange exchange, int code, String body) throws IOException {
+	static void send(HttpExchange exchange, int code, String body) throws IOException {
 		byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
 		if (body != null) {
 			exchange.getResponseHeaders().add("Content-Type", body.startsWith("{")

@@ -96,6 +96,10 @@ public class XsiRequestManager {
 
 	private HashMap<String, ContactInfo> contactInfoMap = new HashMap<String, ContactInfo>();
 
+	/**
+	 * The call id that names the user's conference in the call jobs.
+	 */
+	public static final String CONFERENCE_CALL_ID = "Conference";
 	private static final String HTTPS = "https";
 	private static final String PREFIX = "://";
 	private static final String TAG = XsiRequestManager.class.getSimpleName();
@@ -1752,6 +1756,82 @@ public class XsiRequestManager {
 				broadWorksProtocolVersion.getSupportedServerVersion());
 
 		return xsiParser.parseRetreiveCallDetailsXmlResponse(httpResult);
+	}
+
+	/**
+	 * Holds one of the user's calls, on whichever device it runs; "Conference" holds the
+	 * conference.
+	 */
+	public void holdCallRequest(String callID) throws XsiException {
+		putCallActionRequest(urlGenerator.generateCallActionUrl(callID, "Hold"));
+	}
+
+	/**
+	 * Answers an alerting call or resumes a held one; the user's other active call is held.
+	 */
+	public void talkCallRequest(String callID) throws XsiException {
+		putCallActionRequest(urlGenerator.generateCallActionUrl(callID, "Talk"));
+	}
+
+	/**
+	 * Connects the remote parties of the two calls; both calls leave the user.
+	 */
+	public void transferCallRequest(String callID, String targetCallID)
+			throws XsiException {
+		putCallActionRequest(urlGenerator.generateCallTransferUrl(callID, targetCallID));
+	}
+
+	private void putCallActionRequest(String url) throws XsiException {
+		checkCredentials();
+
+		Reader httpResult = httpRetriever.put(url, username, password, isToken,
+				null, broadWorksProtocolVersion.getSupportedServerVersion());
+
+		checkXsiResponse(httpResult);
+	}
+
+	/**
+	 * Ends or declines one of the user's calls; "Conference" ends the conference.
+	 */
+	public boolean releaseCallRequest(String callID) throws XsiException {
+		checkCredentials();
+
+		String url = urlGenerator.generateRetrieveCallDetailsUrl(callID);
+
+		return httpRetriever.delete(url, username, password, isToken,
+				broadWorksProtocolVersion.getSupportedServerVersion());
+	}
+
+	/**
+	 * Joins the calls in a conference, or adds them to the user's conference.
+	 */
+	public void conferenceCallsRequest(List<String> callIDs, boolean addToConference)
+			throws XsiException {
+		checkCredentials();
+
+		String url = urlGenerator.generateRetrieveCallDetailsUrl(CONFERENCE_CALL_ID);
+		String httpBody = xsiWriter.writeConferenceCallsXml(callIDs);
+		String version = broadWorksProtocolVersion.getSupportedServerVersion();
+
+		Reader httpResult = addToConference
+				? httpRetriever.put(url, username, password, isToken, httpBody, version)
+				: httpRetriever.post(url, username, password, isToken, httpBody, version);
+
+		checkXsiResponse(httpResult);
+	}
+
+	/**
+	 * @return the calls in the user's conference
+	 */
+	public CallsCallData getConferenceCallsRequest() throws XsiException {
+		checkCredentials();
+
+		String url = urlGenerator.generateRetrieveCallDetailsUrl(CONFERENCE_CALL_ID);
+
+		Reader httpResult = httpRetriever.get(url, username, password, isToken,
+				broadWorksProtocolVersion.getSupportedServerVersion());
+
+		return xsiParser.parseConferenceXmlResponse(httpResult);
 	}
 
 	private CallCenterUnavailableCodesData getCallCenterUnavailableCodeRequest(

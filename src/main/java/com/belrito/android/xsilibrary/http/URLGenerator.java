@@ -323,6 +323,18 @@ public class URLGenerator {
 	}
 
 	/**
+	 * A command on one of the user's calls (Hold, Talk); the call id "Conference" names the
+	 * user's conference.
+	 */
+	public String generateCallActionUrl(String callId, String action) {
+		return generateRetrieveCallDetailsUrl(callId) + "/" + action;
+	}
+
+	public String generateCallTransferUrl(String callId, String targetCallId) {
+		return generateCallActionUrl(callId, "ConsultTransfer") + "?targetCallId=" + encode(targetCallId);
+	}
+
+	/**
 	 * @param mobilitySupported the call first rings the user's mobile (BroadWorks Mobility)
 	 * @param isUVS             the conference is a collaboration room
 	 */

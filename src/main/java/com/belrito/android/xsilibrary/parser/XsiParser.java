@@ -454,6 +454,17 @@ public class XsiParser {
 		return data;
 	}
 
+	/**
+	 * The calls in the user's conference.
+	 */
+	public CallsCallData parseConferenceXmlResponse(Reader reader) throws XsiException {
+		CallsCallData data = new CallsCallData();
+		for (Element participant : all(root(reader), "conferenceParticipant")) {
+			data.getCalls().add(callInfo(participant));
+		}
+		return data;
+	}
+
 	public CallsCallDetailsData parseRetreiveCallDetailsXmlResponse(Reader reader)
 			throws XsiException {
 		Element root = root(reader);

@@ -13,6 +13,8 @@ import com.belrito.android.xsilibrary.core.PersonalAssistantData;
 import com.belrito.android.xsilibrary.core.SequentialRingData;
 import com.belrito.android.xsilibrary.core.SimRingData;
 
+import java.util.List;
+
 /**
  * Writes the XML bodies of the XSI PUT and POST requests, in the documents that XsiParser reads
  * (its comment lists them). Null values are left out.
@@ -234,6 +236,16 @@ public class XsiWriter {
 		element(xml, "oldPassword", oldPassword);
 		element(xml, "newPassword", newPassword);
 		return close(xml, "Password");
+	}
+
+	public String writeConferenceCallsXml(List<String> callIds) {
+		StringBuilder xml = open("Conference").append("<conferenceParticipantList>");
+		for (String callId : callIds) {
+			xml.append("<conferenceParticipant>");
+			element(xml, "callId", callId);
+			xml.append("</conferenceParticipant>");
+		}
+		return close(xml.append("</conferenceParticipantList>"), "Conference");
 	}
 
 	private static StringBuilder open(String root) {

@@ -1665,7 +1665,7 @@ public class CallController implements ICallController, ILiveMeetingCallControll
     }
   }
 
-  private static String formatDuration(long millis) {
+  public static String formatDuration(long millis) {
     long seconds = millis / 1000;
     if (seconds >= 3600) {
       return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
