@@ -5,9 +5,10 @@ package com.belrito.shadows;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 
 @Implements(className = "org.belrito.livemeeting.LiveMeetingApplication", isInAndroidSdk = false)
-public class ShadowLiveMeetingApplication {
+public class ShadowLiveMeetingApplication extends ShadowApplication {
   @Implementation
   protected void nativeInit() {}
 }
