@@ -299,6 +299,8 @@ public class IncallSecurityFragment extends Fragment implements View.OnClickList
 			if(CallRecordingManager.getInstance().isRecording())
 			{
 				onRecordingStarted();
+			} else {
+				onRecordingEnabled();
 			}
 
 			CallRecordingManager.getInstance().setCallRecordingEventListener(this);

@@ -591,6 +591,9 @@ public class CallController implements ICallController, ILiveMeetingCallControll
 
   public void executeRemoveVideo() {
     sipCallManager.removeVideo();
+    if (callEventsListener != null && getCurrentCall() != null) {
+      callEventsListener.onVideoRemoved(getCurrentCall());
+    }
   }
 
   public void acceptVideoUpgrade() {
@@ -1484,6 +1487,7 @@ public class CallController implements ICallController, ILiveMeetingCallControll
   @Override
   public void onSwapSuccess(Call oldCall, Call newCall) {
     if (callEventsListener != null) {
+      callEventsListener.updateCallsUI(newCall, false);
       callEventsListener.updateBackgroundView(oldCall, newCall);
     }
     notifyCurrentCallsChanged();
@@ -1545,6 +1549,7 @@ public class CallController implements ICallController, ILiveMeetingCallControll
     addingVideo = false;
     if (callEventsListener != null) {
       if (videoAccepted) {
+        callEventsListener.updateVideoLayout(call);
         callEventsListener.videoStarted();
       } else {
         callEventsListener.onVideoRemoved(call);
