@@ -33,6 +33,8 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 	 */
 	private TreeMap<Integer, IncallGridButton> availableButtonsMap = new TreeMap<Integer, IncallGridButton>();
 	private TreeMap<Integer, IncallGridButton> visibleButtonsMap = new TreeMap<Integer, IncallGridButton>();
+	/** Function to whether addButton (true) or removeButton (false) last set it; rebuild() keeps these. */
+	private TreeMap<Integer, Boolean> editedFunctions = new TreeMap<Integer, Boolean>();
 
 	private Context context;
 	private ICallFunctionManager callFunctionManager;
@@ -156,9 +158,9 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 	}
 
 	/**
-	 * Redraws both rows from the manager's current visible functions. The add, remove and set
-	 * methods below only edit the maps or the buttons, so layout changes appear after the next
-	 * rebuild().
+	 * Redraws both rows from the manager's current visible functions, with the functions added or
+	 * removed through addButton and removeButton. The add, remove and set methods below only edit
+	 * the maps or the buttons, so layout changes appear after the next rebuild().
 	 */
 	public void rebuild() {
 
@@ -176,6 +178,14 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 		for (Integer key : buttons.keySet()) {
 			// Keys are looked up in availableButtonsMap, which initView() fills.
 			visibleButtonsMap.put(key, availableButtonsMap.get(key));
+		}
+		for (Entry<Integer, IncallGridButton> entry : availableButtonsMap.entrySet()) {
+			Boolean added = editedFunctions.get(entry.getValue().getFunction());
+			if (added != null && added) {
+				visibleButtonsMap.put(entry.getKey(), entry.getValue());
+			} else if (added != null) {
+				visibleButtonsMap.remove(entry.getKey());
+			}
 		}
 		LinearLayout topRow = (LinearLayout) findViewById(R.id.gridTopRow);
 		LinearLayout bottomRow = (LinearLayout) findViewById(R.id.gridBottomRow);
@@ -297,7 +307,7 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 	}
 
 	public void addButton(int function) {
-		
+		editedFunctions.put(function, true);
 		// Nothing to do if the function is already visible.
 		for (Entry<Integer, IncallGridButton> entry : visibleButtonsMap.entrySet()) {
 		    if (function == entry.getValue().getFunction()) {
@@ -316,7 +326,7 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 	}
 
 	public void removeButton(int function) {
-		
+		editedFunctions.put(function, false);
 		for (Entry<Integer, IncallGridButton> entry : visibleButtonsMap.entrySet()) {
 		    if (function == entry.getValue().getFunction()) {
 		    	// Returns right after removing, so iteration never goes on over the changed map.

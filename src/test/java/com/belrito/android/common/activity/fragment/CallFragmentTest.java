@@ -2,6 +2,8 @@ package com.belrito.android.common.activity.fragment;
 
 import static com.belrito.android.common.activity.CallScreenExample.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +89,18 @@ public class CallFragmentTest {
         await("muted", () -> call.isMuted() && screen().findViewWithTag(0).isSelected());
         tap(0);
         await("unmuted", () -> !call.isMuted() && !screen().findViewWithTag(0).isSelected());
+    }
+
+    @Test
+    public void withVideoOffTheGridOffersNoVideo() throws Exception {
+        ExampleCallActivity.videoEnabled = false;
+        try {
+            start();
+        } finally {
+            ExampleCallActivity.videoEnabled = true;
+        }
+        assertNull(screen().findViewWithTag(3));
+        assertNotNull(screen().findViewWithTag(0));
     }
 
     @Test
