@@ -102,8 +102,9 @@ public class Meeting {
     }
 
     public String getMeetingUri() {
-        // Rebuilds the link with wss. A null token or id appears as the text "null".
-        return MEETING_SCHEMA + "://" + host + ":" + port + path + "?" + AUTH_PARAMETER + "=" + token + "&" + PARTICIPANT_ID_PARAMETER + "=" + id;
+        // Rebuilds the link with wss, with the port only when the link has one (getPort gives -1 when not).
+        // A null token or id appears as the text "null".
+        return MEETING_SCHEMA + "://" + host + (port == -1 ? "" : ":" + port) + path + "?" + AUTH_PARAMETER + "=" + token + "&" + PARTICIPANT_ID_PARAMETER + "=" + id;
     }
 
     /**
