@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belrito.android.common.calls.controller.ICallController;
+import com.belrito.android.common.calls.controller.CallController;
 
 import org.belrito.android.calling.R;
 import org.junit.Test;
@@ -56,15 +56,24 @@ public class CallScreenExample {
     }
 
     /**
-     * Starts the library, shows the call screen and places a call to the number, until the call is
-     * up; returns the host activity.
+     * Starts the library and the host activity, showing the call screen; returns the activity.
      */
-    public static ExampleCallActivity showCall(String number) throws Exception {
+    public static ExampleCallActivity showCallScreen() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ICallController controller = ExampleCallActivity.startCalling(app);
+        ExampleCallActivity.startCalling(app);
         ExampleCallActivity activity = Robolectric.buildActivity(ExampleCallActivity.class).setup().get();
         activity.showCallScreen();
+        return activity;
+    }
+
+    /**
+     * Shows the call screen and places a call to the number on it, until the call is up; returns
+     * the host activity.
+     */
+    public static ExampleCallActivity showCall(String number) throws Exception {
+        ExampleCallActivity activity = showCallScreen();
+        CallController controller = CallController.getInstance();
         controller.onNumberChosenNewVoiceCall(activity, number);
         await("the call to " + number, () -> controller.getCurrentCall().isAccepted()
                 && activity.getCallFragment().getView().findViewById(R.id.tv_call_clock).getVisibility() == View.VISIBLE);

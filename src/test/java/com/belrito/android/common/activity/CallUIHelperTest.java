@@ -3,11 +3,13 @@ package com.belrito.android.common.activity;
 import static com.belrito.android.common.activity.CallScreenExample.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.HandlerThread;
+import android.widget.TextView;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
@@ -20,13 +22,14 @@ import org.belrito.android.calling.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A second call arriving during a call: CallUIHelper's dialog offers it, the user answers or
- * declines.
+ * A call arriving: alone, IncomingCallActivity offers it; during another call, CallUIHelper's
+ * dialog does. The user answers or declines.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallUIHelperTest {
@@ -41,36 +44,64 @@ public class CallUIHelperTest {
         daveThread.quitSafely();
     }
 
-    /** In a call with bob, dave calls; the host opens the intent the library sends; returns the dialog. */
-    private Dialog daveCalls() throws Exception {
-        activity = CallScreenExample.showCall("sip:bob@example.org");
+    /** Dave calls alice; the host opens the intent the library sends for his call. */
+    private void daveCalls() throws Exception {
         controller = CallController.getInstance();
-        bob = controller.getCurrentCall();
         daveThread.start();
         IVoIPClient dave = VoIPFactory.createVoIPClient(new BSVoIPConfig("<username>dave@example.org</username>", "Dave", null, null),
                 false, IVoIPDelegate.Factory.createDelegate(daveThread.getLooper()), null);
         dave.signIn();
         dave.startCallWithUri("sip:alice@example.org", 0);
+        Intent intent = nextStartedActivity();
+        assertEquals("action_voice_call", intent.getAction());
+        activity.onNewIntent(intent);
+    }
+
+    private static Intent nextStartedActivity() throws Exception {
         Intent[] intent = new Intent[1];
-        await("the intent of dave's call", () -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals("action_voice_call", intent[0].getAction());
-        activity.onNewIntent(intent[0]);
+        await("an activity started", () -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return intent[0];
+    }
+
+    /** In a call with bob, dave calls; returns the dialog that offers his call. */
+    private Dialog daveCallsDuringTheCallWithBob() throws Exception {
+        activity = CallScreenExample.showCall("sip:bob@example.org");
+        bob = CallController.getInstance().getCurrentCall();
+        daveCalls();
         await("the dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
     @Test
+    public void ringingCallIsAnsweredOnTheIncomingCallScreen() throws Exception {
+        activity = CallScreenExample.showCallScreen();
+        daveCalls();
+        Intent offer = nextStartedActivity();
+        assertEquals(IncomingCallActivity.class.getName(), offer.getComponent().getClassName());
+        IncomingCallActivity incoming = Robolectric.buildActivity(IncomingCallActivity.class, offer).setup().get();
+        assertEquals("dave", ((TextView) incoming.findViewById(R.id.incoming_call_name)).getText().toString());
+        incoming.findViewById(R.id.audio_call_answer_layout).performClick();
+        assertTrue(incoming.isFinishing());
+        await("dave's call up on the call screen", () -> controller.getCurrentCall().isAccepted()
+                && screenName().equals("dave"));
+    }
+
+    private String screenName() {
+        return ((TextView) activity.getCallFragment().getView().findViewById(R.id.tv_call_displayname)).getText().toString();
+    }
+
+    @Test
     public void answeredCallBecomesTheCurrentOneAndHoldsTheOther() throws Exception {
-        Dialog dialog = daveCalls();
+        Dialog dialog = daveCallsDuringTheCallWithBob();
         dialog.findViewById(R.id.audio_call_answer_layout).performClick();
-        await("dave's call up", () -> controller.getCurrentCall() != bob && controller.getCurrentCall().isAccepted() && bob.isOnHold());
+        await("dave's call up", () -> controller.getCurrentCall() != bob && controller.getCurrentCall().isAccepted() && bob.isOnHold()
+                && screenName().equals("dave"));
         assertFalse(dialog.isShowing());
-        assertEquals("dave", controller.getCurrentCall().getDisplayName());
     }
 
     @Test
     public void declinedCallEndsAndTheCurrentOneStays() throws Exception {
-        Dialog dialog = daveCalls();
+        Dialog dialog = daveCallsDuringTheCallWithBob();
         dialog.findViewById(R.id.call_reject_layout).performClick();
         await("dave's call gone", () -> controller.getAllCalls().size() == 1);
         assertEquals(bob, controller.getCurrentCall());

@@ -1422,6 +1422,7 @@ public class CallController implements ICallController, ILiveMeetingCallControll
     stopRingBack();
     stopIncomingAlert();
     if (callEventsListener != null) {
+      callEventsListener.updateCallsUI(call, false);
       callEventsListener.callEstablished(call, hasBackgroundCalls());
       callEventsListener.onCallStatusIncall(call.isFAC(), true);
     }
