@@ -155,6 +155,7 @@ public class LiveMeetingLauncher {
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         private final Consumer<Activity> onScreen;
         volatile long lastChange = System.currentTimeMillis();
+        private Dialog shownDialog;
 
         Host(Consumer<Activity> onScreen) {
             this.onScreen = onScreen;
@@ -171,7 +172,7 @@ public class LiveMeetingLauncher {
             return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
         }
 
-        /** Hands the screen on top to onScreen before it is covered or goes. */
+        /** Hands the screen on top to onScreen when a dialog shows on it, and before it is covered or goes. */
         void show(Activity screen) {
             if (screen != null) {
                 onScreen.accept(screen);
@@ -189,7 +190,6 @@ public class LiveMeetingLauncher {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             boolean singleTop = app.getPackageManager().getActivityInfo(component, 0).launchMode
                     == ActivityInfo.LAUNCH_SINGLE_TOP;
-            lastChange = System.currentTimeMillis();
             show(top());
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (type.isInstance(stack.get(i).get())
@@ -203,6 +203,7 @@ public class LiveMeetingLauncher {
                     } else {
                         stack.get(i).restart().newIntent(intent).resume();
                     }
+                    lastChange = System.currentTimeMillis();
                     return;
                 }
             }
@@ -214,6 +215,7 @@ public class LiveMeetingLauncher {
             if (below != null) {
                 below.stop();
             }
+            lastChange = System.currentTimeMillis();
         }
 
         /** Runs the main looper about in real time until the condition holds; false when the time ran out. */
@@ -236,6 +238,11 @@ public class LiveMeetingLauncher {
                         }
                         stack.remove(i).stop().destroy();
                     }
+                }
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != shownDialog && dialog != null && dialog.isShowing()) {
+                    shownDialog = dialog;
+                    show(top());
                 }
                 if (condition.getAsBoolean()) {
                     return true;

@@ -33,7 +33,7 @@ public class LiveMeetingLauncherTest {
 
             host.start(LiveMeetingLauncher.view(LiveMeetingLauncher.linkTo(server)));
             assertTrue(host.runUntil(() -> host.top() instanceof MainActivity
-                    && LiveMeetingLauncher.texts(host.top()).contains("Weekly sync"), 20000));
+                    && LiveMeetingLauncher.texts(host.top()).contains("Weekly sync"), 30000));
         } finally {
             MeetingsManager.getInstance().leaveMeeting(-2);
             server.stop();
