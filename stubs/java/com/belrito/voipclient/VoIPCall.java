@@ -566,19 +566,36 @@ final class VoIPCall implements IVoIPConferenceCall
     }
 
     /**
-     * No media: the view holder is not drawn into.
+     * No media: the view holder is not drawn into; while video runs, it learns the ratio of the camera it would show.
      */
     @Override
     public void setLocalViewHolder(final RelativeLayout holder)
     {
+        synchronized (VoIPClient.LOCK)
+        {
+            if (holder != null && state == ACTIVE && video)
+            {
+                final float ratio = localRatio();
+                post(IVoIPDelegate.VideoRatioChangedHandler.class, h -> h.onVideoRatioChanged(this, true, ratio));
+            }
+        }
     }
 
     /**
-     * No media: the view holder is not drawn into.
+     * No media: the view holder is not drawn into; while the other side's video comes in, it learns its ratio.
      */
     @Override
     public void setRemoteViewHolder(final RelativeLayout holder)
     {
+        synchronized (VoIPClient.LOCK)
+        {
+            final VoIPCall other = plainPeer();
+            if (holder != null && state == ACTIVE && video && (other == null || !other.videoMuted))
+            {
+                final float ratio = other == null ? FRONT_CAMERA_RATIO : other.localRatio();
+                post(IVoIPDelegate.VideoRatioChangedHandler.class, h -> h.onVideoRatioChanged(this, false, ratio));
+            }
+        }
     }
 
     /**

@@ -95,18 +95,18 @@ public class LiveMeetingLauncher {
         return "bcmeet://127.0.0.1:" + server.getPort() + "/meet/123?auth=owner-token&participantID=p1";
     }
 
-    static Intent launcherIntent() {
+    public static Intent launcherIntent() {
         Application app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     /** A link opened from outside the app, as a browser opens it: in a task of its own. */
-    static Intent view(String link) {
+    public static Intent view(String link) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     /** The texts shown on the activity's window and on the dialog over it. */
-    static List<String> texts(Activity activity) {
+    public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -151,24 +151,24 @@ public class LiveMeetingLauncher {
      * The host's part in starting activities, which Robolectric only records: one back stack; an activity
      * started over another pauses and stops it; singleTop or CLEAR_TOP reuse an instance; finished ones go.
      */
-    static class Host {
+    public static class Host {
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         private final Consumer<Activity> onScreen;
         volatile long lastChange = System.currentTimeMillis();
         private Dialog shownDialog;
 
-        Host(Consumer<Activity> onScreen) {
+        public Host(Consumer<Activity> onScreen) {
             this.onScreen = onScreen;
         }
 
         /** The permissions of the manifest, as a user who has allowed them. */
-        void grantPermissions() throws Exception {
+        public void grantPermissions() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         }
 
-        Activity top() {
+        public Activity top() {
             return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
         }
 
@@ -179,7 +179,7 @@ public class LiveMeetingLauncher {
             }
         }
 
-        void start(Intent intent) throws Exception {
+        public void start(Intent intent) throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             ComponentName component = intent.getComponent() != null ? intent.getComponent()
                     : intent.resolveActivity(app.getPackageManager());
@@ -219,7 +219,7 @@ public class LiveMeetingLauncher {
         }
 
         /** Runs the main looper about in real time until the condition holds; false when the time ran out. */
-        boolean runUntil(BooleanSupplier condition, long millis) throws Exception {
+        public boolean runUntil(BooleanSupplier condition, long millis) throws Exception {
             long end = System.currentTimeMillis() + millis;
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

@@ -772,7 +772,9 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                 // from onResume, show no notices again.
                 if (meeting != null && latestCallState != meeting.getCallState())
                 {
-                    switch (meeting.getCallState())
+                    // Read once: the call's threads may change the state while this runs.
+                    final int callState = meeting.getCallState();
+                    switch (callState)
                     {
                         case 0:
                             selfVideoController.updateMuteVideoButton(false, null);
@@ -811,7 +813,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                             adapter.updateAdapterViews(getViewPages());
                             break;
                     }
-                    latestCallState = meeting.getCallState();
+                    latestCallState = callState;
                     leftDrawerController.updateAvailability();
                 }
                 // This runs on every callback, even when the state is unchanged, so the button set
