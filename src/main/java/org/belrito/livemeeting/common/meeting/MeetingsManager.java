@@ -2,6 +2,8 @@ package org.belrito.livemeeting.common.meeting;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -171,8 +173,13 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
             LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().disconnectSip();
             // The code is stored before disconnecting because it is only delivered later, from
             // handleMeetingEnded. Without a comm object no disconnect callback follows, so the
-            // listener is told at once.
+            // listener is told at once. A comm whose connection dropped calls nothing back either,
+            // so its disconnect callback is posted here.
             this.disconnectCode = disconnectCode;
+            final LiveMeetingComm comm = liveMeetingComm;
+            if (!comm.isConnected()) {
+                new Handler(Looper.getMainLooper()).post(() -> onDisconnected(comm, disconnectCode));
+            }
             liveMeetingComm.disconnect();
         } else if (meetingControlListener != null) {
             meetingControlListener.onMeetingEnded(disconnectCode);
@@ -549,7 +556,9 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
 		                    //connect thread has reached its max retries, ending call
 		                    Log.d(TAG, "[reconnect] ReconnectThread - end meeting");
 		                    // This runs on the reconnect thread, so listener callbacks from
-		                    // handleMeetingEnded arrive off the main thread.
+		                    // handleMeetingEnded arrive off the main thread. The thread goes, so
+		                    // that the next meeting can reconnect.
+		                    reconnectThread = null;
 		                    MeetingsManager.this.handleMeetingEnded(DISCONNECT_CODE_TIMEOUT);
 		                    break;
 		                }
