@@ -824,6 +824,9 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
     @Override
     public void onLastCallTerminated(boolean isRejected) {
         Log.d(TAG,"onLastCallTerminated");
+        // Call events come on the VoIP thread while the main thread may leave the meeting, so the
+        // meeting is read once for the whole event.
+        final Meeting currentMeeting = this.currentMeeting;
         
         // Only calls placed after services returned a SIP URI are handled. Terminations before
         // that are ignored.
@@ -844,7 +847,7 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
             LiveMeetingApplication.getInstance().getIdleStateManager().onCallEnded();
             // Only a drop (state 4) is redialled, and only while the network is up. A call ended
             // on purpose stays in state 5.
-            if(currentMeeting.getCallState() == 4 &&  LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().hasNetworkConnectivity()) {
+            if(currentMeeting.getCallState() == 4 && currentMeeting == this.currentMeeting && LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().hasNetworkConnectivity()) {
                 reconnectCall();
             }
         }
