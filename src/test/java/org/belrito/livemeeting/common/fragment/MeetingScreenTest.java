@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -13,6 +21,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.calls.controller.ILiveMeetingCallController;
 import com.belrito.livemeeting.LiveMeetingComm;
 import com.belrito.meetingserver.MeetingServer;
 
@@ -30,14 +39,17 @@ import org.belrito.livemeeting.R;
 import org.belrito.livemeeting.common.activity.MainActivity;
 import org.belrito.livemeeting.common.meeting.Meeting;
 import org.belrito.livemeeting.common.meeting.MeetingsManager;
+import org.belrito.livemeeting.common.util.LMSharedPreference;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The jobs of the meeting screen (MeetingFragment in MainActivity), each from its screen on the running app,
@@ -50,6 +62,8 @@ public class MeetingScreenTest {
     private LiveMeetingLauncher.Host host;
     private LiveMeetingComm other;
     private JSONObject settings;
+    /** The system's part that the test plays while the looper runs, if any. */
+    private Runnable system = () -> { };
 
     @Before
     public void startServer() throws Exception {
@@ -79,6 +93,8 @@ public class MeetingScreenTest {
         host.start(LiveMeetingLauncher.view(link(participant, auth)));
         assertTrue(runUntil(() -> host.top() instanceof MainActivity && meeting() != null
                 && meeting().getCallState() == 2, 20000));
+        // past the screen's first second, when it gives its video tip
+        assertTrue(runUntil(() -> !LMSharedPreference.shouldShowVideoTutorial(), 5000));
     }
 
     /** The meeting server of meetings.json, started at first use. */
@@ -137,6 +153,7 @@ public class MeetingScreenTest {
             if (lag > 0) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lag));
             }
+            system.run();
             return condition.getAsBoolean();
         }, millis);
     }
@@ -226,7 +243,6 @@ public class MeetingScreenTest {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         join("p1", "owner-token");
-        assertShows("Tap here to start your video");
         view(R.id.conference_control_video_button).performClick();
         assertShows("Start my video");
         view(R.id.video_preview_start_video_button).performClick();
@@ -264,5 +280,39 @@ public class MeetingScreenTest {
         assertTrue(runUntil(() -> !LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().getSpeakerOn(), 5000));
         shadowOf(audioSources()).performItemClick(1);
         assertTrue(runUntil(() -> LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().getSpeakerOn(), 5000));
+    }
+
+    @Test
+    public void theAudioGoesThroughABluetoothHeadsetWhenOneIsConnected() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        // the headset's audio link follows the SCO switch, and the system tells of it
+        boolean[] sco = {false};
+        system = () -> {
+            if (audio.isBluetoothScoOn() != sco[0]) {
+                sco[0] = !sco[0];
+                app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE,
+                        sco[0] ? AudioManager.SCO_AUDIO_STATE_CONNECTED : AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+            }
+        };
+        ILiveMeetingCallController controller = LiveMeetingApplication.getInstance().getCallControllerBusinessLogic();
+        join("p1", "owner-token");
+        // the video call starts on the speaker
+        assertTrue(runUntil(() -> controller.getSpeakerOn() && !controller.isWaitingForAudioRouteChange(), 20000));
+
+        ListView sources = audioSources();
+        assertEquals(3, sources.getCount());
+        assertShows("Bluetooth");
+        shadowOf(sources).performItemClick(2);
+        assertTrue(runUntil(() -> controller.isAudioThroughBluetooth() && !controller.getSpeakerOn(), 5000));
+        shadowOf(audioSources()).performItemClick(1);
+        assertTrue(runUntil(() -> controller.getSpeakerOn() && !controller.isAudioThroughBluetooth(), 5000));
     }
 }
