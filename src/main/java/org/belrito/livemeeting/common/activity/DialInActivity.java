@@ -141,9 +141,9 @@ public class DialInActivity extends AppCompatActivity {
     public static void dialInViaPstn(final Activity activity, final String phoneNumber) {
         // If there is a current meeting, remember the number and end the call
         if (MeetingsManager.getInstance().getCurrentMeeting() != null) {
-            // The number is stored and the meeting call ended before the dialer starts. Without a
-            // current meeting neither happens and only the dialer is launched.
-            LMSharedPreference.setDefaultNumber(phoneNumber);
+            // The number (without the ",<conf id>#" after it) is stored and the meeting call ended
+            // before the dialer starts. Without a current meeting neither happens and only the dialer is launched.
+            LMSharedPreference.setDefaultNumber(phoneNumber.split(",")[0]);
             MeetingsManager.getInstance().endCall();
         }
 

@@ -680,13 +680,13 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
 		      public void onRequestCompleted(LiveMeetingComm.IResponse event) {
 		        int code = event.getResponseCode();
 		          Log.d(TAG,"onActionFailed code:" + code);
-		          // 403 and 404 go to the control listener. Every other completed code shows the
+		          // 403 and 404 go to the control listener. Every other code but success shows the
 		          // toast for this handler's request type.
 		          if (code == MeetingsManager.ERROR_CODE_HTTP_NOT_ALLOWED || code == MeetingsManager.ERROR_CODE_HTTP_PARTICIPANT_LEFT) {
 		              if (meetingControlListener != null) {
 		                    meetingControlListener.onActionFailed(code);
 		              }
-		          } else {
+		          } else if (code != LiveMeetingComm.ERR_CODE_SUCCESS) {
 		              switch (type) {
 		              case TYPE_MUTE:
 		                  BackgroundToast.show(LiveMeetingApplication.getInstance(), LiveMeetingApplication.getInstance().getString(R.string.mute_generic_error));
