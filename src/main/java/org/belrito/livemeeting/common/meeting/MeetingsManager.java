@@ -174,11 +174,15 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
             // The code is stored before disconnecting because it is only delivered later, from
             // handleMeetingEnded. Without a comm object no disconnect callback follows, so the
             // listener is told at once. A comm whose connection dropped calls nothing back either,
-            // so its disconnect callback is posted here.
+            // so its disconnect callback is posted here, unless the comm's own came first.
             this.disconnectCode = disconnectCode;
             final LiveMeetingComm comm = liveMeetingComm;
             if (!comm.isConnected()) {
-                new Handler(Looper.getMainLooper()).post(() -> onDisconnected(comm, disconnectCode));
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (liveMeetingComm == comm) {
+                        onDisconnected(comm, disconnectCode);
+                    }
+                });
             }
             liveMeetingComm.disconnect();
         } else if (meetingControlListener != null) {
