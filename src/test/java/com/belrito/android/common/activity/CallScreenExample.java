@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.calls.controller.CallControllerTest;
 
 import org.belrito.android.calling.R;
 import org.junit.Test;
@@ -84,14 +85,7 @@ public class CallScreenExample {
      * Runs the main looper until the condition holds, for at most 10 s.
      */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        CallControllerTest.await(what, condition);
         ShadowLooper.idleMainLooper();
     }
 

@@ -180,7 +180,7 @@ public class CallFragmentTest {
         await("both calls transferred", () -> controller.getAllCalls().isEmpty());
     }
 
-    private static ListView findList(View view) {
+    static ListView findList(View view) {
         if (view instanceof ListView) {
             return (ListView) view;
         }

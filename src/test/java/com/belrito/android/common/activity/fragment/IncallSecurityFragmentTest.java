@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v4.content.ContextCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +44,7 @@ public class IncallSecurityFragmentTest {
     /** Picks the level in the bar's list, until the bar shows it. */
     private void pick(int position, String level) throws Exception {
         bar.findViewById(R.id.securityOverrideSpinner).performClick();
-        ListView levels = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView levels = CallFragmentTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals(level, ((SpinnerListItem) levels.getAdapter().getItem(position)).getText());
         levels.performItemClick(levels, position, position);
         await(level, () -> text(R.id.callSecurityLevelText).equals(level));
@@ -78,20 +77,5 @@ public class IncallSecurityFragmentTest {
         stop.performClick();
         await("stopped", () -> !CallRecordingManager.getInstance().isRecording() && record.isEnabled()
                 && bar.findViewById(R.id.recordingInfo).getVisibility() == View.GONE);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

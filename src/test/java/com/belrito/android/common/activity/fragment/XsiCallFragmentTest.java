@@ -3,6 +3,7 @@ package com.belrito.android.common.activity.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.belrito.android.common.activity.CallScreenExample.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -185,18 +186,6 @@ public class XsiCallFragmentTest {
 
     private void tap(int function) {
         screen.findViewWithTag(function).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
         ShadowLooper.idleMainLooper();
     }
 
