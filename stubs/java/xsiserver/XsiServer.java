@@ -340,6 +340,10 @@ public class XsiServer {
 				return;
 			}
 			merge(target.element, request);
+			if (path.startsWith("services/MeetMeConferencing/") && child(request, "startTime") != null) {
+				// a room given a start time is active
+				set(target.element, "active", "true");
+			}
 			send(exchange, 200, null);
 			return;
 		case "POST":
@@ -349,8 +353,13 @@ public class XsiServer {
 			}
 			List<Element> siblings = children(target.element);
 			Node added = target.element.getOwnerDocument().importNode(request, true);
+			// a new entry takes the name of the list's entries; an empty list's is its own name in the singular
+			String list = target.element.getTagName();
 			if (!siblings.isEmpty()) {
 				added = added.getOwnerDocument().renameNode(added, null, siblings.get(0).getTagName());
+			} else if (list.endsWith("s") && target.element != target.element.getOwnerDocument().getDocumentElement()) {
+				added = added.getOwnerDocument().renameNode(added, null, list.endsWith("ies")
+						? list.substring(0, list.length() - 3) + "y" : list.substring(0, list.length() - 1));
 			}
 			target.element.appendChild(added);
 			send(exchange, 201, null);
@@ -433,6 +442,7 @@ public class XsiServer {
 		String id = String.valueOf(ids.incrementAndGet());
 		Element conference = copy(request);
 		set(conference, "conferenceId", id);
+		set(conference, "active", "true");
 		docs.put(path + "/" + id, conference);
 		append(docs.get(path), "<conference><conferenceId>" + id + "</conferenceId><title>"
 				+ escape(text(request, "title")) + "</title></conference>");

@@ -170,10 +170,11 @@ public class XsiRequestManagerTest {
 		BroadWorksAnywhereLocData office = new BroadWorksAnywhereLocData();
 		office.setTelephoneNumber("+15550106000");
 		office.setDescription("Office");
+		// added to a list left empty
+		assertTrue(xsi.deleteBroadWorksAnywhereLocServicesRequest("+15550106666"));
 		xsi.postBroadWorksAnywhereLocServicesRequest(office);
 		office.setActive(true);
 		xsi.putBroadWorksAnywhereLocServicesRequest("+15550106000", office);
-		assertTrue(xsi.deleteBroadWorksAnywhereLocServicesRequest("+15550106666"));
 		BroadWorksAnywhereData anywhere = xsi.getBroadWorksAnywhereServicesRequest();
 		assertEquals(1, anywhere.getLocations().size());
 		assertEquals("Office", anywhere.getLocations().get(0).getDescription());
@@ -247,8 +248,11 @@ public class XsiRequestManagerTest {
 		assertEquals("2026-12-14T09:00:00", weekly.getStartTime());
 		MeetMeConferenceRoomData standup = xsi.setMeetMeConferenceRoomData("Standup", "bridge1@xsi.test");
 		assertEquals(standup.getConferenceId(), xsi.getMeetMeConferenceRoomData("Standup").getConferenceId());
+		assertTrue(xsi.getMeetMeConferenceRoomData("Standup").isActive());
+		assertFalse(weekly.isActive());
 		xsi.activateMeetMeConference(weekly);
 		assertEquals(weekly.getStartTime(), xsi.getMeetMeConferenceRoomData("Weekly").getStartTime());
+		assertTrue(xsi.getMeetMeConferenceRoomData("Weekly").isActive());
 
 		assertEquals("alice-room", xsi.getUVSDataRequest().getRoomId());
 		assertTrue(xsi.postUVSInstantRoomRequest().startsWith("room"));
