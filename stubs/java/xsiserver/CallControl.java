@@ -3,7 +3,8 @@
  * of each user's devices, kept for real in the user's "calls" documents. A call made by dial or call-back, or
  * arriving from another user who dialled the user's number or extension, is held, resumed (Talk answers an
  * alerting call and holds the user's other active calls), transferred to another of the user's calls
- * (ConsultTransfer: the two remote parties are connected, both calls leave the user), conferenced
+ * (ConsultTransfer: the two remote parties are connected, both calls leave the user) or to an address
+ * (BlindTransfer: the remote party is called to it, the call leaves the user), conferenced
  * (calls/Conference) and released. Two users' halves of a call between them follow each other: a held half
  * is remotely held on the other side, a released half releases the other.
  */
@@ -101,6 +102,8 @@ class CallControl {
 		} else if (method.equals("PUT") && action.equals("ConsultTransfer") && !conference
 				&& call(user, query.get("targetCallId")) != null) {
 			transfer(user, callId, query.get("targetCallId"));
+		} else if (method.equals("PUT") && action.equals("BlindTransfer") && !conference && query.get("address") != null) {
+			blindTransfer(user, callId, query.get("address"));
 		} else {
 			XsiServer.error(exchange, 400, "no call command " + method + " " + path);
 			return true;
@@ -159,6 +162,19 @@ class CallControl {
 		}
 		release(user, callId);
 		release(user, targetId);
+	}
+
+	/** The remote party is called to the address (a user with that number gets it, alerting); the user's call ends. */
+	private void blindTransfer(XsiServer.User user, String callId, String address) throws Exception {
+		String half = peers.remove(callId);
+		owners.remove(callId);
+		if (half != null) {
+			peers.remove(half);
+			replaceRemoteParty(half, XsiServer.parse("<remoteParty><name>" + XsiServer.escape(address)
+					+ "</name><address>tel:" + XsiServer.escape(address) + "</address></remoteParty>"));
+			dialed(owners.get(half), half, address);
+		}
+		release(user, callId);
 	}
 
 	private void replaceRemoteParty(String half, Element party) {

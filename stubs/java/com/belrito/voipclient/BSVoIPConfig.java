@@ -6,7 +6,7 @@
  *       without a username the client registers no user, so no call reaches it
  *   <voipPushNotifications>true</voipPushNotifications>                 isVoIPPushNotificationsEnabled
  *   <featureAccessCode name="Call Park">*68</featureAccessCode>         getFACNumber
- *   <securityClassificationLevel>name</securityClassificationLevel>     allowed levels, lowest first, repeated
+ *   <securityClassificationLevel>name</securityClassificationLevel>     allowed levels, the assigned first, the lowest last
  *   <callRecordingMode>0-4</callRecordingMode>                          announced after sign-in
  */
 package com.belrito.voipclient;

@@ -79,6 +79,7 @@ final class VoIPCall implements IVoIPConferenceCall
         video = offeredVideo;
         post(IVoIPDelegate.RingBackHandler.class, h -> h.onStopRingBack(client));
         post(IVoIPDelegate.CallStartedHandler.class, h -> h.onOutgoingCallAccepted(this));
+        securityChanged();
         if (video)
         {
             videoUp();
@@ -205,14 +206,16 @@ final class VoIPCall implements IVoIPConferenceCall
                 h -> h.onCallInfoUpdated(this, who.getUserName(), who.getDisplayName(), who.getDomain()));
     }
 
+    /** Each end with security classification learns the call's level. */
     void securityChanged()
     {
-        post(IVoIPDelegate.InCallSecurityClassificationChangedHandler.class, h -> h.onInCallSecurityClassificationChanged(this));
-        final VoIPCall other = plainPeer();
-        if (other != null)
+        for (final VoIPCall side : plainPeer() == null ? Arrays.asList(this) : Arrays.asList(this, peer))
         {
-            other.post(IVoIPDelegate.InCallSecurityClassificationChangedHandler.class,
-                    h -> h.onInCallSecurityClassificationChanged(other));
+            if (side.client.securityLevel != null)
+            {
+                side.post(IVoIPDelegate.InCallSecurityClassificationChangedHandler.class,
+                        h -> h.onInCallSecurityClassificationChanged(side));
+            }
         }
     }
 
@@ -247,6 +250,7 @@ final class VoIPCall implements IVoIPConferenceCall
                     caller.remote = client.identity();
                     caller.infoUpdated();
                 }
+                securityChanged();
                 if (video)
                 {
                     videoUp();
@@ -678,7 +682,7 @@ final class VoIPCall implements IVoIPConferenceCall
     }
 
     /**
-     * @return the lower of the two ends' levels (by the order of this client's allowed levels)
+     * @return the lower of the two ends' levels (by the order of this client's allowed levels, the lowest last)
      */
     @Override
     public String getSecurityLevel()
@@ -693,7 +697,7 @@ final class VoIPCall implements IVoIPConferenceCall
             }
             final List<String> levels = Arrays.asList(client.config.securityLevels);
             final int theirs = levels.indexOf(other.client.securityLevel);
-            return theirs >= 0 && theirs < levels.indexOf(own) ? other.client.securityLevel : own;
+            return theirs > levels.indexOf(own) ? other.client.securityLevel : own;
         }
     }
 

@@ -1781,6 +1781,14 @@ public class XsiRequestManager {
 		putCallActionRequest(urlGenerator.generateCallTransferUrl(callID, targetCallID));
 	}
 
+	/**
+	 * Hands the call's remote party over to the address; the call leaves the user.
+	 */
+	public void blindTransferCallRequest(String callID, String address)
+			throws XsiException {
+		putCallActionRequest(urlGenerator.generateCallBlindTransferUrl(callID, address));
+	}
+
 	private void putCallActionRequest(String url) throws XsiException {
 		checkCredentials();
 

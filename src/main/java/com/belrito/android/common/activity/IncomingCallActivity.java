@@ -1,6 +1,7 @@
 package com.belrito.android.common.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -31,14 +32,14 @@ public class IncomingCallActivity extends Activity {
                     @Override
                     public void onClick(View v) {
                         controller.getSipCallManager().acceptIncomingAudioCall(callId);
-                        finish();
+                        showAnsweredCall(controller, callId);
                     }
                 },
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         controller.getSipCallManager().acceptIncomingVideoCall(callId);
-                        finish();
+                        showAnsweredCall(controller, callId);
                     }
                 },
                 new View.OnClickListener() {
@@ -49,5 +50,16 @@ public class IncomingCallActivity extends Activity {
                     }
                 });
         setContentView(view);
+    }
+
+    /**
+     * The host is asked to show the answered call, as CallUIHelper does after the waiting-call
+     * dialog's answer.
+     */
+    private void showAnsweredCall(CallController controller, int callId) {
+        Intent intent = controller.getCallIntentHelper().createVoipCallIntent(callId);
+        intent.setAction("action_voice_call_update");
+        startActivity(intent);
+        finish();
     }
 }

@@ -27,7 +27,7 @@ public class CallInProgressNotificationBuilder {
         // Request code 0 with FLAG_UPDATE_CURRENT means that equal intents share one
         // PendingIntent, and its extras are replaced by the latest build.
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         
         // On API 26 and above this channel must already exist; CallNotificationManager's
         // constructor creates it.
@@ -48,7 +48,7 @@ public class CallInProgressNotificationBuilder {
         // an equal intent updates the same PendingIntent.
         Intent intent = CallController.getInstance().getCallIntentHelper().createVoipCallIntent(-1);
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
        return new NotificationCompat.Builder(ctx, CallNotificationManager.ONGOING_CHANNEL_ID)
                 .setSmallIcon(R.drawable.status_icon)

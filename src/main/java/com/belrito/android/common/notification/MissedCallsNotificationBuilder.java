@@ -46,7 +46,7 @@ public class MissedCallsNotificationBuilder {
         intent.setAction(CallNotificationManager.ACTION_MISSED_CALLS);
         // The action is part of intent equality, so this PendingIntent does not share request code
         // 0 with intents that use other actions.
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(pendingIntent);
         // Per-notification lights, vibration and sound apply only below API 26; from then on the
         // channel's settings govern.

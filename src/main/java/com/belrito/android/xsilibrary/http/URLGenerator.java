@@ -334,6 +334,10 @@ public class URLGenerator {
 		return generateCallActionUrl(callId, "ConsultTransfer") + "?targetCallId=" + encode(targetCallId);
 	}
 
+	public String generateCallBlindTransferUrl(String callId, String address) {
+		return generateCallActionUrl(callId, "BlindTransfer") + "?address=" + encode(address);
+	}
+
 	/**
 	 * @param mobilitySupported the call first rings the user's mobile (BroadWorks Mobility)
 	 * @param isUVS             the conference is a collaboration room

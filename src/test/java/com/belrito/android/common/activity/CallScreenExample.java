@@ -7,12 +7,17 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.HandlerThread;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.controller.CallControllerTest;
+import com.belrito.voipclient.BSVoIPConfig;
+import com.belrito.voipclient.IVoIPCall;
+import com.belrito.voipclient.IVoIPDelegate;
+import com.belrito.voipclient.VoIPFactory;
 
 import org.belrito.android.calling.R;
 import org.junit.Test;
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -79,6 +85,22 @@ public class CallScreenExample {
         await("the call to " + number, () -> controller.getCurrentCall().isAccepted()
                 && activity.getCallFragment().getView().findViewById(R.id.tv_call_clock).getVisibility() == View.VISIBLE);
         return activity;
+    }
+
+    /**
+     * Signs in another user's phone on the VoIP stand-in (its configuration's elements), which
+     * answers every call and keeps it in the list; quit the thread when done.
+     */
+    public static HandlerThread answeringPhone(String config, List<IVoIPCall> answered) {
+        HandlerThread thread = new HandlerThread(config);
+        thread.start();
+        IVoIPDelegate delegate = IVoIPDelegate.Factory.createDelegate(thread.getLooper());
+        delegate.registerHandler((IVoIPDelegate.IncomingCallHandler) (call, video) -> {
+            answered.add(call);
+            call.acceptCall(0);
+        });
+        VoIPFactory.createVoIPClient(new BSVoIPConfig(config, "Test", null, null), false, delegate, null).signIn();
+        return thread;
     }
 
     /**

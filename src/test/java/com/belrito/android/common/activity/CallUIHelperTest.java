@@ -82,8 +82,11 @@ public class CallUIHelperTest {
         assertEquals("dave", ((TextView) incoming.findViewById(R.id.incoming_call_name)).getText().toString());
         incoming.findViewById(R.id.audio_call_answer_layout).performClick();
         assertTrue(incoming.isFinishing());
+        // the host is asked to show the answered call
+        activity.onNewIntent(nextStartedActivity());
+        int dave = controller.getCurrentCall().getId();
         await("dave's call up on the call screen", () -> controller.getCurrentCall().isAccepted()
-                && screenName().equals("dave"));
+                && activity.requests.contains("showCall " + dave) && screenName().equals("dave"));
     }
 
     private String screenName() {

@@ -61,8 +61,9 @@ public class CallNotificationManagerTest {
                 Activity.class, "Live Meeting");
     }
 
-    /** The activity intent that a tap on the notification sends. */
+    /** The activity intent that a tap on the notification sends (immutable, as Android 12 and later require). */
     static Intent tap(Notification notification) {
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 

@@ -124,6 +124,8 @@ public class CallController implements ICallController, ILiveMeetingCallControll
   private boolean hasCallSecurity;
   private boolean proximityEnabled;
   private int chooserMode = CHOOSER_NEW_CALL;
+  /** The chooser was asked for by the XSI call screen: the number goes to the XSI call manager. */
+  private boolean chooserXsi;
   private int newMissedCalls;
   private int vmCount;
 
@@ -593,6 +595,7 @@ public class CallController implements ICallController, ILiveMeetingCallControll
     sipCallManager.removeVideo();
     if (callEventsListener != null && getCurrentCall() != null) {
       callEventsListener.onVideoRemoved(getCurrentCall());
+      callEventsListener.refreshCallFunctions();
     }
   }
 
@@ -644,27 +647,34 @@ public class CallController implements ICallController, ILiveMeetingCallControll
   }
 
   public void requestNewSipCall() {
-    requestNumber(CHOOSER_NEW_CALL);
+    requestNumber(CHOOSER_NEW_CALL, false);
   }
 
   public void requestSipConference(int callId) {
-    requestNumber(CHOOSER_CONFERENCE);
+    requestNumber(CHOOSER_CONFERENCE, false);
   }
 
   public void requestSipTransfer(int callId) {
-    requestNumber(CHOOSER_TRANSFER);
+    requestNumber(CHOOSER_TRANSFER, false);
   }
 
-  private void requestNumber(int mode) {
+  private void requestNumber(int mode, boolean xsi) {
     chooserMode = mode;
+    chooserXsi = xsi;
     callbacks.requestNumber(mode);
   }
 
   @Override
   public void onNumberChosen(Activity context, String number, String preferredUserId) {
     int mode = chooserMode;
+    boolean xsi = chooserXsi;
     chooserMode = CHOOSER_NEW_CALL;
-    if (mode == CHOOSER_CONFERENCE && isCurrentlyCalling()) {
+    chooserXsi = false;
+    if (xsi && mode == CHOOSER_CONFERENCE) {
+      xsiCallManager.conference(number);
+    } else if (xsi && mode == CHOOSER_TRANSFER) {
+      xsiCallManager.transfer(number);
+    } else if (mode == CHOOSER_CONFERENCE && isCurrentlyCalling()) {
       onNumberChosenConference(context, number);
     } else if (mode == CHOOSER_TRANSFER && isCurrentlyCalling()) {
       onNumberChosenTransferDirect(context, number);
@@ -735,11 +745,11 @@ public class CallController implements ICallController, ILiveMeetingCallControll
   }
 
   public void requestXsiConference() {
-    requestNumber(CHOOSER_CONFERENCE);
+    requestNumber(CHOOSER_CONFERENCE, true);
   }
 
   public void requestXsiTransfer() {
-    requestNumber(CHOOSER_TRANSFER);
+    requestNumber(CHOOSER_TRANSFER, true);
   }
 
   public String getFacCallPark() {
@@ -1448,9 +1458,12 @@ public class CallController implements ICallController, ILiveMeetingCallControll
         callEventsListener.onLastCallTerminated(rejected);
       }
     } else if (callEventsListener != null) {
+      // the remaining current call is shown, the bar shows the background call if there is one
       Call current = getCurrentCall();
-      callEventsListener.rebuildBackgroundCalls(current);
+      callEventsListener.updateCallsUI(current, false);
+      callEventsListener.rebuildBackgroundCalls(getBackgroundCall());
       callEventsListener.updateVideoLayout(current);
+      callEventsListener.refreshCallFunctions();
     }
     notifyCurrentCallsChanged();
   }

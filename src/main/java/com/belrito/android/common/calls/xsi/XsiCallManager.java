@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.belrito.android.common.activity.ICallActivity;
 import com.belrito.android.common.calls.TriggerXsiCallControlUiListener;
 import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.notification.CallNotificationManager;
 import com.belrito.android.utils.Log;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.core.CallInfoData;
@@ -61,6 +62,13 @@ public class XsiCallManager {
     private volatile XsiCall waitingCall;
     private String describedCalls = "";
     private boolean describedHeld;
+
+    /**
+     * The call placed for a conference, and the call (or conference) it joins once it is
+     * answered; worker thread only.
+     */
+    private String joiningCallId;
+    private XsiCall joinedCall;
 
     private volatile XsiCallEventsListener uiListener;
     private volatile TriggerXsiCallControlUiListener triggerUIListener;
@@ -242,6 +250,32 @@ public class XsiCallManager {
     }
 
     /**
+     * Hands the current call over to the number (a blind transfer).
+     */
+    public void transfer(final String number) {
+        final XsiCall current = currentCall;
+        command(() -> {
+            if (current != null) {
+                xsiRequestManager.blindTransferCallRequest(xsiId(current), number);
+            }
+        });
+    }
+
+    /**
+     * Calls the number; once the new call is answered it is conferenced with the current call,
+     * or added to the current conference.
+     */
+    public void conference(final String number) {
+        final XsiCall current = currentCall;
+        command(() -> {
+            if (current != null) {
+                joiningCallId = xsiRequestManager.startNewCallbackServiceRequest(number).getCallId();
+                joinedCall = current;
+            }
+        });
+    }
+
+    /**
      * Ends the current call (or conference). With no call left, the host redraws its call
      * screens without this one.
      */
@@ -325,6 +359,15 @@ public class XsiCallManager {
         }
         calls = learned;
         conference = newConference;
+        XsiCall joining = joiningCallId == null ? null : learned.get(joiningCallId);
+        if (joiningCallId != null && (joining == null || joining.isActive())) {
+            joiningCallId = null;
+            if (joining != null) {
+                joinConference(joining);
+                refresh(true, trigger);
+                return;
+            }
+        }
 
         // the call that is not held is the current one; with all held, the current one stays
         XsiCall current = null;
@@ -413,7 +456,32 @@ public class XsiCallManager {
         return newConference;
     }
 
+    private void joinConference(XsiCall joining) {
+        try {
+            if (joinedCall.isConference()) {
+                xsiRequestManager.conferenceCallsRequest(Collections.singletonList(joining.getCallId()), true);
+            } else {
+                xsiRequestManager.conferenceCallsRequest(
+                        Arrays.asList(joinedCall.getCallId(), joining.getCallId()), false);
+            }
+        } catch (XsiException e) {
+            Log.e(TAG, "XSI conference failed", e);
+        }
+    }
+
+    /**
+     * The calls are kept and the screen told; the notification of a call on another device shows
+     * while there is one.
+     */
     private void notifyCalls(XsiCall current, XsiCall background, XsiCall waiting, boolean always) {
+        CallNotificationManager notifications = CallController.getInstance().getAppNotificationManager();
+        if (notifications != null && (current != null) != (currentCall != null)) {
+            if (current != null) {
+                notifications.showXsiCallingNotification();
+            } else {
+                notifications.cancelXsiCallingNotification();
+            }
+        }
         boolean hadWaiting = waitingCall != null;
         currentCall = current;
         backgroundCall = background;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import com.belrito.android.common.activity.ExampleCallActivity;
 import com.belrito.android.common.activity.view.DialpadPopupWindow;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.voipclient.IVoIPCall;
 
 import org.belrito.android.calling.R;
 import org.junit.Test;
@@ -29,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The voice call screen as a user taps it: grid buttons, the keypad, the overflow menu.
@@ -150,6 +155,21 @@ public class CallFragmentTest {
         assertEquals(View.VISIBLE, screen().findViewById(R.id.waiting_calls_layout).getVisibility());
         tap(6);
         await("bob back", () -> controller.getCurrentCall() == bob && !bob.isOnHold() && text(R.id.tv_call_displayname).equals("bob"));
+    }
+
+    @Test
+    public void whenTheFarSideEndsTheCurrentCallTheOtherIsShownAlone() throws Exception {
+        List<IVoIPCall> atCarol = new ArrayList<>();
+        HandlerThread carol = CallScreenExample.answeringPhone("<username>carol@example.org</username>", atCarol);
+        try {
+            start();
+            Call bob = addSecondCall();
+            atCarol.get(0).endCall();
+            await("bob shown alone", () -> controller.getCurrentCall() == bob && text(R.id.tv_call_displayname).equals("bob")
+                    && screen().findViewById(R.id.waiting_calls_layout).getVisibility() == View.GONE);
+        } finally {
+            carol.quitSafely();
+        }
     }
 
     @Test

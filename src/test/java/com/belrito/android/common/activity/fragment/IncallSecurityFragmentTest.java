@@ -3,6 +3,7 @@ package com.belrito.android.common.activity.fragment;
 import static com.belrito.android.common.activity.CallScreenExample.await;
 import static org.junit.Assert.assertEquals;
 
+import android.os.HandlerThread;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ListView;
@@ -19,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 /**
- * The call's security bar: the classification level changed from its picker, and the recording
+ * The call's security bar: the call's level, the lower of both ends', changed from its picker, and the recording
  * started and stopped (mode on-demand-user-start, from the example's SIP configuration).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +31,8 @@ public class IncallSecurityFragmentTest {
 
     private View bar;
 
-    private void start() throws Exception {
-        ExampleCallActivity activity = CallScreenExample.showCall("sip:bob@example.org");
+    private void start(String number) throws Exception {
+        ExampleCallActivity activity = CallScreenExample.showCall(number);
         await("the security bar", () -> {
             android.support.v4.app.Fragment security = activity.getCallFragment().getChildFragmentManager()
                     .findFragmentByTag(CallFragment.INCALL_SECURITY_FRAGMENT);
@@ -56,8 +59,9 @@ public class IncallSecurityFragmentTest {
 
     @Test
     public void levelPickedFromTheListBecomesTheCallsLevel() throws Exception {
-        start();
-        assertEquals("OFFICIAL", text(R.id.callSecurityLevelText));
+        start("sip:bob@example.org");
+        // the stand-in answering has no level of its own: the call takes alice's assigned one
+        await("the call's level", () -> text(R.id.callSecurityLevelText).equals("SECRET"));
         pick(1, "RESTRICTED");
         assertEquals(ContextCompat.getColor(bar.getContext(), R.color.CallSymbolicRed), levelColor());
         pick(0, "SECRET");
@@ -66,8 +70,21 @@ public class IncallSecurityFragmentTest {
     }
 
     @Test
+    public void callWithAUserAtALowerLevelTakesTheLowerLevel() throws Exception {
+        HandlerThread dave = CallScreenExample.answeringPhone("<username>dave@example.org</username>"
+                + "<securityClassificationLevel>RESTRICTED</securityClassificationLevel>"
+                + "<securityClassificationLevel>OFFICIAL</securityClassificationLevel>", new ArrayList<>());
+        try {
+            start("sip:dave@example.org");
+            await("the lower level", () -> text(R.id.callSecurityLevelText).equals("RESTRICTED"));
+        } finally {
+            dave.quitSafely();
+        }
+    }
+
+    @Test
     public void recordingStartsAndStops() throws Exception {
-        start();
+        start("sip:bob@example.org");
         View record = bar.findViewById(R.id.recBtn);
         View stop = bar.findViewById(R.id.stopBtn);
         await("recording offered", record::isEnabled);

@@ -53,6 +53,17 @@ public class VideoCallFragmentTest {
     }
 
     @Test
+    public void voiceOnlyOnAVideoCallOffersVideoAgain() throws Exception {
+        activity = CallScreenExample.showCallScreen();
+        CallController.getInstance().onNumberChosenNewVideoCall(activity, "sip:bob@example.org");
+        await("the video call", () -> (call = CallController.getInstance().getCurrentCall()) != null && call.isVideo()
+                && call.isAccepted() && overlay() != null && screen().findViewWithTag(12) != null);
+        overlay().findViewWithTag(12).performClick();
+        await("video offered again", () -> !call.isVideo() && screen().findViewWithTag(3) != null
+                && screen().findViewWithTag(12) == null);
+    }
+
+    @Test
     public void overlayMutesHoldsAndHangsUp() throws Exception {
         startVideo();
         overlay().findViewWithTag(0).performClick();

@@ -2,12 +2,15 @@ package com.belrito.android.common.activity.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.belrito.android.common.activity.CallScreenExample.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -64,6 +68,8 @@ public class XsiCallFragmentTest {
     private ActivityController<Host> hostController;
     private Host host;
     private View screen;
+    /** What the host's number picker answers. */
+    private String chosenNumber;
 
     @Before
     public void setUp() throws Exception {
@@ -72,6 +78,9 @@ public class XsiCallFragmentTest {
         bob = xsi("bob@xsi.test", "bob-secret");
         ICallCallbacks callbacks = (ICallCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ICallCallbacks.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("requestNumber")) {
+                        CallController.getInstance().onNumberChosen(host, chosenNumber, null);
+                    }
                     Class<?> type = method.getReturnType();
                     return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : null;
                 });
@@ -216,6 +225,7 @@ public class XsiCallFragmentTest {
         String carol = alice.startNewCallbackServiceRequest("1003").getCallId();
         show(() -> calls.hasCall());
         assertEquals(context.getString(R.string.callingnull), shown(R.id.tv_call_status));
+        assertNotNull("the call on the other device notified", notifications().getNotification(9));
         alice.talkCallRequest(carol);
         resume("the answer", () -> current(carol, false));
         assertEquals("Carol Chen", shown(R.id.tv_call_displayname));
@@ -243,6 +253,24 @@ public class XsiCallFragmentTest {
         screen.findViewById(R.id.btn_call_hangup).performClick();
         await("end, and the host drops the screen", () -> !calls.hasCall() && screenFragment() == null);
         assertTrue(alice.getAllCallsRequest().getCalls().isEmpty());
+        assertNull(notifications().getNotification(9));
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    @Test
+    public void aNewNumberIsCalledAndConferencedWithTheCallOnceAnswered() throws Exception {
+        String carol = answeredCall("1003");
+        show(() -> current(carol, false));
+        chosenNumber = "+15550120000";
+        tap(10);
+        await("the new call", () -> alice.getAllCallsRequest().getCalls().size() == 2);
+        // the other device answers it
+        alice.talkCallRequest(alice.getAllCallsRequest().getCalls().get(1).getCallId());
+        await("the conference shown", () -> calls.hasConference()
+                && shown(R.id.tv_call_displayname).equals("Carol Chen, +15550120000"));
     }
 
     @Test
@@ -266,6 +294,21 @@ public class XsiCallFragmentTest {
         CallsCallDetailsData atBobNow = bob.getCallDetailsRequest(atBob);
         assertEquals("Carol Chen", atBobNow.getRemoteName());
         assertEquals("Active", atBobNow.getState());
+    }
+
+    @Test
+    public void aCallIsTransferredToANewNumber() throws Exception {
+        alice.startNewCallbackServiceRequest("1002");
+        String atBob = bob.getAllCallsRequest().getCalls().get(0).getCallId();
+        bob.talkCallRequest(atBob);
+        show(() -> calls.hasCall() && calls.getCurrentCall().isActive());
+        chosenNumber = "1003";
+        tap(9);
+        await("transfer", () -> !calls.hasCall());
+        assertTrue(alice.getAllCallsRequest().getCalls().isEmpty());
+        // bob talks to the number now
+        assertEquals("1003", bob.getCallDetailsRequest(atBob).getRemoteName());
+        assertEquals("Active", bob.getCallDetailsRequest(atBob).getState());
     }
 
     @Test
