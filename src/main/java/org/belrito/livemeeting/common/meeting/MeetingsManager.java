@@ -125,6 +125,9 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
         }
         // Any previously pending meeting is dropped before a new one is started or queued.
         notifyMeetingHandled();
+        // The new meeting ends only for its own reasons: the code and the timer of the last leave go.
+        disconnectCode = DISCONNECT_CODE_DEFAULT;
+        stopDisconnectThread();
         if (currentMeeting != null) {
             // Leaving the current meeting first lets onDisconnected find pendingMeeting and
             // connect it, so the new meeting starts only after the old connection is closed.

@@ -108,6 +108,34 @@ public class LandingJoinLeaveTest {
     }
 
     @Test
+    public void aNewMeetingIsNotEndedByWhatTheLastLeaveLeftBehind() throws Exception {
+        try (MeetingRun run = new MeetingRun(settings -> settings.getJSONObject("version-control").getJSONObject("upgrade")
+                .getJSONObject("android").put("recommended", "1.1"))) {
+            run.host.grantPermissions();
+            // leaving for the store, with no meeting screen to tell
+            run.open(run.link("123", "p1", "owner-token"), () -> run.shows(UrlSchemeActivity.class, "Update available"));
+            run.tap("Update");
+            run.await(() -> run.server.getConnections().isEmpty());
+            run.open(run.link("123", "p1", "owner-token"), () -> run.shows(UrlSchemeActivity.class, "Update available"));
+            run.tap("Not now");
+            run.await(() -> run.shows(MainActivity.class, "Weekly sync"));
+            run.host.runUntil(() -> false, 1000);
+            assertTrue(run.shown(), run.shows(MainActivity.class, "Weekly sync"));
+
+            // leaving the meeting screen starts the disconnect timer; a guest's new meeting outlives it
+            shadowOf(run.top()).clickMenuItem(R.id.menu_leave_meeting);
+            run.tap("Leave meeting");
+            run.await(() -> run.shows(LandingActivity.class, LEFT));
+            run.open(run.link("123", "g1", "guest-token"), () -> run.shows(UrlSchemeActivity.class, "Update available"));
+            run.tap("Not now");
+            run.await(() -> run.shows(LoginActivity.class, "Weekly sync"));
+            MeetingRun.wake("DisconnectThread");
+            run.host.runUntil(() -> false, 1000);
+            assertTrue(run.shown(), run.shows(LoginActivity.class, "Weekly sync"));
+        }
+    }
+
+    @Test
     public void aGuestGivesANameAgreesToTheTermsAndJoins() throws Exception {
         try (MeetingRun run = new MeetingRun(settings -> settings.getJSONObject("meetings").getJSONObject("123")
                 .put("waitForOwner", false))) {

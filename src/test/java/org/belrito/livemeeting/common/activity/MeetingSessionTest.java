@@ -9,6 +9,9 @@ import android.os.SystemClock;
 
 import java.time.Duration;
 
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.controller.CallController;
+
 import org.belrito.livemeeting.R;
 import org.belrito.livemeeting.common.meeting.Meeting;
 import org.belrito.livemeeting.common.meeting.MeetingsManager;
@@ -50,6 +53,31 @@ public class MeetingSessionTest {
             run.await(() -> run.server.getConnections().size() == 1 && !LandingJoinLeaveTest.reconnecting()
                     && run.shows(MainActivity.class, "Weekly sync") && !run.shown().contains("Initializing…"));
         }
+    }
+
+    @Test
+    public void theAudioComesBackAsOneCallAfterEachServerRestart() throws Exception {
+        try (MeetingRun run = new MeetingRun()) {
+            run.joinAsOwner();
+            for (int restart = 0; restart < 10; restart++) {
+                run.await(MeetingSessionTest::oneMeetingCallUp);
+                run.restartServer(settings -> {});
+                run.await(LandingJoinLeaveTest::reconnecting);
+                MeetingRun.wake("ReconnectThread");
+                run.await(() -> run.server.getConnections().size() == 1 && !LandingJoinLeaveTest.reconnecting());
+            }
+            run.await(MeetingSessionTest::oneMeetingCallUp);
+            Call call = CallController.getInstance().getCurrentCall();
+            boolean muted = call.isMuted();
+            MeetingsManager.getInstance().executeLocalMute();
+            run.await(() -> call.isMuted() != muted);
+        }
+    }
+
+    private static boolean oneMeetingCallUp() {
+        CallController calls = CallController.getInstance();
+        return MeetingsManager.getInstance().getCurrentMeeting().getCallState() == Meeting.CALL_STATE_CONNECTED
+                && calls.getAllCalls().size() == 1 && calls.getCurrentCall().isAccepted();
     }
 
     @Test

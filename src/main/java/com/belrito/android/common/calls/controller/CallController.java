@@ -245,15 +245,16 @@ public class CallController implements ICallController, ILiveMeetingCallControll
 
   /**
    * Ends every call and unloads the VoIP clients; the managers stay, so startVoIPCall or configure
-   * can start again.
+   * can start again. The calls leave the SIP call manager before the SDK ends them, so their end,
+   * however soon the SDK reports it, is not taken for a dropped call.
    */
   @Override
   public void deinit() {
     Log.d(TAG, "deinit");
     if (sipCallManager != null) {
       for (Call call : new ArrayList<>(sipCallManager.getAllCalls())) {
-        sipCallManager.hangupCall(call.getId());
         sipCallManager.endCall(call.getId());
+        voipManager.hangupCall(call.getId());
       }
     }
     stopCallClock();
