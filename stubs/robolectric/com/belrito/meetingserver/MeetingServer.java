@@ -1,6 +1,9 @@
 // Stands in for the conferencing server that com.belrito.livemeeting.LiveMeetingComm talks to: a WebSocket
 // server (wss, with a self-signed certificate made at start) on 127.0.0.1 that keeps the meetings of a
-// settings file, speaking the JSON protocol as LiveMeetingComm speaks it.
+// settings file, speaking the JSON protocol as LiveMeetingComm speaks it. At /share/<meeting id> it stands in
+// for the meeting's screen-sharing server as the stand-in com.belrito.uss connects to it: a text message tells
+// who shares (the participant's id, empty while no one does), at once and at each change. A meeting's
+// "sharer" in the settings is the participant sharing at the start; share() changes it while the server runs.
 // Run: MeetingServer <settings.json>; the file gives "port", "version-control" and "meetings".
 package com.belrito.meetingserver;
 
@@ -90,7 +93,7 @@ public class MeetingServer extends WebSocketServer {
     listening.countDown();
   }
 
-  /** The meeting is the path's last segment; participantID and auth come from the query. */
+  /** The meeting is the path's last segment; participantID (uid at /share/) and auth come from the query. */
   @Override
   public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft, ClientHandshake request)
       throws InvalidDataException {
@@ -101,30 +104,40 @@ public class MeetingServer extends WebSocketServer {
       query.put(kv[0], kv.length > 1 ? kv[1] : "");
     }
     Meeting meeting = meetings.get(target[0].substring(target[0].lastIndexOf('/') + 1));
-    String id = query.get("participantID");
+    boolean share = target[0].startsWith("/share/");
+    String id = query.get(share ? "uid" : "participantID");
     ((MeetingDraft) draft).refusal = meeting == null ? 401 : meeting.refusal(id, query.get("auth"));
     if (((MeetingDraft) draft).refusal == 0) {
-      conn.setAttachment(new Member(meeting, id, conn));
+      conn.setAttachment(share ? meeting : new Member(meeting, id, conn));
     }
     return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
   }
 
   @Override
   public void onOpen(WebSocket conn, ClientHandshake handshake) {
-    Member member = conn.getAttachment();
-    if (member == null) {
+    Object attachment = conn.getAttachment();
+    if (attachment instanceof Meeting) {
+      ((Meeting) attachment).watch(conn, true);
+    } else if (attachment == null) {
       conn.close();
     } else {
-      member.meeting.join(member);
+      ((Member) attachment).meeting.join((Member) attachment);
     }
   }
 
   @Override
   public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-    Member member = conn.getAttachment();
-    if (member != null) {
-      member.meeting.leave(member);
+    Object attachment = conn.getAttachment();
+    if (attachment instanceof Meeting) {
+      ((Meeting) attachment).watch(conn, false);
+    } else if (attachment != null) {
+      ((Member) attachment).meeting.leave((Member) attachment);
     }
+  }
+
+  /** The participant (an id) who shares in the meeting from now, or no one (null). */
+  public void share(String meeting, String sharer) {
+    meetings.get(meeting).share(sharer);
   }
 
   @Override
@@ -178,12 +191,12 @@ public class MeetingServer extends WebSocketServer {
     return object;
   }
 
-  /** Echoes the protocol, and answers a refused upgrade with its HTTP status instead of 101. */
+  /** Echoes the protocol (none for a share connection), and answers a refused upgrade with its HTTP status, not 101. */
   private static class MeetingDraft extends Draft_6455 {
     int refusal;
 
     MeetingDraft() {
-      super(Collections.emptyList(), List.of(new Protocol(PROTOCOL)));
+      super(Collections.emptyList(), List.of(new Protocol(PROTOCOL), new Protocol("")));
     }
 
     @Override
@@ -223,6 +236,7 @@ public class MeetingServer extends WebSocketServer {
     boolean started;
     final Map<String, Member> members = new LinkedHashMap<>();
     final Set<String> muted = new HashSet<>();
+    final Set<WebSocket> viewers = new HashSet<>();
 
     Meeting(String id, JSONObject settings) throws JSONException {
       this.id = id;
@@ -327,6 +341,23 @@ public class MeetingServer extends WebSocketServer {
               "sessionConfig", sessionConfig()).toString());
           everyone(status("participantStatus", waiting));
         }
+      }
+    }
+
+    /** A share connection opened or closed; an opened one hears at once who shares. */
+    synchronized void watch(WebSocket viewer, boolean open) {
+      if (open) {
+        viewers.add(viewer);
+        viewer.send(settings.optString("sharer"));
+      } else {
+        viewers.remove(viewer);
+      }
+    }
+
+    synchronized void share(String sharer) {
+      with(settings, "sharer", sharer);
+      for (WebSocket viewer : viewers) {
+        viewer.send(settings.optString("sharer"));
       }
     }
 

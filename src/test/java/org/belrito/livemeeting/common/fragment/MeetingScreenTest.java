@@ -97,11 +97,16 @@ public class MeetingScreenTest {
         assertTrue(runUntil(() -> !LMSharedPreference.shouldShowVideoTutorial(), 5000));
     }
 
-    /** The meeting server of meetings.json, started at first use. */
+    /** The meeting server of meetings.json, started at first use; its share service at its own port. */
     private MeetingServer server() throws Exception {
         if (server == null) {
             server = new MeetingServer(settings);
             server.startListening();
+            JSONObject share = settings.getJSONObject("meetings").getJSONObject("123").getJSONObject("services")
+                    .optJSONObject("share");
+            if (share != null) {
+                share.put("url", share.getString("url").replace(":8443/", ":" + server.getPort() + "/"));
+            }
         }
         return server;
     }
@@ -260,6 +265,7 @@ public class MeetingScreenTest {
     @Test
     public void theRemoteVideoAndTheSharedScreenHaveTheirPages() throws Exception {
         join("p1", "owner-token");
+        server.share("123", "p1");
         ViewPager pager = (ViewPager) view(R.id.viewpager);
         assertTrue(runUntil(() -> view(R.id.sharingView) != null && view(R.id.sharingView).isShown()
                 && pager.getCurrentItem() == 0, 10000));
@@ -267,6 +273,21 @@ public class MeetingScreenTest {
         assertEquals(16 / 9f, (float) shared.getLayoutParams().width / shared.getLayoutParams().height, 0.05f);
         pager.setCurrentItem(1);
         assertTrue(runUntil(() -> view(R.id.remoteVideoView) != null && view(R.id.remoteVideoView).isShown(), 5000));
+    }
+
+    @Test
+    public void theSharedScreenAndItsNoticeShowOnlyWhileSomeoneShares() throws Exception {
+        other = other("p1", "owner-token");
+        join("p2", "bob-token");
+        view(R.id.end_call).performClick();
+        assertShows("Meeting ID: 123");
+        assertFalse(meeting().isActiveSharing());
+        server.share("123", "p1");
+        assertShows("Alice is sharing");
+        assertTrue(runUntil(() -> view(R.id.sharingView) != null && view(R.id.sharingView).isShown(), 5000));
+        server.share("123", null);
+        assertTrue(runUntil(() -> !meeting().isActiveSharing(), 5000));
+        assertShows("Meeting ID: 123");
     }
 
     @Test
