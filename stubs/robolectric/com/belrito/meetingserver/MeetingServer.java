@@ -221,6 +221,8 @@ public class MeetingServer extends WebSocketServer {
     final WebSocket conn;
     boolean admitted;
     JSONArray services = new JSONArray();
+    /** The name getServices gave, for a participant the settings give none. */
+    String name = "";
 
     Member(Meeting meeting, String id, WebSocket conn) {
       this.meeting = meeting;
@@ -271,7 +273,7 @@ public class MeetingServer extends WebSocketServer {
     }
 
     JSONObject profile(Member member) {
-      return json("name", people.optJSONObject(member.id).optString("name"), "isOwner", owner(member.id));
+      return json("name", people.optJSONObject(member.id).optString("name", member.name), "isOwner", owner(member.id));
     }
 
     String type(Member member) {
@@ -396,6 +398,7 @@ public class MeetingServer extends WebSocketServer {
             granted.put(asked.getString(i));
           }
         }
+        from.name = request.optString("name", from.name);
         if (response.getInt("responseCode") == 200 && !granted.toString().equals(from.services.toString())) {
           from.services = granted;
           everyone(status("participantStatus", from));

@@ -70,6 +70,13 @@ public class ParticipantsListTest {
     }
 
     @Test
+    public void aGuestShowsWithTheNameItJoinedWith() throws Exception {
+        ListView list = openList("p1", "owner-token");
+        join("g2", "guest2-token", "Greta");
+        assertTrue(user.runUntil(() -> row(list, "Greta") != null, 10000));
+    }
+
+    @Test
     public void ownerDismissesAParticipant() throws Exception {
         Other bob = join("p2", "bob-token", "Bob");
         ListView list = openList("p1", "owner-token");
