@@ -4,6 +4,7 @@
 // for the meeting's screen-sharing server as the stand-in com.belrito.uss connects to it: a text message tells
 // who shares (the participant's id, empty while no one does), at once and at each change. A meeting's
 // "sharer" in the settings is the participant sharing at the start; share() changes it while the server runs.
+// A share URL of the settings at /share/ takes the port the server listens on.
 // Run: MeetingServer <settings.json>; the file gives "port", "version-control" and "meetings".
 package com.belrito.meetingserver;
 
@@ -74,11 +75,14 @@ public class MeetingServer extends WebSocketServer {
     System.out.println("Meeting server at wss://127.0.0.1:" + server.getPort() + "/<path>/<meeting id>");
   }
 
-  /** Starts the server and returns once it listens, so that getPort gives the port taken. */
+  /** Starts the server and returns once it listens, so that getPort gives the port taken; the share URLs take it too. */
   public void startListening() throws InterruptedException {
     start();
     if (!listening.await(10, TimeUnit.SECONDS)) {
       throw new IllegalStateException("the meeting server did not start");
+    }
+    for (Meeting meeting : meetings.values()) {
+      meeting.listensAt(getPort());
     }
   }
 
@@ -353,6 +357,15 @@ public class MeetingServer extends WebSocketServer {
         viewer.send(settings.optString("sharer"));
       } else {
         viewers.remove(viewer);
+      }
+    }
+
+    /** The meeting's share service is this server's /share/, at the port it listens on. */
+    synchronized void listensAt(int port) {
+      JSONObject services = settings.optJSONObject("services");
+      JSONObject share = services == null ? null : services.optJSONObject("share");
+      if (share != null) {
+        with(share, "url", share.optString("url").replaceFirst(":\\d+/share/", ":" + port + "/share/"));
       }
     }
 

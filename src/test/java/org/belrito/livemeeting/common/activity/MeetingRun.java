@@ -119,6 +119,11 @@ class MeetingRun implements AutoCloseable {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
+    /** The app's meeting connections, its shared screen's (at /share/) aside. */
+    long meetingConnections() {
+        return server.getConnections().stream().filter(conn -> !conn.getResourceDescriptor().startsWith("/share/")).count();
+    }
+
     /** The connection to the app cut without a close, as when the network drops. */
     void dropConnections() {
         for (org.java_websocket.WebSocket conn : server.getConnections()) {

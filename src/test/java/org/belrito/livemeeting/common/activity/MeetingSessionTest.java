@@ -37,7 +37,7 @@ public class MeetingSessionTest {
             run.tap("Join");
             run.await(() -> run.shows(MainActivity.class, "Planning")
                     && MeetingsManager.getInstance().getCurrentMeeting().isStarted());
-            assertEquals(1, run.server.getConnections().size());
+            assertEquals(1, run.meetingConnections());
         }
     }
 
@@ -50,7 +50,7 @@ public class MeetingSessionTest {
             run.await(LandingJoinLeaveTest::reconnecting);
             MeetingRun.network(true);
             MeetingRun.wake("ReconnectThread");
-            run.await(() -> run.server.getConnections().size() == 1 && !LandingJoinLeaveTest.reconnecting()
+            run.await(() -> run.meetingConnections() == 1 && !LandingJoinLeaveTest.reconnecting()
                     && run.shows(MainActivity.class, "Weekly sync") && !run.shown().contains("Initializing…"));
         }
     }
@@ -64,7 +64,7 @@ public class MeetingSessionTest {
                 run.restartServer(settings -> {});
                 run.await(LandingJoinLeaveTest::reconnecting);
                 MeetingRun.wake("ReconnectThread");
-                run.await(() -> run.server.getConnections().size() == 1 && !LandingJoinLeaveTest.reconnecting());
+                run.await(() -> run.meetingConnections() == 1 && !LandingJoinLeaveTest.reconnecting());
             }
             run.await(MeetingSessionTest::oneMeetingCallUp);
             Call call = CallController.getInstance().getCurrentCall();
@@ -119,7 +119,7 @@ public class MeetingSessionTest {
             run.await(LandingJoinLeaveTest::reconnecting);
             MeetingRun.network(true);
             MeetingRun.wake("ReconnectThread");
-            run.await(() -> run.server.getConnections().size() == 1 && run.shows(MainActivity.class, "Weekly sync"));
+            run.await(() -> run.meetingConnections() == 1 && run.shows(MainActivity.class, "Weekly sync"));
         }
     }
 

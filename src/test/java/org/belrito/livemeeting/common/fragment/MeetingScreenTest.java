@@ -97,16 +97,11 @@ public class MeetingScreenTest {
         assertTrue(runUntil(() -> !LMSharedPreference.shouldShowVideoTutorial(), 5000));
     }
 
-    /** The meeting server of meetings.json, started at first use; its share service at its own port. */
+    /** The meeting server of meetings.json, started at first use. */
     private MeetingServer server() throws Exception {
         if (server == null) {
             server = new MeetingServer(settings);
             server.startListening();
-            JSONObject share = settings.getJSONObject("meetings").getJSONObject("123").getJSONObject("services")
-                    .optJSONObject("share");
-            if (share != null) {
-                share.put("url", share.getString("url").replace(":8443/", ":" + server.getPort() + "/"));
-            }
         }
         return server;
     }
