@@ -1,7 +1,6 @@
 package com.belrito.android.common.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -57,9 +56,7 @@ public class IncomingCallActivity extends Activity {
      * dialog's answer.
      */
     private void showAnsweredCall(CallController controller, int callId) {
-        Intent intent = controller.getCallIntentHelper().createVoipCallIntent(callId);
-        intent.setAction("action_voice_call_update");
-        startActivity(intent);
+        controller.getCallIntentHelper().sendCallUpdateIntent(callId);
         finish();
     }
 }

@@ -1714,8 +1714,17 @@ public class CallController implements ICallController, ILiveMeetingCallControll
     }
 
     public void sendCallSelectedIntent(int callId) {
+      sendCallIntent(callId, "action_voice_call_selected");
+    }
+
+    /** The host shows the call, as after an answer in the waiting-call dialog. */
+    public void sendCallUpdateIntent(int callId) {
+      sendCallIntent(callId, "action_voice_call_update");
+    }
+
+    private void sendCallIntent(int callId, String action) {
       Intent intent = createVoipCallIntent(callId);
-      intent.setAction("action_voice_call_selected");
+      intent.setAction(action);
       ctx.startActivity(intent);
     }
 
