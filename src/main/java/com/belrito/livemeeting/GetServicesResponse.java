@@ -104,7 +104,7 @@ public class GetServicesResponse implements IResponse {
 		if ( result && m_pstn != null ) {
 			
 			for ( int i = 0; result && i<m_pstn.length; i++ )
-				result = m_pstn[i].isValid();
+				result = m_pstn[i] != null && m_pstn[i].isValid();
 		}
 		
 		return result;

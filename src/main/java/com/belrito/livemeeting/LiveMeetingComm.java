@@ -711,6 +711,12 @@ public class LiveMeetingComm {
     } catch (JSONException e) {
       Logger.e(TAG, "JSON error:", e);
     }
+    if (!res) {
+      // a request that did not go out waits for no reply
+      synchronized (m_requests) {
+        m_requests.remove(req);
+      }
+    }
     return res;
   }
 

@@ -67,6 +67,13 @@ public class LiveMeetingCommTest {
     }
 
     @Test
+    public void servicesWithADialInEntryThatIsNoNumberAreInvalid() throws Exception {
+        JSONObject answer = new JSONObject("{\"responseCode\":200,\"audioVideo\":{\"sipRequestUri\":\"sip:123@127.0.0.1\","
+                + "\"sipOutboundProxy\":\"127.0.0.1:5060\"},\"pstn\":[null]}");
+        assertFalse(new GetServicesResponse.Parser().parseResponse("getServicesResponse", answer).isValid());
+    }
+
+    @Test
     public void ownerMutesAnotherParticipantAndBothSeeItButOthersAreRefused() {
         Link owner = admitted("p1", "owner-token");
         Link bob = admitted("p2", "bob-token");

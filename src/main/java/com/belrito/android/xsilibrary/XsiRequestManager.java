@@ -158,6 +158,8 @@ public class XsiRequestManager {
 
 		logoutThread.start();
 
+		searchTimer.cancel();
+
 		if (httpRetriever != null) {
 			httpRetriever.removeListener();
 
@@ -677,7 +679,7 @@ public class XsiRequestManager {
 	 * 
 	 * @param bridgeData
 	 * 
-	 * @return array of MeetMeConferenceRoomData (or null if not set or empty)
+	 * @return array of MeetMeConferenceRoomData (empty if the bridge has no rooms)
 	 * @throws XsiException
 	 *             throws this exception if there is an error during the request
 	 *             call
@@ -2119,7 +2121,7 @@ public class XsiRequestManager {
 		String actionsPath = domain + ctx.getString(R.string.default_actions_path)
 				+ "v2.0/versions";
 		
-		HttpRetriever httpRetriever = new HttpRetriever(userAgent, true, null);
+		HttpRetriever httpRetriever = new HttpRetriever(userAgent, false, null);
 		AuthenticateInfo authenticateInfo =
 				httpRetriever.getAuthenticateInfo(actionsPath);
 
@@ -2143,7 +2145,7 @@ public class XsiRequestManager {
 		ArrayList<SsoIdp> result = new ArrayList<SsoIdp>();
 		String url = domain + "/authService/providers/" + user;
 		
-		HttpRetriever httpRetriever = new HttpRetriever(userAgent, true, null);
+		HttpRetriever httpRetriever = new HttpRetriever(userAgent, false, null);
 
 		Reader httpResult = httpRetriever.getSsoIdpList(url);
 
@@ -2197,7 +2199,7 @@ public class XsiRequestManager {
 		final String url = domain + "/authService/token";
 		final String baseXsiUrl = domain;
 		
-		final HttpRetriever httpRetriever = new HttpRetriever(userAgent, true, null);
+		final HttpRetriever httpRetriever = new HttpRetriever(userAgent, false, null);
 
 		Reader httpResult = httpRetriever.getLongLiveToken(url, username,
 				password);

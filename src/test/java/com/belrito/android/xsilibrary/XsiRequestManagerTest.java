@@ -32,7 +32,9 @@ import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.exception.UnauthorizedXsiException;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.android.xsilibrary.exception.XsiRequestException;
+import com.belrito.android.xsilibrary.exception.HttpXsiException;
 import com.belrito.android.xsilibrary.http.AuthenticateInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,6 +104,12 @@ public class XsiRequestManagerTest {
 		server.stop();
 		server = new XsiServer(0, 0, new File("stubs/java/xsiserver/data.xml"));
 		XsiRequestManager secure = manager(USER, "alice-secret", -1, "127.0.0.1:" + server.getHttpsPort(), null);
+		try {
+			// signing in with the user's password trusts no certificate the system doesn't
+			XsiRequestManager.getLongLiveToken("test-agent", "127.0.0.1:" + server.getHttpsPort(), USER, "alice-secret");
+			fail();
+		} catch (XsiException expected) {
+		}
 		assertEquals("acme", secure.getProfileRequest().getServiceProviderId());
 		secure.updatePassword("alice-secret", "new-secret");
 		assertEquals("Alice", secure.getProfileRequest().getFirstName());
@@ -142,6 +151,26 @@ public class XsiRequestManagerTest {
 		assertTrue(xsi.getBroadWorksRemoteOfficeEnabledServiceRequest());
 		assertTrue(xsi.getCallFromBlockIDRequest());
 		assertTrue(xsi.getCallSettingsSupportedServicesRequest().isFeatureSupported(212));
+	}
+
+	@Test
+	public void anErrorPageInsteadOfAnXsiAnswerIsAFailure() throws Exception {
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gateway.createContext("/", exchange -> {
+			byte[] page = "<html><body>Bad Gateway</body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(502, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		gateway.start();
+		try {
+			manager(USER, "alice-secret", -1, "http://127.0.0.1:" + gateway.getAddress().getPort(), null)
+					.deleteCallLogRequest();
+			fail();
+		} catch (HttpXsiException expected) {
+		} finally {
+			gateway.stop(0);
+		}
 	}
 
 	@Test

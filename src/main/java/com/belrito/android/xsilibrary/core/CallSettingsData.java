@@ -191,6 +191,9 @@ public class CallSettingsData implements Serializable {
 		case 215:
 			voiceThirdParty = featureData;
 			break;
+		case 219:
+			callRecording = featureData;
+			break;
 		case 220:
 			voiceGreetings = featureData;
 			break;

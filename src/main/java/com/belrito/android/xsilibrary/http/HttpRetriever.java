@@ -793,6 +793,8 @@ public class HttpRetriever
                     // this will throw an XsiRequestException if there is an xsi error in the payload
                     final XsiParser parsr = new XsiParser();
                     parsr.checkXsiResponse(reader);
+                    // an error status without an xsi error is still a failure
+                    except = new HttpXsiException(status, varStringData);
                   }
                   catch (final XsiRequestException e1)
                   {

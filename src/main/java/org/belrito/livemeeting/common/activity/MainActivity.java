@@ -127,6 +127,11 @@ public class MainActivity extends AppCompatActivity implements IFragmentControll
         MeetingsManager.getInstance().startDisconnectThread();
         // Pairs with stopDisconnectThread() in onCreate, so the thread runs between one instance's
         // destroy and the next one's create, as across a rotation.
+        if (retryDialog != null) {
+            retryDialog.dismiss();
+            retryDialog = null;
+        }
+        hideProgressDialog();
         super.onDestroy();
     }
 
@@ -138,6 +143,9 @@ public class MainActivity extends AppCompatActivity implements IFragmentControll
 
         if (fragment == null) {
             fragment = new ParticipantsListFragment();
+        } else if (fragment.isAdded()) {
+            // already shown
+            return;
         }
         // Added with a back-stack entry, so back pops this list before onBackPressed offers to
         // leave.

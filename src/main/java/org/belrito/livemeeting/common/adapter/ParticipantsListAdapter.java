@@ -154,6 +154,7 @@ public class ParticipantsListAdapter extends BaseAdapter {
                 holder.muteDash.setVisibility(View.INVISIBLE);
             }
         } else {
+            view.setContentDescription(null);
             holder.muteStatus.setVisibility(View.GONE);
             holder.muteDash.setVisibility((View.GONE));
         }

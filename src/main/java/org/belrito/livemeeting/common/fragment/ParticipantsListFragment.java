@@ -274,12 +274,12 @@ public class ParticipantsListFragment extends BaseFragment implements Participan
 	 */
 	private static class SetLineOverlap implements LineHeightSpan {
 		/**
-		 * Each span object keeps its own copy. An instance built with overlap off never overwrites
-		 * these, so it always applies 15 and 13 pixels.
+		 * Shared by all spans: an overlap-on span saves its line's metrics, and the overlap-off span
+		 * after it puts them back (15 and 13 pixels before any are saved).
 		 */
-		private int originalBottom = 15;
-		private int originalDescent = 13;
-		private Boolean overlapSaved = false;
+		private static int originalBottom = 15;
+		private static int originalDescent = 13;
+		private static Boolean overlapSaved = false;
 		private final Boolean overlap;
 		
 		SetLineOverlap(Boolean doTheOverlap) {

@@ -112,11 +112,11 @@ public class Meeting {
      */
     public String getMeetingObfuscatedUri() {
         StringBuilder sb = new StringBuilder();
-        sb.append(MEETING_SCHEMA).append("://").append(host).append(":").append(port).append(path);
+        sb.append(MEETING_SCHEMA).append("://").append(host).append(port == -1 ? "" : ":" + port).append(path);
         if (!TextUtils.isEmpty(token)) {
             sb.append("?").append(AUTH_PARAMETER).append("=").append("*************");
         }
-        sb.append("&").append(PARTICIPANT_ID_PARAMETER).append("=").append(id);
+        sb.append(TextUtils.isEmpty(token) ? "?" : "&").append(PARTICIPANT_ID_PARAMETER).append("=").append(id);
         return sb.toString();
     }
 
@@ -262,14 +262,14 @@ public class Meeting {
 
     /**
      * Replaces all numbers. A locale like "en_US" is grouped under its country name in the device
-     * language ("United States"). Entries with a null locale or no "_" are dropped. "en_CA" and
+     * language ("United States"). Null entries and those with a null locale or no "_" are dropped. "en_CA" and
      * "fr_CA" share one list.
      */
     public void setPstn(PSTN[] pstn) {
         dialInNumbers.clear();
         if (pstn != null && pstn.length > 0) {
             for (PSTN conferenceInfo : pstn) {
-                String key = conferenceInfo.getLocale();
+                String key = conferenceInfo != null ? conferenceInfo.getLocale() : null;
                 if (key != null) {
                     String[] parts = key.split("_");
                     if (parts.length >= 2) {

@@ -255,6 +255,9 @@ public class XsiParserTest {
 		assertFalse(services.isFeatureSupported(208));
 		assertTrue(services.hasVoiceMailLicense());
 		assertEquals("Collaborate-Audio", services.getBusinessCommunicatorUVSLicense());
+		assertFalse(services.isFeatureSupported(219));
+		services.setFeature(219, services.getFeature(205));
+		assertTrue(services.isFeatureSupported(219));
 
 		// a patched command turns the enterprise directory's full-name search on before 21.5
 		BroadWorksProtocolVersion versions = new BroadWorksProtocolVersion();

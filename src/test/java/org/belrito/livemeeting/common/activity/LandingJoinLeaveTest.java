@@ -21,6 +21,7 @@ import java.util.Arrays;
 import org.belrito.livemeeting.R;
 import org.belrito.livemeeting.common.meeting.MeetingsManager;
 import org.belrito.livemeeting.common.util.LMSharedPreference;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,15 @@ public class LandingJoinLeaveTest {
         assertEquals(View.GONE, text.getVisibility());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, landing.get().findViewById(R.id.retry_button).getVisibility());
+    }
+
+    @Test
+    public void aDialInEntryThatIsNoNumberIsLeftOut() throws Exception {
+        try (MeetingRun run = new MeetingRun(settings -> settings.getJSONObject("meetings").getJSONObject("123")
+                .getJSONObject("services").getJSONArray("pstn").put(JSONObject.NULL))) {
+            run.joinAsOwner();
+            run.await(() -> MeetingsManager.getInstance().getCurrentMeeting().getPstnLocales().length == 2);
+        }
     }
 
     @Test

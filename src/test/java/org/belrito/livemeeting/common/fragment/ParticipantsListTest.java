@@ -62,11 +62,25 @@ public class ParticipantsListTest {
         user.tap(row(list, "Bob").findViewById(R.id.mute_layout));
         assertTrue(user.runUntil(() -> muteState(list, "Bob").equals("Bob not muted"), 10000));
 
+        // out of the call but still in the meeting, Bob's row tells no mute state
+        bob.comm.getServices(null, "Bob", new String[] {"share"}, null);
+        assertTrue(user.runUntil(() -> row(list, "Bob") != null && muteState(list, "Bob").isEmpty(), 10000));
+
         bob.comm.disconnect();
         assertTrue(user.runUntil(() -> user.shown("Participants (1)") && row(list, "Bob") == null, 10000));
         // the answers to the mute and unmute came before Bob's leaving
         assertFalse(ShadowToast.showedToast(text(R.string.mute_generic_error)));
         assertFalse(ShadowToast.showedToast(text(R.string.unmute_generic_error)));
+    }
+
+    @Test
+    public void theParticipantsButtonPressedAgainFromTheKeyboardKeepsOneList() throws Exception {
+        openList("p1", "owner-token");
+        Activity main = user.top();
+        main.findViewById(R.id.conference_control_participants_button).performClick();
+        main.onBackPressed();
+        assertTrue(user.runUntil(() -> main.findViewById(R.id.fragment_container)
+                .findViewById(R.id.participants_list) == null, 5000));
     }
 
     @Test

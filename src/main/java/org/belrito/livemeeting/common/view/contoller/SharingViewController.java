@@ -372,7 +372,7 @@ public class SharingViewController extends ViewController implements ScaleGestur
         float scaleFactor = detector.getScaleFactor();
 
         // prevent of zooming in/out at the same time
-        if ((lastScaleFactor != 0) && (Math.signum(scaleFactor) != Math.signum(lastScaleFactor)))
+        if ((lastScaleFactor != 0) && (Math.signum(scaleFactor - 1) != Math.signum(lastScaleFactor - 1)))
         {
             lastScaleFactor = 0;
         }
