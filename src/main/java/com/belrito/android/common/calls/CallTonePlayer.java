@@ -112,13 +112,11 @@ public class CallTonePlayer {
       if (mediaPlayer != null) {
         try {
           if (mediaPlayer.isPlaying()) {
-            if (mediaPlayer.isLooping()) {
-              mediaPlayer.stop();
-              mediaPlayer.reset();
-              mediaPlayer.release();
-              mediaPlayer = null;
-            }
+            mediaPlayer.stop();
           }
+          mediaPlayer.reset();
+          mediaPlayer.release();
+          mediaPlayer = null;
         } catch (Exception e) {
           Log.e(TAG, "Exception in stopTone", e);
         }

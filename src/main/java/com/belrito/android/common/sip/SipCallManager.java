@@ -291,7 +291,7 @@ public class SipCallManager {
 							public void run() {
 								Call call = getCurrentCall();
 								if (call != null) {
-									call.resumeCall();
+									call.holdCall();
 									if (sipEventsListener != null) {
 										sipEventsListener.onExecuteCurrentCallHold();
 									}
@@ -452,7 +452,7 @@ public class SipCallManager {
 								acceptIncomingAudioCall(callId);
 							}
 							Call newCall = getCurrentCall();
-							if (newCall != null) {
+							if (newCall != null && sipEventsListener != null) {
 								sipEventsListener.onAcceptWaitingCallSuccess(oldCall, newCall);
 							}
 						}
@@ -463,7 +463,9 @@ public class SipCallManager {
 				case 2:
 					Thread t2 = new Thread("ExplicitHoldOperationFailedThread") {
 						public void run() {
-							sipEventsListener.onAcceptWaitingCallFailed();
+							if (sipEventsListener != null) {
+								sipEventsListener.onAcceptWaitingCallFailed();
+							}
 						}
 					};
 					t2.start();
@@ -511,7 +513,9 @@ public class SipCallManager {
 								if (!getCurrentCall().isRemoteHold()) {
 									resumeCurrentCall();
 								}
-								sipEventsListener.onSwapSuccess(oldCall, newCall);
+								if (sipEventsListener != null) {
+									sipEventsListener.onSwapSuccess(oldCall, newCall);
+								}
 								SecurityClassificationManager secManager = controller.getSecurityClassificationManager();
 								if (secManager.isSecurityClassificationEnabled()) {
 									// Apply the security classification level of the call swapped to
@@ -526,7 +530,9 @@ public class SipCallManager {
 					Thread t2 = new Thread("ExplicitHoldOperationFailedThread") {
 						public void run() {
 							Log.d(TAG, "[videocall] onExplicitHoldFail is called");
-							sipEventsListener.onSwapFailed();
+							if (sipEventsListener != null) {
+								sipEventsListener.onSwapFailed();
+							}
 						}
 					};
 					t2.start();
@@ -599,7 +605,9 @@ public class SipCallManager {
 				String remoteParty = TextUtils.isEmpty(domain) ? userName : userName + "@" + domain;
 				startContactInfoLookup(remoteParty, remoteContact, callid);
 			}
-			sipEventsListener.onNewIncomingCall(call);
+			if (sipEventsListener != null) {
+				sipEventsListener.onNewIncomingCall(call);
+			}
 			Log.finished(TAG, "onIncomingCall()#finished");
 		}
 	}
@@ -1017,7 +1025,7 @@ public class SipCallManager {
 					.createSipUriWithDefaultDomain(remoteContactUri);
 			IUri destination = voipManager.createUri(sipUri);
 			Log.d(TAG, "Trying to conference: " + destination);
-			voipManager.addParticipantToConferenceWithURI(currentCallId,
+			voipManager.addParticipantToConferenceWithURI(confCall.getId(),
 					new IUri[] { destination });
 		}
 	}

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.HandlerThread;
 import android.telephony.TelephonyManager;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -292,5 +294,58 @@ public class CallControllerTest {
         awaitEvent("onLastCallTerminated");
         assertNull(controller.getCurrentCall());
         assertEquals("bob", ringing.get(1).callUri().getUserName());
+    }
+
+    @Test
+    public void busyToneIsReleasedWhenTheNextCallRingsBack() throws Exception {
+        // The tone players made here are never prepared: Robolectric cannot read the raw tone's descriptor.
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ICallController controller = signIn();
+        phone("bob");
+
+        controller.onNumberChosenNewVoiceCall(null, "bob");
+        await("bob rings", () -> ringing.size() == 1);
+        ringing.get(0).rejectCall();
+        awaitEvent("onLastCallTerminated:true");
+        MediaPlayer busy = players.get(players.size() - 1);
+
+        controller.onNumberChosenNewVoiceCall(null, "bob");
+        await("ring-back", () -> players.get(players.size() - 1) != busy);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(busy).getState());
+    }
+
+    @Test
+    public void incomingCallArrivingWhileNoScreenListensCanBeAnswered() throws Exception {
+        ICallController controller = signIn();
+        CallController calls = CallController.getInstance();
+        IVoIPClient bob = phone("bob");
+
+        calls.getSipCallManager().removeUIListener(calls);
+        bob.startCallWithUri("sip:alice@example.org", 0);
+        await("ringing", () -> controller.getAllCalls().size() == 1);
+        calls.getSipCallManager().setUIListener(calls);
+        calls.acceptWaitingCall(false, controller.getAllCalls().get(0).getId());
+        awaitEvent("callEstablished");
+    }
+
+    @Test
+    public void participantJoinsTheConferenceWhileAnotherCallIsCurrent() throws Exception {
+        ICallController controller = signIn();
+        CallController calls = CallController.getInstance();
+        phone("bob");
+        phone("carol");
+
+        controller.onNumberChosenNewVoiceCall(null, "100");
+        awaitEvent("callEstablished");
+        controller.onNumberChosenConference(null, "bob");
+        await("bob rings", () -> ringing.size() == 1 && calls.getConfCall() != null);
+        controller.onNumberChosenNewVoiceCall(null, "200");
+        await("second call", () -> !controller.getCurrentCall().isConference()
+                && controller.getCurrentCall().isAccepted());
+
+        controller.onNumberChosenConference(null, "carol");
+        await("carol rings", () -> ringing.size() == 2);
+        assertEquals("alice", ringing.get(1).callUri().getUserName());
     }
 }
