@@ -98,6 +98,11 @@ public class LogFileWriter {
 	private boolean flushOnEveryWrite;
 
 	/**
+	 * Held while a log file is picked and written, by the pool's worker and by add's direct writes.
+	 */
+	private final Object fileLock = new Object();
+
+	/**
 	 * Creates the logger.
 	 * 
 	 * @param appName
@@ -167,7 +172,13 @@ public class LogFileWriter {
 	public synchronized File getLogsArchiveFile() throws FileNotFoundException {
 		// Throws FileNotFoundException when the directory is empty, holds only archives, or
 		// zipping fails.
-		// The buffer is written on this thread, so the archive holds the latest lines.
+		// The writes handed to the pool before are waited for, then the buffer is written on this
+		// thread, so the archive holds the latest lines.
+		try {
+			writeFilePool.submit(() -> { }).get();
+		} catch (Exception e) {
+			// fail silent;
+		}
 		if (logBuffer.length() > 0) {
 			writeToFile(logBuffer.toString());
 			logBuffer.setLength(0);
@@ -192,7 +203,13 @@ public class LogFileWriter {
 	 * Same steps as getLogsArchiveFile, but returns a file Uri.
 	 */
 	public synchronized Uri getLogsArchiveUri() throws FileNotFoundException {
-		// The buffer is written on this thread, so the archive holds the latest lines.
+		// The writes handed to the pool before are waited for, then the buffer is written on this
+		// thread, so the archive holds the latest lines.
+		try {
+			writeFilePool.submit(() -> { }).get();
+		} catch (Exception e) {
+			// fail silent;
+		}
 		if (logBuffer.length() > 0) {
 			writeToFile(logBuffer.toString());
 			logBuffer.setLength(0);
@@ -264,21 +281,23 @@ public class LogFileWriter {
 	 *            the string containing the logs.
 	 */
 	private void writeToFile(String log) {
-		// detect if last log file is correct
-		if (lastLogFile == null || !lastLogFile.exists() || lastLogFile.length() > MAX_LOG_FILE_SIZE) {
-			// Rolls over when there is no file yet, the file was deleted, or it exceeds
-			// MAX_LOG_FILE_SIZE. Pruning runs only at rollover.
-			lastLogFile = createLogFile();
-			// check old logs
-			clearOldLogs();
-		}
+		synchronized (fileLock) {
+			// detect if last log file is correct
+			if (lastLogFile == null || !lastLogFile.exists() || lastLogFile.length() > MAX_LOG_FILE_SIZE) {
+				// Rolls over when there is no file yet, the file was deleted, or it exceeds
+				// MAX_LOG_FILE_SIZE. Pruning runs only at rollover.
+				lastLogFile = createLogFile();
+				// check old logs
+				clearOldLogs();
+			}
 
-		// write into the file
-		try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(lastLogFile, true),
-				Charset.defaultCharset()))) {
-			bw.write(log);
-		} catch (IOException e) {
-			android.util.Log.e("Logger", e.getMessage(), e);
+			// write into the file
+			try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(lastLogFile, true),
+					Charset.defaultCharset()))) {
+				bw.write(log);
+			} catch (IOException e) {
+				android.util.Log.e("Logger", e.getMessage(), e);
+			}
 		}
 	}
 

@@ -34,6 +34,21 @@ public class LogTest {
         assertTrue(left == null || left.length == 0);
     }
 
+    @Test
+    public void linesHandedToThePoolJustBeforeTheRequestReachTheArchive() throws Exception {
+        Log.enableLogging();
+        Log.enableWriteToFile();
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < 20000; i++) {
+            list.append("participant ").append(i).append('\n');
+        }
+        // Past the buffer's 10000 characters, so the line goes to the pool's worker.
+        Log.d("LogTest", list + "end of the participant list");
+
+        assertTrue(readZip(Log.getLogsArchiveFile()).contains("end of the participant list"));
+        Log.deleteAllLogs();
+    }
+
     private static String readZip(File zip) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
