@@ -338,6 +338,9 @@ public class BluetoothManager implements BluetoothEventsListener {
             } catch (InterruptedException e) {
                 // ignore, we don't expect interrupts
             }
+            // A proxy left open by an earlier lookup that found no headset is closed first.
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
+            bluetoothHeadset = null;
             profileListener = new BluetoothServiceListener();
             if (bluetoothAdapter.getProfileProxy(ctx, profileListener, BluetoothProfile.HEADSET)) {
                 profileListener.startControlThread();
@@ -370,6 +373,12 @@ public class BluetoothManager implements BluetoothEventsListener {
         releaseServiceSemaphore();
         releaseRouteSemaphore();
 
+        // A pending SCO connect is undone here, since the watchdog stops acting once the state is
+        // forced below.
+        if (state == STATE_WAITING_FOR_AUDIO_CONNECT && audioManager != null) {
+            audioManager.stopBluetoothSco();
+            audioManager.setBluetoothScoOn(false);
+        }
         routeAudioToDevice();
         // Forced after routeAudioToDevice, which may have left STATE_WAITING_FOR_AUDIO_DISCONNECT.
         // This way isWaitingForAudioRouteChange reads false right after a reset.

@@ -31,7 +31,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
     private static final String TAG = Log.getTagClient(BluetoothReceiver.class);
 
     private BluetoothEventsListener listener;
-    private long lastCallButtonDownTimestamp;
+    private volatile long lastCallButtonDownTimestamp;
     private SingleClickThread singleClickThread;
 
     @TargetApi(11)
@@ -54,6 +54,12 @@ public class BluetoothReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, final Intent intent) {
+        // The broadcast is aborted here, before onReceive returns, whenever a key event is
+        // present, even for key codes that handleIntent ignores.
+        if ((Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()) || Intent.EXTRA_KEY_EVENT.equals(intent.getAction()))
+                && intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) != null) {
+            abortBroadcast();
+        }
         // Handled on a new thread because the listener methods can block on the manager's
         // semaphores.
         new Thread() {
@@ -103,10 +109,6 @@ public class BluetoothReceiver extends BroadcastReceiver {
                     }
                     break;
                 }
-
-                // The broadcast is aborted whenever a key event is present, even for key codes
-                // ignored above.
-                abortBroadcast();
             }
         } else if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(intentAction)) {
             int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
@@ -188,7 +190,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
     }
 
     private class SingleClickThread extends Thread {
-        private boolean isCanceled;
+        private volatile boolean isCanceled;
 
         public void cancel() {
             isCanceled = true;
@@ -209,14 +211,14 @@ public class BluetoothReceiver extends BroadcastReceiver {
         listener.onAudioStateChanged(systemState);
     }
 
-    private void startNewSingleClickThread() {
+    private synchronized void startNewSingleClickThread() {
         // A repeated press restarts the 1200 ms wait instead of queuing a second click.
         cancelSingleClickThread();
         singleClickThread = new SingleClickThread();
         singleClickThread.start();
     }
 
-    private void cancelSingleClickThread() {
+    private synchronized void cancelSingleClickThread() {
         if (singleClickThread != null) {
             singleClickThread.cancel();
         }

@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 class AudioController implements IAudioController {
   private static final String TAG = Log.getTagClient(AudioController.class);
   private ComponentName remoteControlResponder;
-  private BluetoothManager bluetoothManager;
+  private volatile BluetoothManager bluetoothManager;
   private BluetoothReceiver bluetoothReceiver;
   /**
    * Copy-on-write lets the headset receiver and the routing thread iterate while listeners are
@@ -132,6 +132,8 @@ class AudioController implements IAudioController {
   }
 
   private void registerHeadsetPlugReceiver() {
+    // The receiver of an earlier call is unregistered before a new one takes its place.
+    unregisterHeadsetPlugReceiver();
     receiver = new WiredHeadsetBroadcastReceiver();
     mContext.registerReceiver(receiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
   }
@@ -357,8 +359,9 @@ class AudioController implements IAudioController {
           } catch (InterruptedException e) {
             // Ignore
           }
-          if (bluetoothManager != null) {
-            bluetoothManager.mobileCallEnded();
+          BluetoothManager manager = bluetoothManager;
+          if (manager != null) {
+            manager.mobileCallEnded();
           }
         }
       }.start();
@@ -375,12 +378,14 @@ class AudioController implements IAudioController {
 
     @Override
     public void run() {
-      if (bluetoothManager != null) {
-        bluetoothManager.routeAudioThroughDeviceUICommand();
+      BluetoothManager manager = bluetoothManager;
+      if (manager != null) {
+        manager.routeAudioThroughDeviceUICommand();
       }
-      // Checked again because another thread may clear the field between these calls.
-      if (bluetoothManager != null) {
-        bluetoothManager.waitForServiceConnection();
+      // Read again because another thread may clear the field between these calls.
+      manager = bluetoothManager;
+      if (manager != null) {
+        manager.waitForServiceConnection();
       }
       switchSpeakerphone(switchSpeakerOn);
     }
