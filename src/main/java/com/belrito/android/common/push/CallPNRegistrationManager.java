@@ -130,6 +130,7 @@ public class CallPNRegistrationManager {
         }
       } catch (Exception e) {
         Log.e(TAG, "sendDeregistrationToServer failed.", e);
+        CallController.getInstance().onPNRegisterFailed();
       }
     }
   }

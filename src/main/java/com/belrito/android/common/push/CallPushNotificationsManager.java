@@ -11,7 +11,9 @@ import com.belrito.android.utils.BackgroundToast;
 import com.belrito.android.utils.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.belrito.android.calling.R;
 
@@ -24,7 +26,11 @@ public class CallPushNotificationsManager implements CallConnectionListener {
   private static final long TWO_MINUTES_IN_MILLIS = 2 * 60 * 1000;
   private static final String TAG = Log.getTagClient(CallPushNotificationsManager.class);
 
-  private final ArrayList<PushNotification> notifications = new ArrayList<PushNotification>();
+  /**
+   * Each add, remove and clear holds the list's own lock, the one processNextNotification holds.
+   */
+  private final List<PushNotification> notifications =
+          Collections.synchronizedList(new ArrayList<PushNotification>());
 
   /**
    * Deadline in epoch milliseconds for reconnecting SIP. It stays -1 until the first accepted

@@ -200,13 +200,13 @@ public class XsiCall {
 	}
 	
 	/**
-	 * Built from callId only, like equals.
+	 * Built from callId only, like equals; a null id hashes as an empty one.
 	 */
 	@Override
 	public int hashCode() {
 		int rval = 6887;
 
-		rval += callId.hashCode();
+		rval += callId == null ? 0 : callId.hashCode();
 		return rval;
 	}
 }

@@ -85,7 +85,9 @@ public class XsiConference extends XsiCall
 	 */
 	@Override
 	public boolean hasCallControl() {
-		return !participants.isEmpty() && participants.get(0) != null && participants.get(0).hasCallControl() ? true : false;
+		// One snapshot is read, so a participant removed meanwhile cannot make get(0) fail.
+		XsiCall[] snapshot = participants.toArray(new XsiCall[0]);
+		return snapshot.length > 0 && snapshot[0] != null && snapshot[0].hasCallControl() ? true : false;
 	}
 
 	/**
