@@ -49,6 +49,8 @@ public class ExampleCallActivity extends FragmentActivity implements ICallActivi
     public static volatile String chosenNumber = "sip:carol@example.org";
     /** Whether the host's account may make video calls. */
     public static volatile boolean videoEnabled = true;
+    /** Whether the host uses SIP for audio, which offers transfer and conference. */
+    public static volatile boolean sipAudio = true;
     static volatile ExampleCallActivity current;
 
     /** The ICallActivity calls the library made, in order. */
@@ -58,12 +60,12 @@ public class ExampleCallActivity extends FragmentActivity implements ICallActivi
 
     /**
      * Starts the calling library as a host does: a controller from CallingModule.init, configured
-     * (SIP audio, park, pull, video as videoEnabled says, call recording and security classification
+     * (SIP audio as sipAudio says, park, pull, video as videoEnabled says, call recording and security classification
      * on, the library's colours), and signed in to SIP.
      */
     static ICallController startCalling(Application app) {
         ICallController controller = CallingModule.init(app, callbacks());
-        controller.configure("alice", true, true, true, videoEnabled, false, false, true,
+        controller.configure("alice", sipAudio, true, true, videoEnabled, false, false, true,
                 (number, listener) -> listener.onCallInfoUpdated(null, null, null), null, ExampleCallActivity.class);
         controller.updateConfiguration("alice", true, false, false, false);
         controller.setColorProvider(new ColorProvider());

@@ -1700,7 +1700,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 	/**
 	 * Rebuilds the grid much as onViewCreated does. Add call is enabled only for an accepted call
 	 * that is not on remote hold, not a test call and not in handover. Transfer is re-added only
-	 * for non-conference calls.
+	 * for non-conference calls, and only while transfer is enabled.
 	 */
 	@Override
 	public void refreshCallFunctions() {
@@ -1722,7 +1722,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 						} else {
 							incallGrid.setButtonEnabled(5, false);
 						}
-						if (!currentCall.isConference())
+						if (!currentCall.isConference() && callControllerBusinessLogic.isTransferEnabled())
 							incallGrid.addButton(9);
 						callControls.setVisibility(View.VISIBLE);
 						transferCallControls.setVisibility(View.GONE);

@@ -109,6 +109,21 @@ public class CallFragmentTest {
     }
 
     @Test
+    public void withTransferOffTheGridOffersNoTransfer() throws Exception {
+        ExampleCallActivity.videoEnabled = false;
+        ExampleCallActivity.sipAudio = false;
+        try {
+            start();
+        } finally {
+            ExampleCallActivity.videoEnabled = true;
+            ExampleCallActivity.sipAudio = true;
+        }
+        // the call's functions were refreshed as it rang and was answered
+        assertNull(screen().findViewById(R.id.audio_call_control_transfer));
+        assertNotNull(screen().findViewById(R.id.audio_call_control_newcall));
+    }
+
+    @Test
     public void holdButtonHoldsAndResumes() throws Exception {
         start();
         Call call = controller.getCurrentCall();
