@@ -142,6 +142,8 @@ public class CurrentCallsAdapter extends BaseAdapter {
 
                 holder.hold.setContentDescription(call.isOnHold() ? context.getString(R.string.btn_call_resume_value)
                         : context.getString(R.string.btn_call_hold_value));
+            } else {
+                holder.hold.setOnClickListener(null);
             }
 
             holder.mute.setToggle(call.isMuted());
@@ -182,6 +184,8 @@ public class CurrentCallsAdapter extends BaseAdapter {
                         }
                     });
                 }
+            } else {
+                convertView.setOnClickListener(null);
             }
 
             // Both branches set a background so a recycled row never keeps the selection
@@ -191,6 +195,16 @@ public class CurrentCallsAdapter extends BaseAdapter {
             } else {
                 convertView.setBackground(ContextCompat.getDrawable(context, R.drawable.listitem_background));
             }
+        } else {
+            // The controller no longer has the call (it has just ended): the row keeps no status,
+            // usable button or listener of the call it showed before.
+            holder.mobile.setText("");
+            holder.hold.setEnabled(false);
+            holder.hold.setOnClickListener(null);
+            holder.mute.setEnabled(false);
+            holder.mute.setOnClickListener(null);
+            holder.end.setOnClickListener(null);
+            convertView.setOnClickListener(null);
         }
 
         return convertView;

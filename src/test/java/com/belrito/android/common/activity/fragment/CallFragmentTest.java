@@ -2,6 +2,7 @@ package com.belrito.android.common.activity.fragment;
 
 import static com.belrito.android.common.activity.CallScreenExample.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.CallScreenExample;
+import com.belrito.android.common.activity.CurrentCallsAdapter;
 import com.belrito.android.common.activity.ExampleCallActivity;
 import com.belrito.android.common.activity.view.DialpadPopupWindow;
 import com.belrito.android.common.calls.Call;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -185,6 +189,24 @@ public class CallFragmentTest {
         } finally {
             carol.quitSafely();
         }
+    }
+
+    @Test
+    public void rowOfAJustEndedCallCannotEndTheOtherCall() throws Exception {
+        start();
+        Call bob = addSecondCall();
+        Call carol = controller.getCurrentCall();
+        CurrentCallsAdapter adapter = new CurrentCallsAdapter(activity);
+        int bobRow = adapter.getItem(0).getCallId() == bob.getId() ? 0 : 1;
+        FrameLayout list = new FrameLayout(activity);
+        View row = adapter.getView(bobRow, null, list);
+        controller.endCall(carol.getId());
+        await("carol's call gone", () -> controller.getCall(carol.getId()) == null);
+        // the row is recycled for carol's item, before the adapter learns of the end
+        adapter.getView(1 - bobRow, row, list).findViewById(R.id.end).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(bob.isTerminated());
+        assertEquals("", ((TextView) row.findViewById(R.id.mobile)).getText().toString());
     }
 
     @Test
