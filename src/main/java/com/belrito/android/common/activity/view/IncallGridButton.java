@@ -88,18 +88,24 @@ public class IncallGridButton extends RelativeLayout {
 	
 	/**
 	 * INVISIBLE rather than GONE keeps the space of a missing icon or title. That way blank filler
-	 * buttons take up the same room as real ones.
+	 * buttons take up the same room as real ones. An icon or title given later is shown again.
 	 */
 	private void update() {
 		
 		if (icon == null) {
 			iconHolder.setVisibility(View.INVISIBLE);
 		}
+		else {
+			iconHolder.setVisibility(View.VISIBLE);
+		}
 
 		iconHolder.setImageDrawable(icon);
 		
 		if (title == null) {
 			titleHolder.setVisibility(View.INVISIBLE);
+		}
+		else {
+			titleHolder.setVisibility(View.VISIBLE);
 		}
 
 		titleHolder.setText(title);
@@ -134,7 +140,8 @@ public class IncallGridButton extends RelativeLayout {
 	public void setTitle(int titleId) {
 
 		// A titleId of -1 keeps the current title but still reapplies it to the view. The text is
-		// set on the UI thread, so the context must be an Activity.
+		// set on the UI thread, so the context must be an Activity. A title shows even where the
+		// button was made without one.
 		if (titleId != -1) {
 			title = getResources().getString(titleId);
 		}
@@ -143,6 +150,9 @@ public class IncallGridButton extends RelativeLayout {
 			public void run() {
 				if (titleHolder != null) {
 					titleHolder.setText(title);
+					if (title != null) {
+						titleHolder.setVisibility(View.VISIBLE);
+					}
 				}
 			}
 		});

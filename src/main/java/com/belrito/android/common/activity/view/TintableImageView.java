@@ -16,10 +16,9 @@ public class TintableImageView extends AppCompatImageView {
 
 	private ColorStateList tintColorStateList;
 	/**
-	 * The value stays -1 only with the one-argument constructor. The other constructors set it to
-	 * 0 when the tintColor attribute is absent.
+	 * 0, no single color, until the tintColor attribute or setSingleColorFilter gives one.
 	 */
-	private int tintColor = -1;
+	private int tintColor = 0;
 
 	public TintableImageView(Context ctx) {
 		super(ctx);

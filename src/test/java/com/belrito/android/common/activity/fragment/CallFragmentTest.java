@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -24,6 +25,8 @@ import com.belrito.android.common.activity.CallScreenExample;
 import com.belrito.android.common.activity.CurrentCallsAdapter;
 import com.belrito.android.common.activity.ExampleCallActivity;
 import com.belrito.android.common.activity.view.DialpadPopupWindow;
+import com.belrito.android.common.activity.view.IncallGridButton;
+import com.belrito.android.common.activity.view.TintableImageView;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.voipclient.IVoIPCall;
@@ -31,6 +34,7 @@ import com.belrito.voipclient.IVoIPCall;
 import org.belrito.android.calling.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,6 +129,29 @@ public class CallFragmentTest {
         // the call's functions were refreshed as it rang and was answered
         assertNull(screen().findViewById(R.id.audio_call_control_transfer));
         assertNotNull(screen().findViewById(R.id.audio_call_control_newcall));
+    }
+
+    @Test
+    public void gridButtonMadeBlankShowsTheTitleAndIconGivenLater() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout row = new FrameLayout(host);
+        host.setContentView(row);
+        IncallGridButton button = new IncallGridButton(host, -1, -1, -1, false);
+        row.addView(button);
+        button.setTitle(R.string.btn_call_hold_value);
+        assertEquals(View.VISIBLE, button.findViewById(R.id.title).getVisibility());
+        button.setIcon(R.drawable.call_btn_hold);
+        row.removeView(button);
+        row.addView(button);
+        assertEquals(View.VISIBLE, button.findViewById(R.id.icon).getVisibility());
+    }
+
+    @Test
+    public void imageMadeInCodeIsNotTinted() {
+        TintableImageView image = new TintableImageView(Robolectric.buildActivity(Activity.class).setup().get());
+        image.setImageResource(R.drawable.call_btn_hold);
+        image.setSelected(true);
+        assertNull(image.getColorFilter());
     }
 
     @Test
