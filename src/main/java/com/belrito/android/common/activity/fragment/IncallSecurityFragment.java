@@ -62,9 +62,10 @@ public class IncallSecurityFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onDestroy() {
 		dismissSecurityOverrideSpinnerDialog();
-		// Pairs with the registration in initSecurityClassification, so the manager stops calling
-		// back into a destroyed fragment.
+		// Pairs with the registrations in initSecurityClassification and initCallRecording, so the
+		// managers stop calling back into a destroyed fragment.
 		securityManager.removeSecurityClassificationEventListener();
+		CallRecordingManager.getInstance().setCallRecordingEventListener(null);
 		
 		super.onDestroy();
 	}
@@ -325,10 +326,11 @@ public class IncallSecurityFragment extends Fragment implements View.OnClickList
 				}
 
 				String mode = CallRecordingManager.getInstance().getMode();
+				// In both modes the idle button uses the stopped drawable and is unselected, also
+				// after a recording stops.
 				if ("on-demand".equals(mode)) {
-					// In on-demand mode the idle button uses the started drawable but stays
-					// unselected.
-					recBtn.setBackgroundResource(R.drawable.call_button_security_record_started);
+					recBtn.setBackgroundResource(R.drawable.call_button_security_record_stopped);
+					recBtn.setSelected(false);
 					recBtn.setEnabled(true);
 					recBtn.setFocusable(true);
 					recBtn.setContentDescription(getString(R.string.accessibility_callrecording_start));
@@ -338,6 +340,7 @@ public class IncallSecurityFragment extends Fragment implements View.OnClickList
 					recInfoMessage.setVisibility(View.GONE);
 				} else if ("on-demand-user-start".equals(mode)) {
 					recBtn.setBackgroundResource(R.drawable.call_button_security_record_stopped);
+					recBtn.setSelected(false);
 					recBtn.setEnabled(true);
 					recBtn.setFocusable(true);
 					recBtn.setContentDescription(getString(R.string.accessibility_callrecording_start));

@@ -2,7 +2,9 @@ package com.belrito.android.common.activity.fragment;
 
 import static com.belrito.android.common.activity.CallScreenExample.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.graphics.drawable.GradientDrawable;
 import android.os.HandlerThread;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -92,7 +94,27 @@ public class IncallSecurityFragmentTest {
         await("recording", () -> CallRecordingManager.getInstance().isRecording() && stop.isEnabled()
                 && text(R.id.recordingInfoMessage).equals("Recording"));
         stop.performClick();
-        await("stopped", () -> !CallRecordingManager.getInstance().isRecording() && record.isEnabled()
+        await("stopped", () -> !CallRecordingManager.getInstance().isRecording() && record.isEnabled() && !record.isSelected()
                 && bar.findViewById(R.id.recordingInfo).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void onDemandRecordingStoppedOffersToStartAgain() throws Exception {
+        start("sip:bob@example.org");
+        CallRecordingManager recording = CallRecordingManager.getInstance();
+        recording.onCallRecordingModeChanged(3); // on-demand, announced during the call
+        try {
+            View record = bar.findViewById(R.id.recBtn);
+            await("recording offered", record::isEnabled);
+            record.performClick();
+            await("recording", () -> recording.isRecording() && record.isSelected());
+            recording.stopRecording();
+            await("stopped", () -> !recording.isRecording() && record.isEnabled());
+            assertFalse(record.isSelected());
+            assertEquals(ContextCompat.getColor(bar.getContext(), R.color.CallSecondaryText),
+                    ((GradientDrawable) record.getBackground()).getColor().getDefaultColor());
+        } finally {
+            recording.onCallRecordingModeChanged(4);
+        }
     }
 }
