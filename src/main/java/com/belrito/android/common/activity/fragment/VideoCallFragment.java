@@ -146,9 +146,12 @@ public class VideoCallFragment extends BaseFragment implements View.OnClickListe
 
     private void startWaitForViewsThread() {
         // Only one waiter runs at a time. Stopping the previous one keeps a stale thread from
-        // calling setVideoViews.
+        // calling setVideoViews. While paused none starts: onResume starts it.
         if (waitForViewsThread != null) {
             waitForViewsThread.stopThread();
+        }
+        if (!isResumed()) {
+            return;
         }
         waitForViewsThread = new WaitSurfacesThread();
         waitForViewsThread.start();
@@ -188,9 +191,9 @@ public class VideoCallFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onDestroyView() {
+        // Only disabled here: onViewCreated enables it again for a new view.
         if (mOrientationListener != null) {
             mOrientationListener.disable();
-            mOrientationListener = null;
         }
         View view = getView();
         if (view != null) {
@@ -205,6 +208,12 @@ public class VideoCallFragment extends BaseFragment implements View.OnClickListe
         }
         sipCallManager.removeWebRtcMediaListener();
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        mOrientationListener = null;
+        super.onDestroy();
     }
 
     @Override
@@ -310,10 +319,11 @@ public class VideoCallFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void run() {
                 // If the layout size is still unknown, both flags stay false. The waiter then
-                // keeps polling until the next layout change positions the surfaces.
-                startWaitForViewsThread();
+                // keeps polling until the next layout change positions the surfaces. The flags are
+                // cleared before the waiter starts, so it never sees the previous layout's.
                 isRemoteViewReady = false;
                 isLocalViewReady = false;
+                startWaitForViewsThread();
                 setRemoteSurfacePosition(remoteRatio);
                 setLocalSurfacePosition(localRatio);
             }
@@ -587,7 +597,8 @@ public class VideoCallFragment extends BaseFragment implements View.OnClickListe
     }
 
     private class WaitSurfacesThread extends Thread {
-        private boolean stop;
+        /** Volatile because stopThread sets it on the UI thread while the waiter polls it. */
+        private volatile boolean stop;
 
         public WaitSurfacesThread() {
             super("WaitSurfacesThread");

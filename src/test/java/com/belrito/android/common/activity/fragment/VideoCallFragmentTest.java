@@ -1,9 +1,14 @@
 package com.belrito.android.common.activity.fragment;
 
 import static com.belrito.android.common.activity.CallScreenExample.await;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.belrito.android.common.activity.CallScreenExample;
@@ -15,6 +20,9 @@ import org.belrito.android.calling.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /**
  * Video on the call screen: added from the grid, shown by VideoCallFragment under the phone's
@@ -74,5 +82,18 @@ public class VideoCallFragmentTest {
         overlay().findViewById(R.id.btn_call_hangup).performClick();
         await("ended", () -> CallController.getInstance().getCurrentCall() == null);
         assertTrue(call.isTerminated());
+    }
+
+    @Test
+    public void cameraFollowsTheDeviceAgainAfterTheViewIsRecreated() throws Exception {
+        ShadowSensorManager sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        startVideo();
+        assertFalse(sensors.getListeners().isEmpty());
+        FragmentManager fm = activity.getCallFragment().getChildFragmentManager();
+        Fragment video = fm.findFragmentByTag(CallFragment.VIDEO_CALL_FRAGMENT);
+        fm.beginTransaction().detach(video).commitNow();
+        fm.beginTransaction().attach(video).commitNow();
+        assertFalse(sensors.getListeners().isEmpty());
     }
 }
