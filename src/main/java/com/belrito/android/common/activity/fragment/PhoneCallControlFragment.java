@@ -143,12 +143,13 @@ public class PhoneCallControlFragment extends CallControlBase implements View.On
 		if(this.getView() != null)
 		{
 			((LinearLayout)(this.getView().findViewById(R.id.waiting_calls_layout))).removeAllViews();
+			this.getView().findViewById(R.id.waiting_calls_layout).setVisibility(View.GONE);
 			for(Integer _key : backgroundCallsHashMap.keySet())
 			{
 				BackgroundCall _backgroundCall = backgroundCallsHashMap.get(_key);
 				((LinearLayout)(this.getView().findViewById(R.id.waiting_calls_layout))).addView(_backgroundCall);
-				// The container is made visible only when there is an entry. With an empty map its
-				// visibility is left as it was.
+				// The container is visible only while there is an entry; with an empty map it is
+				// hidden above.
 				this.getView().findViewById(R.id.waiting_calls_layout).setVisibility(View.VISIBLE);
 			}
 		}
