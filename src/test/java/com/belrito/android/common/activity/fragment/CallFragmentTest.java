@@ -2,11 +2,13 @@ package com.belrito.android.common.activity.fragment;
 
 import static com.belrito.android.common.activity.CallScreenExample.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -14,13 +16,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.CallScreenExample;
+import com.belrito.android.common.activity.CurrentCallsAdapter;
 import com.belrito.android.common.activity.ExampleCallActivity;
 import com.belrito.android.common.activity.view.DialpadPopupWindow;
+import com.belrito.android.common.activity.view.IncallGridButton;
+import com.belrito.android.common.activity.view.TintableImageView;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.voipclient.IVoIPCall;
@@ -28,9 +34,11 @@ import com.belrito.voipclient.IVoIPCall;
 import org.belrito.android.calling.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +117,44 @@ public class CallFragmentTest {
     }
 
     @Test
+    public void withTransferOffTheGridOffersNoTransfer() throws Exception {
+        ExampleCallActivity.videoEnabled = false;
+        ExampleCallActivity.sipAudio = false;
+        try {
+            start();
+        } finally {
+            ExampleCallActivity.videoEnabled = true;
+            ExampleCallActivity.sipAudio = true;
+        }
+        // the call's functions were refreshed as it rang and was answered
+        assertNull(screen().findViewById(R.id.audio_call_control_transfer));
+        assertNotNull(screen().findViewById(R.id.audio_call_control_newcall));
+    }
+
+    @Test
+    public void gridButtonMadeBlankShowsTheTitleAndIconGivenLater() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout row = new FrameLayout(host);
+        host.setContentView(row);
+        IncallGridButton button = new IncallGridButton(host, -1, -1, -1, false);
+        row.addView(button);
+        button.setTitle(R.string.btn_call_hold_value);
+        assertEquals(View.VISIBLE, button.findViewById(R.id.title).getVisibility());
+        button.setIcon(R.drawable.call_btn_hold);
+        row.removeView(button);
+        row.addView(button);
+        assertEquals(View.VISIBLE, button.findViewById(R.id.icon).getVisibility());
+    }
+
+    @Test
+    public void imageMadeInCodeIsNotTinted() {
+        TintableImageView image = new TintableImageView(Robolectric.buildActivity(Activity.class).setup().get());
+        image.setImageResource(R.drawable.call_btn_hold);
+        image.setSelected(true);
+        assertNull(image.getColorFilter());
+    }
+
+    @Test
     public void holdButtonHoldsAndResumes() throws Exception {
         start();
         Call call = controller.getCurrentCall();
@@ -170,6 +216,24 @@ public class CallFragmentTest {
         } finally {
             carol.quitSafely();
         }
+    }
+
+    @Test
+    public void rowOfAJustEndedCallCannotEndTheOtherCall() throws Exception {
+        start();
+        Call bob = addSecondCall();
+        Call carol = controller.getCurrentCall();
+        CurrentCallsAdapter adapter = new CurrentCallsAdapter(activity);
+        int bobRow = adapter.getItem(0).getCallId() == bob.getId() ? 0 : 1;
+        FrameLayout list = new FrameLayout(activity);
+        View row = adapter.getView(bobRow, null, list);
+        controller.endCall(carol.getId());
+        await("carol's call gone", () -> controller.getCall(carol.getId()) == null);
+        // the row is recycled for carol's item, before the adapter learns of the end
+        adapter.getView(1 - bobRow, row, list).findViewById(R.id.end).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(bob.isTerminated());
+        assertEquals("", ((TextView) row.findViewById(R.id.mobile)).getText().toString());
     }
 
     @Test
