@@ -1,13 +1,17 @@
 package org.belrito.livemeeting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
 
 import com.belrito.meetingserver.MeetingServer;
 
 import org.belrito.livemeeting.common.activity.LandingActivity;
 import org.belrito.livemeeting.common.activity.MainActivity;
+import org.belrito.livemeeting.common.meeting.Meeting;
 import org.belrito.livemeeting.common.meeting.MeetingsManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +42,11 @@ public class LiveMeetingLauncherTest {
             MeetingsManager.getInstance().leaveMeeting(-2);
             server.stop();
         }
+    }
+
+    @Test
+    public void aLinkWithoutAPortGivesAnAddressWithoutOne() {
+        assertEquals("wss://127.0.0.1/meet/123?auth=owner-token&participantID=p1",
+                new Meeting(Uri.parse("bcmeet://127.0.0.1/meet/123?auth=owner-token&participantID=p1")).getMeetingUri());
     }
 }
