@@ -174,11 +174,7 @@ public class LogFileWriter {
 		// zipping fails.
 		// The writes handed to the pool before are waited for, then the buffer is written on this
 		// thread, so the archive holds the latest lines.
-		try {
-			writeFilePool.submit(() -> { }).get();
-		} catch (Exception e) {
-			// fail silent;
-		}
+		waitForPendingWrites();
 		if (logBuffer.length() > 0) {
 			writeToFile(logBuffer.toString());
 			logBuffer.setLength(0);
@@ -205,11 +201,7 @@ public class LogFileWriter {
 	public synchronized Uri getLogsArchiveUri() throws FileNotFoundException {
 		// The writes handed to the pool before are waited for, then the buffer is written on this
 		// thread, so the archive holds the latest lines.
-		try {
-			writeFilePool.submit(() -> { }).get();
-		} catch (Exception e) {
-			// fail silent;
-		}
+		waitForPendingWrites();
 		if (logBuffer.length() > 0) {
 			writeToFile(logBuffer.toString());
 			logBuffer.setLength(0);
@@ -226,6 +218,17 @@ public class LogFileWriter {
 			}
 		}
 		throw new FileNotFoundException();
+	}
+
+	/**
+	 * Returns once the writes handed to the pool before have run.
+	 */
+	private void waitForPendingWrites() {
+		try {
+			writeFilePool.submit(() -> { }).get();
+		} catch (Exception e) {
+			// fail silent;
+		}
 	}
 
 	/**
