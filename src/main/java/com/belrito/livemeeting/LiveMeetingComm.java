@@ -138,10 +138,9 @@ public class LiveMeetingComm {
       m_handler.post(new Runnable() {
         @Override
         public void run() {
-          synchronized (LiveMeetingComm.this) {
-            if (m_listener != null) {
-              m_listener.onConnected(LiveMeetingComm.this);
-            }
+          final IListener listener = listener();
+          if (listener != null) {
+            listener.onConnected(LiveMeetingComm.this);
           }
         }
       });
@@ -156,13 +155,12 @@ public class LiveMeetingComm {
       m_handler.post(new Runnable() {
         @Override
         public void run() {
-          synchronized (LiveMeetingComm.this) {
-            // Any close, whether the server asked for it or the connection failed, goes through
-            // disconnect(). That stops pinging and fails pending requests.
-            disconnect();
-            if (m_listener != null) {
-              m_listener.onDisconnected(LiveMeetingComm.this, code);
-            }
+          // Any close, whether the server asked for it or the connection failed, goes through
+          // disconnect(). That stops pinging and fails pending requests.
+          disconnect();
+          final IListener listener = listener();
+          if (listener != null) {
+            listener.onDisconnected(LiveMeetingComm.this, code);
           }
         }
       });
@@ -214,10 +212,9 @@ public class LiveMeetingComm {
       m_handler.post(new Runnable() {
         @Override
         public void run() {
-          synchronized (LiveMeetingComm.this) {
-            if (m_listener != null) {
-              m_listener.onError(LiveMeetingComm.this, errorCode);
-            }
+          final IListener listener = listener();
+          if (listener != null) {
+            listener.onError(LiveMeetingComm.this, errorCode);
           }
         }
       });
@@ -265,14 +262,19 @@ public class LiveMeetingComm {
           m_handler.post(new Runnable() {
             @Override
             public void run() {
+              IListener listener = null;
               synchronized (LiveMeetingComm.this) {
                 // With m_disconnectOnProtocolError off, onEvent can receive a null event or one
                 // whose isValid() is false. Listeners must handle both.
                 if (m_disconnectOnProtocolError && (event == null || !event.isValid())) {
                   disconnect(CloseCodeProtocolError);
-                } else if (m_listener != null) {
-                  m_listener.onEvent(LiveMeetingComm.this, event);
+                } else {
+                  listener = m_listener;
                 }
+              }
+              // called outside the lock, as listener() tells
+              if (listener != null) {
+                listener.onEvent(LiveMeetingComm.this, event);
               }
             }
           });
@@ -319,6 +321,15 @@ public class LiveMeetingComm {
 
   public void setVersion(String version) {
     m_version = version;
+  }
+
+  /**
+   * The listener, read under the lock. Its callbacks run outside the lock: a listener that waits
+   * for a lock of its own (as MeetingsManager.getServicesWhenNeeded does) would otherwise deadlock
+   * with a thread that holds that lock and calls into this client.
+   */
+  private synchronized IListener listener() {
+    return m_listener;
   }
 
   public synchronized void setListener(IListener listener) {
@@ -372,10 +383,9 @@ public class LiveMeetingComm {
         m_handler.post(new Runnable() {
           @Override
           public void run() {
-            synchronized (LiveMeetingComm.this) {
-              if (m_listener != null) {
-                m_listener.onDisconnected(LiveMeetingComm.this, closeCode);
-              }
+            final IListener listener = listener();
+            if (listener != null) {
+              listener.onDisconnected(LiveMeetingComm.this, closeCode);
             }
           }
         });
