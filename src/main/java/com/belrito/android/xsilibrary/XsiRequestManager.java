@@ -97,7 +97,7 @@ public class XsiRequestManager {
 	private HashMap<String, ContactInfo> contactInfoMap = new HashMap<String, ContactInfo>();
 
 	/**
-	 * The call id that names the user's conference in the call jobs.
+	 * The call id that names the user's conference in the call requests.
 	 */
 	public static final String CONFERENCE_CALL_ID = "Conference";
 	private static final String HTTPS = "https";

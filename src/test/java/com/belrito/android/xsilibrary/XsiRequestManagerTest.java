@@ -55,7 +55,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import xsiserver.XsiServer;
 
 /**
- * Each job family of XsiRequestManager against the stand-in XSI server (a fresh copy of its seed data per test).
+ * Each kind of request of XsiRequestManager against the stand-in XSI server (a fresh copy of its seed data per test).
  */
 @RunWith(RobolectricTestRunner.class)
 public class XsiRequestManagerTest {

@@ -61,7 +61,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * Elements are found by tag name anywhere below the root, so wrapping elements are optional.
  * A null Reader (no body) throws NetworkProblemException, a body that is not XML XsiException.
  *
- * Document roots and elements per job family (XsiWriter writes the same for PUT and POST):
+ * Document roots and elements per kind of request (XsiWriter writes the same for PUT and POST):
  * <ul>
  * <li>errors: ErrorInfo (summary, summaryEnglish, errorCode)</li>
  * <li>version: Versions (version "21.5", patchedCommands/patchedCommand (uri, value...))</li>

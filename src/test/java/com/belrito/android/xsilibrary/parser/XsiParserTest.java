@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The parser on the documents of the library's jobs, and on what the writer wrote for the same data.
+ * The parser on the documents of the library's requests, and on what the writer wrote for the same data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XsiParserTest {
