@@ -251,9 +251,8 @@ public class HttpRetriever
         {
           try
           {
-            final String reader = sendRequest(mgr, 1,
+            result = sendRequest(mgr, 1,
                                              url, null, null, null);
-            result = reader;
           }
           catch (final HttpXsiException e)
           {
@@ -296,9 +295,8 @@ public class HttpRetriever
         {
           try
           {
-            final String reader = sendRequest(mgr, 1,
+            result = sendRequest(mgr, 1,
                                              url, null, null, null);
-            result = reader;
           }
           catch (final HttpXsiException e)
           {
@@ -469,10 +467,7 @@ public class HttpRetriever
         final Manager mgr = getRestManager(url, username, password, isToken, userAgent);
         sendRequest(mgr, 3, url, postData, xspVersion, httpHeaders);
 
-        String location = null;
-        location = httpHeaders.get("location");
-
-        return location;
+        return httpHeaders.get("location");
     }
 
     /**
@@ -541,19 +536,19 @@ public class HttpRetriever
      */
     private static String getUrlFile(final String loc)
     {
-      String key = null;
+      String file = null;
 
       try
       {
         final URL url = new URL(loc);
-        key = url.getFile();
+        file = url.getFile();
       }
       catch (final Exception e)
       {
         Log.e(TAG, "Failed to get path and query from url", e);
       }
 
-      return key;
+      return file;
     }
 
     /**
@@ -689,7 +684,6 @@ public class HttpRetriever
       {
         String requestXml = postData;
         String contentType = null;
-        final String finalUri = uri;
         // Bundle the HTTP results with Exception in an object
         final RequestResult response = new RequestResult();
 
@@ -714,7 +708,7 @@ public class HttpRetriever
           // acquire the lock while calling async method
           lock.acquire();
 
-          if (!mgr.sendRequest(finalUri, headers, requestXml, contentType, httpRequestType,
+          if (!mgr.sendRequest(uri, headers, requestXml, contentType, httpRequestType,
                                 new IResultCallback()
                                 {
             @Override
@@ -791,8 +785,8 @@ public class HttpRetriever
                   try
                   {
                     // this will throw an XsiRequestException if there is an xsi error in the payload
-                    final XsiParser parsr = new XsiParser();
-                    parsr.checkXsiResponse(reader);
+                    final XsiParser parser = new XsiParser();
+                    parser.checkXsiResponse(reader);
                     // an error status without an xsi error is still a failure
                     except = new HttpXsiException(status, varStringData);
                   }
@@ -871,7 +865,6 @@ public class HttpRetriever
       }
       else
       {
-        final String finalUri = uri;
         final String requestXml = null;
         final String contentType = null;
         final AuthenticateInfo authInfo = new AuthenticateInfo();
@@ -884,7 +877,7 @@ public class HttpRetriever
           // acquire the lock while calling async method
           lock.acquire();
 
-          if (!mgr.sendRequest(finalUri, headers, requestXml, contentType, 1,
+          if (!mgr.sendRequest(uri, headers, requestXml, contentType, 1,
               new IResultCallback()
               {
                 @Override
