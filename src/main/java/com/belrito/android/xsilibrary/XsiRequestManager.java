@@ -1684,13 +1684,13 @@ public class XsiRequestManager {
 		return xsiParser.parseSequentialRingServicesXmlResponse(httpResult);
 	}
 
-	public void putSequentialRingServicesRequest(SequentialRingData simRingData)
+	public void putSequentialRingServicesRequest(SequentialRingData sequentialRingData)
 			throws XsiException {
 		checkCredentials();
 
 		String url = urlGenerator.generateSequentialRingServicesUrl();
 		String httpBody = xsiWriter
-				.writeSequentialRingServicesXml(simRingData);
+				.writeSequentialRingServicesXml(sequentialRingData);
 
 		Reader httpResult = httpRetriever.put(url, username, password,
 				isToken, httpBody,
@@ -2233,8 +2233,7 @@ public class XsiRequestManager {
 						builder.append(buffer, 0, n);
 				} while (n > 0);
 
-				String xml = builder.toString();
-				JSONObject jsonObj = new JSONObject(xml);
+				JSONObject jsonObj = new JSONObject(builder.toString());
 				JSONObject token = jsonObj.getJSONObject("token");
 
 				result = new LongLiveToken(token.getString("bearer"));
@@ -2544,10 +2543,10 @@ public class XsiRequestManager {
 	
 		url = ssoUrl.toString();
 	
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	
-		ctx.startActivity(i);
+		ctx.startActivity(intent);
 	
 		return isKeyUsed;
 	} 

@@ -18,12 +18,14 @@ import com.belrito.android.xsilibrary.core.BroadWorksAnywhereData;
 import com.belrito.android.xsilibrary.core.BroadWorksAnywhereLocData;
 import com.belrito.android.xsilibrary.core.BroadWorksMobileIdentity;
 import com.belrito.android.xsilibrary.core.BroadWorksMobilityData;
+import com.belrito.android.xsilibrary.core.BroadWorksVoiceGreetingsData;
 import com.belrito.android.xsilibrary.core.CallCenterData;
 import com.belrito.android.xsilibrary.core.CallForwardData;
 import com.belrito.android.xsilibrary.core.CallInfoData;
 import com.belrito.android.xsilibrary.core.CallLogData;
 import com.belrito.android.xsilibrary.core.CallLogInfo;
 import com.belrito.android.xsilibrary.core.CallsCallDetailsData;
+import com.belrito.android.xsilibrary.core.PersonalAssistantData;
 import com.belrito.android.xsilibrary.core.SecurityClassificationData;
 import com.belrito.android.xsilibrary.core.SequentialRingData;
 import com.belrito.android.xsilibrary.core.SimRingData;
@@ -316,8 +318,7 @@ public class XsiRequestManagerTest {
 		xsi.putRefreshVoiceMessagesRequest();
 
 		assertTrue(xsi.getVoiceMessagingServiceRequest().isActive());
-		com.belrito.android.xsilibrary.core.BroadWorksVoiceGreetingsData greetings = xsi
-				.getVoiceGreetingsServiceRequest();
+		BroadWorksVoiceGreetingsData greetings = xsi.getVoiceGreetingsServiceRequest();
 		greetings.setBusyGreeting("Personal");
 		xsi.putVoiceGreetingsServiceRequest(greetings);
 		assertEquals("Personal", xsi.getVoiceGreetingsServiceRequest().getBusyGreeting());
@@ -349,8 +350,7 @@ public class XsiRequestManagerTest {
 		assertNotNull(xsi.getDeviceToken("alice-mobile", "Group"));
 		assertEquals("*78", xsi.getFACServiceRequest().getCodes().get("Do Not Disturb Activation"));
 		assertEquals("On Demand", xsi.getCallRecordingModeServiceRequest());
-		com.belrito.android.xsilibrary.core.PersonalAssistantData assistant = xsi
-				.getPersonalAssistantServiceRequest();
+		PersonalAssistantData assistant = xsi.getPersonalAssistantServiceRequest();
 		assistant.setPresence("Business Trip");
 		xsi.putPersonalAssistantServiceRequest(assistant);
 		assertEquals("Business Trip", xsi.getPersonalAssistantServiceRequest().getPresence());
