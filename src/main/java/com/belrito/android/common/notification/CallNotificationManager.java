@@ -76,17 +76,17 @@ public class CallNotificationManager {
 
             // The ongoing-call channel is low importance and fully silent: no sound, vibration,
             // lights or badge.
-            NotificationChannel channel1 = new NotificationChannel(
+            NotificationChannel ongoingChannel = new NotificationChannel(
                     ONGOING_CHANNEL_ID,
                     ctx.getString(R.string.ongoing_call),
                     NotificationManager.IMPORTANCE_LOW);
-            channel1.enableLights(false);
-            channel1.enableVibration(false);
-            channel1.setShowBadge(false);
-            channel1.setSound(null, null);
-            channel1.setVibrationPattern(null);
-            channel1.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            notificationManager.createNotificationChannel(channel1);
+            ongoingChannel.enableLights(false);
+            ongoingChannel.enableVibration(false);
+            ongoingChannel.setShowBadge(false);
+            ongoingChannel.setSound(null, null);
+            ongoingChannel.setVibrationPattern(null);
+            ongoingChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            notificationManager.createNotificationChannel(ongoingChannel);
         }
     }
 
@@ -335,18 +335,18 @@ public class CallNotificationManager {
      */
     @TargetApi(26)
     public static void createImportantNotificationChannel(NotificationManager notificationManager, String id, String name, String uriPath) {
-        NotificationChannel channel1 = new NotificationChannel(
+        NotificationChannel channel = new NotificationChannel(
                 id,
                 name,
                 NotificationManager.IMPORTANCE_HIGH);
-        channel1.enableLights(true);
-        channel1.enableVibration(true);
-        channel1.setShowBadge(true);
-        AudioAttributes aa = new AudioAttributes.Builder()
+        channel.enableLights(true);
+        channel.enableVibration(true);
+        channel.setShowBadge(true);
+        AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build();
-        channel1.setSound(Uri.parse(uriPath), aa);
-        channel1.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        notificationManager.createNotificationChannel(channel1);
+        channel.setSound(Uri.parse(uriPath), audioAttributes);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        notificationManager.createNotificationChannel(channel);
     }
 }
