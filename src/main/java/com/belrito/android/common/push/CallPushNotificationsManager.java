@@ -53,33 +53,33 @@ public class CallPushNotificationsManager implements CallConnectionListener {
       String type = data.get("type");
 
       if (PushNotification.TYPE_NEW_CALL.equals(type)) {
-        NewCallPushNotification nc = new NewCallPushNotification();
-        nc.extractInfo(data);
-        notifications.add(nc);
+        NewCallPushNotification notification = new NewCallPushNotification();
+        notification.extractInfo(data);
+        notifications.add(notification);
         result = true;
 
       } else if (PushNotification.TYPE_DEREGISTRATION.equals(type)) {
-        DeregistrationPushNotification nc = new DeregistrationPushNotification();
-        nc.extractInfo(data);
-        notifications.add(nc);
+        DeregistrationPushNotification notification = new DeregistrationPushNotification();
+        notification.extractInfo(data);
+        notifications.add(notification);
         result = true;
 
       } else if (PushNotification.TYPE_CALL_STATUS_CHANGE.equals(type)) {
-        UCCPushNotification nc = new UCCPushNotification();
-        nc.extractInfo(data);
-        notifications.add(nc);
+        UCCPushNotification notification = new UCCPushNotification();
+        notification.extractInfo(data);
+        notifications.add(notification);
         result = true;
 
       } else if (PushNotification.TYPE_VOICE_MAIL.equals(type)) {
-        VMPushNotification nc = new VMPushNotification();
-        nc.extractInfo(data);
-        notifications.add(nc);
+        VMPushNotification notification = new VMPushNotification();
+        notification.extractInfo(data);
+        notifications.add(notification);
         result = true;
 
       } else if (PushNotification.TYPE_RING_SPLASH.equals(type)) {
-        RingSplashPushNotification nc = new RingSplashPushNotification();
-        nc.extractInfo(data);
-        notifications.add(nc);
+        RingSplashPushNotification notification = new RingSplashPushNotification();
+        notification.extractInfo(data);
+        notifications.add(notification);
         result = true;
       }
       if (result) {
