@@ -222,10 +222,9 @@ public class CallPNRegistrationManager {
    * "a1b2org.example.app-Android-alice", so each user on a device gets a distinct id.
    */
   private static String generateRegistrationId() {
-    String deviceId = Settings.Secure.getString(CallController.getInstance().getContext()
+    return Settings.Secure.getString(CallController.getInstance().getContext()
             .getContentResolver(), Settings.Secure.ANDROID_ID)
             + CallController.getInstance().getContext().getPackageName() + "-"
             + ANDROID + "-" + CallController.getInstance().getCurrentUsername();
-    return deviceId;
   }
 }
