@@ -422,9 +422,9 @@ public class LogFileWriter {
 			// E.g. 6 recent files with FILES_TO_KEEP 4 gives 2 deletions, taken from the oldest
 			// end.
 			int deleteCount = appFiles.size() - FILES_TO_KEEP;
-			Object[] fileTimes = appFiles.values().toArray();
+			Object[] files = appFiles.values().toArray();
 			for (int i = 0; i < deleteCount; ++i) {
-				if (!((File) fileTimes[i]).delete()) {
+				if (!((File) files[i]).delete()) {
 					android.util.Log.e("Logger", "Cannot delete obsolete file.");
 				}
 			}
