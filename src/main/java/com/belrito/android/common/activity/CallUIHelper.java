@@ -209,7 +209,7 @@ public class CallUIHelper implements ActiveCallsUpdateListener {
             public void run() {
                 // From API 27, turn-screen-on and show-when-locked are Activity methods.
                 // FLAG_IGNORE_CHEEK_PRESSES has no such method and stays a window flag.
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     activity.setTurnScreenOn(true);
                     activity.setShowWhenLocked(true);
                     activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES);
@@ -231,7 +231,7 @@ public class CallUIHelper implements ActiveCallsUpdateListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     activity.setTurnScreenOn(false);
                     activity.setShowWhenLocked(false);
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES);
@@ -263,9 +263,9 @@ public class CallUIHelper implements ActiveCallsUpdateListener {
             int callState = call.getState();
             boolean isVideo = call.isVideo() && controller.isVideoEnabled();
 
-            // State 2 opens IncomingCallActivity, state 4 shows the waiting-call dialog over this
-            // activity, and any other state is shown as an ongoing call.
-            if (callState == 2) {
+            // A ringing call opens IncomingCallActivity, a waiting call shows the waiting-call dialog
+            // over this activity, and any other state is shown as an ongoing call.
+            if (callState == Call.STATE_RINGING) {
                 setInCallFlags();
 
                 Intent intent = IntentUtils.createSingleTopActivityIntent(activity, IncomingCallActivity.class);
@@ -273,7 +273,7 @@ public class CallUIHelper implements ActiveCallsUpdateListener {
                 intent.putExtra("EXTRA_CALL_ID", callId);
 
                 activity.startActivity(intent);
-            } else if (callState == 4) {
+            } else if (callState == Call.STATE_WAITING) {
                 createWaitingCallDialog(callId, isVideo, call);
             } else {
                 handleOngoingCall(callId);
@@ -520,19 +520,19 @@ public class CallUIHelper implements ActiveCallsUpdateListener {
 
         CallSettings callSettings = CallSettings.getInstance();
 
-        // Outgoing option 3 goes with VoIP mode. Otherwise 0 is chosen only when mobile call
-        // permission, call-through ability and its configuration all allow it, else 1.
+        // The VoIP option goes with VoIP mode. Otherwise call-through is chosen only when mobile
+        // call permission, call-through ability and its configuration all allow it, else callback.
         if (voipActive) {
-            callSettings.setOutgoingCallOption(3);
+            callSettings.setOutgoingCallOption(CallSettings.OUTGOING_CALL_VOIP);
 
             controller.getSipConnectionManager().loginSipOnly();
         } else {
             if (PermissionManager.hasMobileCallPermissions()
                     && callSettings.canCallThrough()
                     && controller.getUCConfiguration().isCallThroughShown()) {
-                callSettings.setOutgoingCallOption(0);
+                callSettings.setOutgoingCallOption(CallSettings.OUTGOING_CALL_THROUGH);
             } else {
-                callSettings.setOutgoingCallOption(1);
+                callSettings.setOutgoingCallOption(CallSettings.OUTGOING_CALL_BACK);
             }
 
             controller.getSipConnectionManager().logoutSipOnly();

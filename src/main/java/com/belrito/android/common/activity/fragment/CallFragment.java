@@ -1412,7 +1412,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 			public void run() {
 				if (isBackground) {
 					rebuildBackgroundCalls(call);
-				} else if (call.getState() != 4) {
+				} else if (call.getState() != Call.STATE_WAITING) {
 					populateCallParticipantInfo(call);
 					if (call.isConference()) {
 						final int occupantCount = call.getRemoteContactInfosList().size();
