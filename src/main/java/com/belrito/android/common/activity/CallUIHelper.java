@@ -59,12 +59,10 @@ public class CallUIHelper implements ActiveCallsUpdateListener {
 
     public static ThemedAlertDialog createIncomingCallDialog(Activity activity, View contentView) {
         ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
-        ThemedAlertDialog alertDialog = builder
+        return builder
                 .setThemeIncoming()
                 .setContentView(contentView)
                 .build();
-
-        return alertDialog;
     }
 
 

@@ -148,7 +148,7 @@ public class CurrentCallsAdapter extends BaseAdapter {
 
             holder.mute.setToggle(call.isMuted());
             // Mute is enabled only for an accepted call that neither side is holding.
-            holder.mute.setEnabled(!call.isAccepted() || call.isOnHold() || call.isRemoteHold() ? false : true);
+            holder.mute.setEnabled(call.isAccepted() && !call.isOnHold() && !call.isRemoteHold());
             holder.mute.setContentDescription(call.isMuted() ? context.getString(R.string.btn_call_unmute_value)
                     : context.getString(R.string.btn_call_mute_value));
 

@@ -315,8 +315,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 
 	@Override
 	public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.call, container, false);
-		return view;
+		return inflater.inflate(R.layout.call, container, false);
 	}
 
 	@Override
@@ -917,7 +916,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 						}
 						// The swap-camera control is shown only for video calls while chat is
 						// hidden.
-						callControl.setShowSwapCamera(call.isVideo() && !isChatFragmentVisible() ? true : false);
+						callControl.setShowSwapCamera(call.isVideo() && !isChatFragmentVisible());
 						if (!callControllerBusinessLogic.isTabletSpecific())
 							updateVideoBackgroundCalls(callControllerBusinessLogic.getBackgroundCall());
 					}

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.belrito.android.common.activity.view.BackgroundCall;
-import com.belrito.android.common.activity.view.PhoneCallControlGrid;
 import com.belrito.android.common.calls.Call;
 
 import java.util.HashMap;
@@ -87,18 +86,15 @@ public class PhoneCallControlFragment extends CallControlBase implements View.On
 		updateBackgroundCalls();
 	}
 
-	/**
-	 * The cast requires the base class to have built a PhoneCallControlGrid.
-	 */
 	@Override
 	protected void setTransferTalkFirst(boolean hasTransferTalkFirst) {
-		((PhoneCallControlGrid) callControlGrid).setTransferTalkFirst(hasTransferTalkFirst);
+		callControlGrid.setTransferTalkFirst(hasTransferTalkFirst);
 		
 	}
 	
 	@Override
 	protected void enableTransferTalkFirst(boolean transferTalkFirst) {
-		((PhoneCallControlGrid) callControlGrid).enableTransferTalkFirst(transferTalkFirst);
+		callControlGrid.enableTransferTalkFirst(transferTalkFirst);
 	}
 
 	@Override

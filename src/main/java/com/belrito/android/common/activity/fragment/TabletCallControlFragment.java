@@ -80,7 +80,7 @@ public class TabletCallControlFragment extends CallControlBase implements View.O
                 // A missing key reads as false, so an absent EXTRA_CAN_ADD_VIDEO leaves video
                 // disabled.
                 enableVideo(!isOnHold && canAddVideo);
-                enableVoiceOnly(isOnHold ? false : true);
+                enableVoiceOnly(!isOnHold);
             }
         }
     }
