@@ -52,7 +52,7 @@ public class PhoneCallControlFragment extends CallControlBase implements View.On
 	}
 	
 	@Override
-	public void enableVoiceOnly(boolean _enabled) {
+	public void enableVoiceOnly(boolean enabled) {
 		//do nothing
 	}		
 	
@@ -98,8 +98,8 @@ public class PhoneCallControlFragment extends CallControlBase implements View.On
 	}
 
 	@Override
-	public void updateMessageCount(int _count) {
-		callControlGrid.setButtonCount(18, _count);
+	public void updateMessageCount(int count) {
+		callControlGrid.setButtonCount(18, count);
 	}
 	
 	@Override
@@ -140,10 +140,10 @@ public class PhoneCallControlFragment extends CallControlBase implements View.On
 		{
 			((LinearLayout)(this.getView().findViewById(R.id.waiting_calls_layout))).removeAllViews();
 			this.getView().findViewById(R.id.waiting_calls_layout).setVisibility(View.GONE);
-			for(Integer _key : backgroundCallsHashMap.keySet())
+			for(Integer key : backgroundCallsHashMap.keySet())
 			{
-				BackgroundCall _backgroundCall = backgroundCallsHashMap.get(_key);
-				((LinearLayout)(this.getView().findViewById(R.id.waiting_calls_layout))).addView(_backgroundCall);
+				BackgroundCall backgroundCall = backgroundCallsHashMap.get(key);
+				((LinearLayout)(this.getView().findViewById(R.id.waiting_calls_layout))).addView(backgroundCall);
 				// The container is visible only while there is an entry; with an empty map it is
 				// hidden above.
 				this.getView().findViewById(R.id.waiting_calls_layout).setVisibility(View.VISIBLE);

@@ -24,19 +24,19 @@ public class TintableImageView extends AppCompatImageView {
 		super(ctx);
 	}
 
-	public TintableImageView(Context ctx, AttributeSet as) {
-		super(ctx, as);
-		initialize(ctx, as, 0);
+	public TintableImageView(Context ctx, AttributeSet attrs) {
+		super(ctx, attrs);
+		initialize(ctx, attrs, 0);
 	}
 
-	public TintableImageView(Context ctx, AttributeSet as, int defaultStyle) {
-		super(ctx, as, defaultStyle);
-		initialize(ctx, as, defaultStyle);
+	public TintableImageView(Context ctx, AttributeSet attrs, int defaultStyle) {
+		super(ctx, attrs, defaultStyle);
+		initialize(ctx, attrs, defaultStyle);
 	}
 
-	private void initialize(Context ctx, AttributeSet at, int defaultStyle) {
+	private void initialize(Context ctx, AttributeSet attrs, int defaultStyle) {
 		
-		TypedArray attributes = ctx.obtainStyledAttributes(at, R.styleable.TintableImageView, defaultStyle, 0);
+		TypedArray attributes = ctx.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defaultStyle, 0);
 		tintColorStateList = attributes.getColorStateList(R.styleable.TintableImageView_tintRef);
 		tintColor = attributes.getColor(R.styleable.TintableImageView_tintColor, 0);
 
