@@ -278,8 +278,7 @@ public class CallUIHelper implements ActiveCallsUpdateListener {
             }
         } else {
             // The id matches no call, so its calling notification is cancelled instead.
-            CallController callController = CallController.getInstance();
-            callController.getAppNotificationManager().cancelCallingNotification();
+            controller.getAppNotificationManager().cancelCallingNotification();
         }
     }
 

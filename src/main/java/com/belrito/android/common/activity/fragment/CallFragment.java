@@ -1148,7 +1148,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 							public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 								if (transferOptionsDialog != null)
 									CallController.getInstance().dismissDialogWithProximityChange(transferOptionsDialog);
-								final DialogListItem item = (DialogListItem) adapter.getItem(position);
+								final DialogListItem item = adapter.getItem(position);
 								final int action = item.getCommand();
 								switch (action) {
 								case CALLOPTION_ITEM_TRANSFER_TO_EXISTING:
