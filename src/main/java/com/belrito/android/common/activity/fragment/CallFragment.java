@@ -315,8 +315,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 
 	@Override
 	public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.call, container, false);
-		return view;
+		return inflater.inflate(R.layout.call, container, false);
 	}
 
 	@Override
@@ -917,7 +916,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 						}
 						// The swap-camera control is shown only for video calls while chat is
 						// hidden.
-						callControl.setShowSwapCamera(call.isVideo() && !isChatFragmentVisible() ? true : false);
+						callControl.setShowSwapCamera(call.isVideo() && !isChatFragmentVisible());
 						if (!callControllerBusinessLogic.isTabletSpecific())
 							updateVideoBackgroundCalls(callControllerBusinessLogic.getBackgroundCall());
 					}
@@ -1149,7 +1148,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 							public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 								if (transferOptionsDialog != null)
 									CallController.getInstance().dismissDialogWithProximityChange(transferOptionsDialog);
-								final DialogListItem item = (DialogListItem) adapter.getItem(position);
+								final DialogListItem item = adapter.getItem(position);
 								final int action = item.getCommand();
 								switch (action) {
 								case CALLOPTION_ITEM_TRANSFER_TO_EXISTING:
@@ -1412,7 +1411,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 			public void run() {
 				if (isBackground) {
 					rebuildBackgroundCalls(call);
-				} else if (call.getState() != 4) {
+				} else if (call.getState() != Call.STATE_WAITING) {
 					populateCallParticipantInfo(call);
 					if (call.isConference()) {
 						final int occupantCount = call.getRemoteContactInfosList().size();

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.belrito.android.common.activity.view.BackgroundCall;
-import com.belrito.android.common.activity.view.PhoneCallControlGrid;
 import com.belrito.android.common.calls.Call;
 
 import java.util.HashMap;
@@ -53,7 +52,7 @@ public class PhoneCallControlFragment extends CallControlBase implements View.On
 	}
 	
 	@Override
-	public void enableVoiceOnly(boolean _enabled) {
+	public void enableVoiceOnly(boolean enabled) {
 		//do nothing
 	}		
 	
@@ -87,23 +86,20 @@ public class PhoneCallControlFragment extends CallControlBase implements View.On
 		updateBackgroundCalls();
 	}
 
-	/**
-	 * The cast requires the base class to have built a PhoneCallControlGrid.
-	 */
 	@Override
 	protected void setTransferTalkFirst(boolean hasTransferTalkFirst) {
-		((PhoneCallControlGrid) callControlGrid).setTransferTalkFirst(hasTransferTalkFirst);
+		callControlGrid.setTransferTalkFirst(hasTransferTalkFirst);
 		
 	}
 	
 	@Override
 	protected void enableTransferTalkFirst(boolean transferTalkFirst) {
-		((PhoneCallControlGrid) callControlGrid).enableTransferTalkFirst(transferTalkFirst);
+		callControlGrid.enableTransferTalkFirst(transferTalkFirst);
 	}
 
 	@Override
-	public void updateMessageCount(int _count) {
-		callControlGrid.setButtonCount(18, _count);
+	public void updateMessageCount(int count) {
+		callControlGrid.setButtonCount(18, count);
 	}
 	
 	@Override
@@ -144,10 +140,10 @@ public class PhoneCallControlFragment extends CallControlBase implements View.On
 		{
 			((LinearLayout)(this.getView().findViewById(R.id.waiting_calls_layout))).removeAllViews();
 			this.getView().findViewById(R.id.waiting_calls_layout).setVisibility(View.GONE);
-			for(Integer _key : backgroundCallsHashMap.keySet())
+			for(Integer key : backgroundCallsHashMap.keySet())
 			{
-				BackgroundCall _backgroundCall = backgroundCallsHashMap.get(_key);
-				((LinearLayout)(this.getView().findViewById(R.id.waiting_calls_layout))).addView(_backgroundCall);
+				BackgroundCall backgroundCall = backgroundCallsHashMap.get(key);
+				((LinearLayout)(this.getView().findViewById(R.id.waiting_calls_layout))).addView(backgroundCall);
 				// The container is visible only while there is an entry; with an empty map it is
 				// hidden above.
 				this.getView().findViewById(R.id.waiting_calls_layout).setVisibility(View.VISIBLE);
