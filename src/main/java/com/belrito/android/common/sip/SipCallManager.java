@@ -579,12 +579,11 @@ public class SipCallManager {
 			}
 			ContactInfo remoteContact = new ContactInfo();
 			Call call;
-			// 2 = ringing, 4 = waiting
-			int incomingState = 2;
+			int incomingState = Call.STATE_RINGING;
 			// With a current call the new one is added in state 4 (waiting) rather than 2
 			// (ringing). Call recording is initialised only for a first call.
 			if (hasCurrentCall()) {
-				incomingState = 4;
+				incomingState = Call.STATE_WAITING;
 				call = new Call(callid, remoteContact, incomingState, isVideo,
 						controller.getSecurityClassificationManager().getLowestSecurityLevel());	
 			} else {
@@ -706,11 +705,11 @@ public class SipCallManager {
 	
 
 	public synchronized boolean hasRingingCall() {
-		return hasCallFromType(2);
+		return hasCallFromType(Call.STATE_RINGING);
 	}
 
 	public synchronized boolean hasWaitingCall() {
-		return hasCallFromType(4);
+		return hasCallFromType(Call.STATE_WAITING);
 	}
 
 	/**
@@ -736,7 +735,7 @@ public class SipCallManager {
 	 * @return the ringing call or null if there is no call ringing
 	 */
 	private Call getRingingCall() {
-		return getCallIdByType(2);
+		return getCallByType(Call.STATE_RINGING);
 	}
 
 	/**
@@ -745,7 +744,7 @@ public class SipCallManager {
 	 * @return the waiting call or null if there is no call waiting
 	 */
 	private Call getWaitingCall() {
-		return getCallIdByType(4);
+		return getCallByType(Call.STATE_WAITING);
 	}
 
 	/**
@@ -753,7 +752,7 @@ public class SipCallManager {
 	 * 
 	 * @return the call or null if there is no call in that state
 	 */
-	private synchronized Call getCallIdByType(int type) {
+	private synchronized Call getCallByType(int type) {
 		ArrayList<Call> callList = callHolder.getCallsList();
 		for (int i = 0, len = callList.size(); i < len; i++) {
 			Call call = callList.get(i);
@@ -865,9 +864,8 @@ public class SipCallManager {
 			int callId = voipCall.getCallID();
 			// The new outgoing call becomes current; an earlier call becomes a background call.
 			currentCallId = callId;
-			// 1 = calling
 			Call call = new Call(callId, remoteContactInfo,
-					1, isVideo,
+					Call.STATE_CALLING, isVideo,
 					transferTalkFirstCallId, isFAC, 
 					controller.getSecurityClassificationManager().getLowestSecurityLevel(), waitingDTMF, isTestCall, originalNumber);
 			callHolder.addCall(call);
