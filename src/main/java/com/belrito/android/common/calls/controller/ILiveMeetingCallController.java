@@ -21,13 +21,13 @@ public interface ILiveMeetingCallController {
 	void setLoggingInfo(boolean enabledConsole, boolean enableLogging,
 			String fileLevel, String filesPath);
 	
-	void configureLiveMeeting(ICallInfoLoader contactNameLoader, Class<?> cls, String userId);
+	void configureLiveMeeting(ICallInfoLoader contactNameLoader, Class<?> cls, String appName);
 
 	/**
-	 * muteMic sets the microphone state the call starts with.
+	 * videoMuted sets whether the call's video starts muted.
 	 */
-	void startVoIPCall(String displayName, String sipUri, String userId,
-			boolean muteMic);
+	void startVoIPCall(String configXml, String sipUri, String token,
+			boolean videoMuted);
 	
 	Call getCurrentCall();
 
