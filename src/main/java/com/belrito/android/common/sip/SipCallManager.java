@@ -1028,12 +1028,12 @@ public class SipCallManager {
 		}
 	}
 
-	public void addConfParticipantWithCalls(int[] callId) {
+	public void addConfParticipantWithCalls(int[] callIds) {
 		Log.d(TAG, "conf: addConfParticipantWithID");
 		Call confCall = getConfCall();
 		if (confCall != null) {
 			int confId = confCall.getId();
-			for (int id : callId) {
+			for (int id : callIds) {
 				// Every id must name an existing call. Lookups are reported under the conference
 				// id, so the conference call's display is the one updated.
 				Call next = getCall(id);
@@ -1041,7 +1041,7 @@ public class SipCallManager {
 				String remoteParty = contact.getDefaultNumber();
 				startContactInfoLookup(remoteParty, contact, confId);
 			}
-			voipManager.addParticipantToConferenceWithID(confId, callId);
+			voipManager.addParticipantToConferenceWithID(confId, callIds);
 		}
 	}
 

@@ -670,18 +670,18 @@ public final class VoIPManager {
         regLessVoipClient.setCallsOnWiFiOnly(!state);
     }
 
-    public IVoIPConferenceCall startConferenceCallWithUris(int calld, IUri[] participantsList, boolean useUvs) {
-        // An unknown calld passes null as the base call.
-        return activeClient.startConferenceCallWithUris(activeClient.getCall(calld), participantsList, useUvs);
+    public IVoIPConferenceCall startConferenceCallWithUris(int callId, IUri[] participantsList, boolean useUvs) {
+        // An unknown callId passes null as the base call.
+        return activeClient.startConferenceCallWithUris(activeClient.getCall(callId), participantsList, useUvs);
     }
 
-    public IVoIPConferenceCall startConferenceCallWithCalls(int calld, int[] participantsListIds, boolean useUvs) {
+    public IVoIPConferenceCall startConferenceCallWithCalls(int callId, int[] participantsListIds, boolean useUvs) {
         IVoIPCall[] participantsList = new IVoIPCall[participantsListIds.length];
 
         for (int i = 0; i < participantsListIds.length; i++) {
             participantsList[i] = activeClient.getCall(participantsListIds[i]);
         }
-        return activeClient.startConferenceCallWithCalls(activeClient.getCall(calld), participantsList, useUvs);
+        return activeClient.startConferenceCallWithCalls(activeClient.getCall(callId), participantsList, useUvs);
     }
 
     /**
