@@ -514,7 +514,7 @@ public class BluetoothManager implements BluetoothEventsListener {
         // place.
         boolean systemStateIsConnected = systemState == STATE_AUDIO_CONNECTED;
         boolean systemStateIsDisconnected = systemState == STATE_AUDIO_DISCONNECTED
-                || systemState == -1;
+                || systemState == AudioManager.SCO_AUDIO_STATE_ERROR;
 
         state = systemState;
 

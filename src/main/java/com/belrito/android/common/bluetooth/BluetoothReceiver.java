@@ -158,12 +158,12 @@ public class BluetoothReceiver extends BroadcastReceiver {
         case ACTION_BUTTON_CALL_UP:
             Log.d(TAG, "[bluetoothDevice] ACTION_BUTTON_CALL_UP");
             // Press length decides the event. 1500 ms counts as a press, 3000 ms as a long press,
-            // and 5000 ms as nothing. With no earlier down, the timestamp is 0, so s is huge and
+            // and 5000 ms as nothing. With no earlier down, the timestamp is 0, so the duration is huge and
             // nothing fires.
-            long s = System.currentTimeMillis() - lastCallButtonDownTimestamp;
-            if (s > 0 && s < LONG_PRESS_TIME) {
+            long pressDuration = System.currentTimeMillis() - lastCallButtonDownTimestamp;
+            if (pressDuration > 0 && pressDuration < LONG_PRESS_TIME) {
                 listener.onBluetoothCallButtonPressed();
-            } else if (s < 2 * LONG_PRESS_TIME) {
+            } else if (pressDuration < 2 * LONG_PRESS_TIME) {
                 listener.onBluetoothCallButtonLongPressed();
             }
             break;
