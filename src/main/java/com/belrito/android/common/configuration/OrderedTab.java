@@ -24,10 +24,10 @@ public class OrderedTab implements Comparable<OrderedTab> {
 	}
 	
 	@Override
-	public int compareTo(@NonNull OrderedTab se) {
-		if(position < se.position) {
+	public int compareTo(@NonNull OrderedTab other) {
+		if(position < other.position) {
 			return -1;
-		} else if(position > se.position) {
+		} else if(position > other.position) {
 			return 1;
 		} else {
 			return 0;

@@ -53,13 +53,13 @@ class AudioController implements IAudioController {
   private WiredHeadsetBroadcastReceiver receiver;
   private SipCallManager sipCallManager;
 
-  public AudioController(Context mContext, SipCallManager sipCallManager,
-                         AudioManager audioManager, SpeakerphoneListener callEventsListener) {
-    this.mContext = mContext;
+  public AudioController(Context context, SipCallManager sipCallManager,
+                         AudioManager audioManager, SpeakerphoneListener speakerphoneListener) {
+    this.mContext = context;
     this.sipCallManager = sipCallManager;
     this.audioManager = audioManager;
     // The constructor's listener stays registered unless it is passed to release(listener, ...).
-    this.speakerphoneListenerSet.add(callEventsListener);
+    this.speakerphoneListenerSet.add(speakerphoneListener);
   }
 
   private void setBluetoothListener(BluetoothEventsListener bluetoothEventsListener) {

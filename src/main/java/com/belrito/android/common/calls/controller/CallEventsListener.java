@@ -51,7 +51,7 @@ public interface CallEventsListener {
   /**
    * Carries the mute state the UI controls should show.
    */
-  void updateMuteUIControls(boolean mMuteChecked);
+  void updateMuteUIControls(boolean muteChecked);
 
   void updateVideoLayout(Call otherCall);
 
