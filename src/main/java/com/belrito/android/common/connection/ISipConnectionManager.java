@@ -1,8 +1,8 @@
 package com.belrito.android.common.connection;
 
 /**
- * The SIP connection manager as ICallController hands it to a host. The first commit calls its
- * members only through the concrete SipConnectionManager.
+ * The SIP connection manager as ICallController hands it to a host. It declares no members; they
+ * are called on the concrete SipConnectionManager.
  */
 public interface ISipConnectionManager {
 }

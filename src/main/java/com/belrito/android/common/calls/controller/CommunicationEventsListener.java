@@ -1,8 +1,8 @@
 package com.belrito.android.common.calls.controller;
 
 /**
- * A host's listener for communication events, set through ICallController. The first commit calls
- * none of its members.
+ * A host's listener for communication events, set through ICallController. It has no members yet:
+ * the controller tells it nothing.
  */
 public interface CommunicationEventsListener {
 }
