@@ -119,7 +119,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                 meeting.setVideoMuted(videoMuted);
                 switch (meeting.getCallState())
                 {
-                    case 2:
+                    case Meeting.CALL_STATE_CONNECTED:
                         LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().muteVideo(videoMuted);
                         if (videoMuted)
                         {
@@ -130,8 +130,8 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                             notificationManager.enqueueNotification(NotificationManager.TYPE_VIDEO, NotificationManager.CENTERED, getString(R.string.you_are_sending_your_video), NotificationManager.NOTIFICATION_DURATION);
                         }
                         break;
-                    case 4:
-                    case 5:
+                    case Meeting.CALL_STATE_DISCONNECTED:
+                    case Meeting.CALL_STATE_USER_DISCONNECTED:
                         MeetingsManager.getInstance().reconnectCall();
                         break;
                 }
@@ -650,13 +650,13 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
         {
             switch (meeting.getCallState())
             {
-                case 0:
-                case 1:
+                case Meeting.CALL_STATE_NEW:
+                case Meeting.CALL_STATE_CONNECTING:
                     mute.setVisibility(View.GONE);
                     call.setVisibility(View.VISIBLE);
                     call.setEnabled(false);
                     break;
-                case 2:
+                case Meeting.CALL_STATE_CONNECTED:
                     mute.setVisibility(View.VISIBLE);
                     call.setVisibility(View.GONE);
                     if (meeting.isRemoteMute())
@@ -705,8 +705,8 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                         muteIndicator.setVisibility(View.INVISIBLE);
                     }
                     break;
-                case 4:
-                case 5:
+                case Meeting.CALL_STATE_DISCONNECTED:
+                case Meeting.CALL_STATE_USER_DISCONNECTED:
                     mute.setVisibility(View.GONE);
                     call.setVisibility(View.VISIBLE);
                     call.setEnabled(true);
@@ -728,7 +728,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                 final Meeting meeting = MeetingsManager.getInstance().getCurrentMeeting();
                 if (meeting != null)
                 {
-                    if (meeting.getCallState() == 2 && (meeting.isLocalMute() || meeting.isRemoteMute()))
+                    if (meeting.getCallState() == Meeting.CALL_STATE_CONNECTED && (meeting.isLocalMute() || meeting.isRemoteMute()))
                     {
                         muteIndicator.setVisibility(View.VISIBLE);
                     }
@@ -776,20 +776,20 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                     final int callState = meeting.getCallState();
                     switch (callState)
                     {
-                        case 0:
+                        case Meeting.CALL_STATE_NEW:
                             selfVideoController.updateMuteVideoButton(false, null);
                             break;
-                        case 1:
+                        case Meeting.CALL_STATE_CONNECTING:
                             // "Reconnecting" is shown only when moving from state 4 to state 1.
                             // latestCallState is updated after the switch precisely so that this
                             // check still sees the previous state.
-                            if (latestCallState == 4)
+                            if (latestCallState == Meeting.CALL_STATE_DISCONNECTED)
                             {
                                 notificationManager.enqueueNotification(NotificationManager.TYPE_CALL, NotificationManager.LEFT, getString(R.string.reconnecting_audio), NotificationManager.NOTIFICATION_DURATION);
                             }
                             selfVideoController.updateMuteVideoButton(false, null);
                             break;
-                        case 2:
+                        case Meeting.CALL_STATE_CONNECTED:
                             notificationManager.enqueueNotification(NotificationManager.TYPE_CALL, NotificationManager.LEFT, getString(R.string.audio_connected), NotificationManager.NOTIFICATION_DURATION);
                             if (meeting.isLocalMute() || meeting.isRemoteMute())
                             {
@@ -799,8 +799,8 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                             video.setSelected(!meeting.isVideoMuted());
                             reinitVideoViews();
                             break;
-                        case 4:
-                        case 5:
+                        case Meeting.CALL_STATE_DISCONNECTED:
+                        case Meeting.CALL_STATE_USER_DISCONNECTED:
                             notificationManager.enqueueNotification(NotificationManager.TYPE_CALL, NotificationManager.LEFT, getString(R.string.audio_has_been_disconnected), NotificationManager.NOTIFICATION_DURATION);
                             selfVideoController.hide();
                             selfVideoController.updateMuteVideoButton(true, muteVideoListener);
@@ -834,12 +834,12 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
             {
                 final Meeting meeting = MeetingsManager.getInstance()
                                                        .getCurrentMeeting();
-                if (meeting != null && 2 == meeting.getCallState())
+                if (meeting != null && Meeting.CALL_STATE_CONNECTED == meeting.getCallState())
                 {
                     // Transition notices are given only when the call was already in state 2
                     // before this change. When the call first reaches state 2, the mute notice
                     // comes from onCallStateChanged instead, so it is not announced twice.
-                    if (2 == latestCallState)
+                    if (Meeting.CALL_STATE_CONNECTED == latestCallState)
                     {
                         if (meeting.isRemoteMute())
                         {
@@ -1046,7 +1046,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
             else
             {
                 // A dropped call, in state 4 or 5, is reconnected before the preview is toggled.
-                if (MeetingsManager.getInstance().getCurrentMeeting().getCallState() == 4 || MeetingsManager.getInstance().getCurrentMeeting().getCallState() == 5)
+                if (MeetingsManager.getInstance().getCurrentMeeting().getCallState() == Meeting.CALL_STATE_DISCONNECTED || MeetingsManager.getInstance().getCurrentMeeting().getCallState() == Meeting.CALL_STATE_USER_DISCONNECTED)
                 {
                     MeetingsManager.getInstance().reconnectCall();
                 }

@@ -161,9 +161,9 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
         	 // State 3 is set by endCall and by a native call going off-hook. States 4 and 5 are
         	 // set by onLastCallTerminated. In any of these the SIP call is already ending or
         	 // gone, so endCall is not repeated.
-        	 if (currentMeeting.getCallState() != 3
-                     &&  currentMeeting.getCallState() != 5 
-                     && currentMeeting.getCallState() != 4) {
+        	 if (currentMeeting.getCallState() != Meeting.CALL_STATE_DISCONNECTING
+                     &&  currentMeeting.getCallState() != Meeting.CALL_STATE_USER_DISCONNECTED 
+                     && currentMeeting.getCallState() != Meeting.CALL_STATE_DISCONNECTED) {
         	     endCall();
         	 }
          
@@ -281,7 +281,7 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
                     // events reach this class.
                     LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().setCallEventsListener(MeetingsManager.this);
                     // No call is placed after state 5 or while a native call is active.
-                    if (currentMeeting.getCallState() != 5 && 
+                    if (currentMeeting.getCallState() != Meeting.CALL_STATE_USER_DISCONNECTED && 
                             !LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().isNativeCallInProgress()) {
                         LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().startVoIPCall(configStr, currentMeeting.getSipUri() , currentMeeting.getToken(), currentMeeting.isVideoMuted());
                         if (meetingListener != null) {
@@ -329,9 +329,9 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
 	    // services wait for the server events. On a reconnect the session is resumed here.
 	    if (currentMeeting.getConfig() != null )  {
 	        Log.d(TAG,"onReconnected");
-	        if (currentMeeting.getCallState() != 5 &&
+	        if (currentMeeting.getCallState() != Meeting.CALL_STATE_USER_DISCONNECTED &&
 	                !LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().isNativeCallInProgress()) {
-	            currentMeeting.setCallState(1);
+	            currentMeeting.setCallState(Meeting.CALL_STATE_CONNECTING);
 	        }
 	        getServicesWhenNeeded();
 	    }
@@ -759,7 +759,7 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
         Log.d(TAG,"endCall");
         // State 3 must be set before ending the call. onLastCallTerminated then moves it to 5 and
         // does not redial. Any other state becomes 4, which redials when the network is up.
-        currentMeeting.setCallState(3);
+        currentMeeting.setCallState(Meeting.CALL_STATE_DISCONNECTING);
         LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().endCall();
     }
 
@@ -801,7 +801,7 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
 
     public void reconnectCall() {
         Log.d(TAG,"reconnectCall");
-        currentMeeting.setCallState(1);
+        currentMeeting.setCallState(Meeting.CALL_STATE_CONNECTING);
         // Redialling reuses the configuration built from the last services response.
         LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().startVoIPCall(configStr, currentMeeting.getSipUri(), currentMeeting.getToken(), currentMeeting.isVideoMuted());
         if (meetingListener != null) {
@@ -814,14 +814,14 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
         Log.d(TAG,"callEstablished");
         if (currentMeeting != null) {
             int oldState = currentMeeting.getCallState();
-            currentMeeting.setCallState(2);
+            currentMeeting.setCallState(Meeting.CALL_STATE_CONNECTED);
             if (meetingListener != null) {
                 meetingListener.onCallStateChanged();
             }
             // Local mute runs on the first establishment from state 0, or when an earlier drop
             // recorded a local mute. The oldState != 2 test stops a repeated established event
             // from muting again.
-            if (oldState == 0 || (oldState != 2 && currentMeeting.isLastLocalMute())){
+            if (oldState == Meeting.CALL_STATE_NEW || (oldState != Meeting.CALL_STATE_CONNECTED && currentMeeting.isLastLocalMute())){
                 //executeLocalMute when the call state becomes established  or when last local mute exists
                 executeLocalMute();
             }
@@ -838,11 +838,11 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
         // Only calls placed after services returned a SIP URI are handled. Terminations before
         // that are ignored.
         if (currentMeeting != null && !TextUtils.isEmpty(currentMeeting.getSipUri())  ) {
-            if (currentMeeting.getCallState() == 3) {
+            if (currentMeeting.getCallState() == Meeting.CALL_STATE_DISCONNECTING) {
                 currentMeeting.setVideoMuted(true);
-                currentMeeting.setCallState(5);
+                currentMeeting.setCallState(Meeting.CALL_STATE_USER_DISCONNECTED);
             } else {
-                currentMeeting.setCallState(4);
+                currentMeeting.setCallState(Meeting.CALL_STATE_DISCONNECTED);
             }
             // The local mute is saved so callEstablished can reapply it when the call is
             // redialled.
@@ -854,7 +854,7 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
             LiveMeetingApplication.getInstance().getIdleStateManager().onCallEnded();
             // Only a drop (state 4) is redialled, and only while the network is up. A call ended
             // on purpose stays in state 5.
-            if(currentMeeting.getCallState() == 4 && currentMeeting == this.currentMeeting && LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().hasNetworkConnectivity()) {
+            if(currentMeeting.getCallState() == Meeting.CALL_STATE_DISCONNECTED && currentMeeting == this.currentMeeting && LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().hasNetworkConnectivity()) {
                 reconnectCall();
             }
         }
@@ -865,7 +865,7 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
         Log.d(TAG,"updateMuteUIControls isMuted:" + isMuted);
         // Mute reports in state 0 are ignored, so they cannot overwrite the local mute before the
         // call is established.
-        if (currentMeeting != null && currentMeeting.getCallState() != 0) {
+        if (currentMeeting != null && currentMeeting.getCallState() != Meeting.CALL_STATE_NEW) {
             currentMeeting.setLocalMute(isMuted);
             if (meetingListener != null) {
                 meetingListener.onMuteStateChanged();
@@ -911,12 +911,12 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
         public void onCallStateChanged(int state, String incomingNumber) {
           //a native call went off-hook: move the meeting call state accordingly
            if (currentMeeting != null && state == TelephonyManager.CALL_STATE_OFFHOOK) {
-               if (currentMeeting.getCallState() ==  4) {
-                   currentMeeting.setCallState(5);
-               } else if (currentMeeting.getCallState() == 2 || 
-                       currentMeeting.getCallState() == 1 ||
-                       currentMeeting.getCallState() == 0 ) {
-                   currentMeeting.setCallState(3);
+               if (currentMeeting.getCallState() == Meeting.CALL_STATE_DISCONNECTED) {
+                   currentMeeting.setCallState(Meeting.CALL_STATE_USER_DISCONNECTED);
+               } else if (currentMeeting.getCallState() == Meeting.CALL_STATE_CONNECTED || 
+                       currentMeeting.getCallState() == Meeting.CALL_STATE_CONNECTING ||
+                       currentMeeting.getCallState() == Meeting.CALL_STATE_NEW ) {
+                   currentMeeting.setCallState(Meeting.CALL_STATE_DISCONNECTING);
                }
            }
         }

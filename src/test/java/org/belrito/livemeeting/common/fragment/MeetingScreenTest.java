@@ -92,7 +92,7 @@ public class MeetingScreenTest {
         host.start(LiveMeetingLauncher.launcherIntent());
         host.start(LiveMeetingLauncher.view(link(participant, auth)));
         assertTrue(runUntil(() -> host.top() instanceof MainActivity && meeting() != null
-                && meeting().getCallState() == 2, 20000));
+                && meeting().getCallState() == Meeting.CALL_STATE_CONNECTED, 20000));
         // past the screen's first second, when it gives its video tip
         assertTrue(runUntil(() -> !LMSharedPreference.shouldShowVideoTutorial(), 5000));
     }
@@ -226,7 +226,7 @@ public class MeetingScreenTest {
         join("p1", "owner-token");
         view(R.id.end_call).performClick();
         assertShows("Audio has been disconnected");
-        assertTrue(runUntil(() -> meeting().getCallState() == 5, 5000));
+        assertTrue(runUntil(() -> meeting().getCallState() == Meeting.CALL_STATE_USER_DISCONNECTED, 5000));
         assertEquals(null, CallController.getInstance().getCurrentCall());
         View call = view(R.id.conference_control_call_button);
         assertTrue(call.isShown() && call.isEnabled());
@@ -234,7 +234,7 @@ public class MeetingScreenTest {
 
         call.performClick();
         assertShows("Audio connected");
-        assertEquals(2, meeting().getCallState());
+        assertEquals(Meeting.CALL_STATE_CONNECTED, meeting().getCallState());
         assertTrue(view(R.id.conference_control_mute_button).isShown());
     }
 

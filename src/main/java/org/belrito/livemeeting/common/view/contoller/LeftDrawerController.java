@@ -211,8 +211,8 @@ public class LeftDrawerController {
         final Meeting currentMeeting = MeetingsManager.getInstance().getCurrentMeeting();
         // No call unless the meeting exists, has started, and its call state is none of 3, 4 or 5.
         final boolean hasCall = currentMeeting != null && currentMeeting.isStarted()
-            && currentMeeting.getCallState() != 3 && currentMeeting.getCallState() != 5
-            && currentMeeting.getCallState() != 4;
+            && currentMeeting.getCallState() != Meeting.CALL_STATE_DISCONNECTING && currentMeeting.getCallState() != Meeting.CALL_STATE_USER_DISCONNECTED
+            && currentMeeting.getCallState() != Meeting.CALL_STATE_DISCONNECTED;
 
         final View audioSources = view.findViewById(R.id.audio_sources);
         final View endCall = view.findViewById(R.id.end_call);
