@@ -37,7 +37,7 @@ public class AppUser {
     }
 
     public void stop() throws Exception {
-        MeetingsManager.getInstance().leaveMeeting(-2);
+        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }

@@ -39,7 +39,7 @@ public class LiveMeetingLauncherTest {
             assertTrue(host.runUntil(() -> host.top() instanceof MainActivity
                     && LiveMeetingLauncher.texts(host.top()).contains("Weekly sync"), 30000));
         } finally {
-            MeetingsManager.getInstance().leaveMeeting(-2);
+            MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
             server.stop();
         }
     }

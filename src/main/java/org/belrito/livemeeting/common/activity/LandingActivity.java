@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.ThemedAlertDialog;
+import com.belrito.livemeeting.LiveMeetingComm;
 
 import org.belrito.livemeeting.R;
 import org.belrito.livemeeting.common.meeting.Meeting;
@@ -75,33 +76,33 @@ public class LandingActivity extends AppCompatActivity {
 
     private void handleIntent(final Intent intent) {
         // get error message
-        final int errorCode = intent.getIntExtra(EXTRA_ERROR_CODE, -1);
+        final int errorCode = intent.getIntExtra(EXTRA_ERROR_CODE, MeetingsManager.DISCONNECT_CODE_DEFAULT);
         @ColorRes int textColor = R.color.SymbolicRed;
         String errorMessage = null;
         // An absent extra reads as -1, which shows no message. Codes not listed fall to default
         // and show the generic text with the number: code 500 fills the generic string with "500".
         switch (errorCode) {
-            case -5:
+            case MeetingsManager.DISCONNECT_CODE_NO_NETWORK:
                 errorMessage = getString(R.string.no_network);
                 break;
-            case -4:
+            case MeetingsManager.DISCONNECT_CODE_TIMEOUT:
                 errorMessage = getString(R.string.meeting_session_ended_due_to_inactivity);
                 break;
             // -2 is shown in the primary text colour as a plain notice. Every other message keeps
             // the red default.
-            case -2:
+            case MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT:
                 textColor = R.color.PrimaryContentText;
                 errorMessage = getString(R.string.you_have_left_the_meeting_thanks_for_using_meet);
                 break;
-            case -1:
+            case MeetingsManager.DISCONNECT_CODE_DEFAULT:
                 // no error to show
                 break;
-            case 401:
+            case MeetingsManager.ERROR_CODE_MEETING_NOT_FOUND:
                 errorMessage = getString(R.string.meeting_not_found);
                 break;
             // 429 raises a dialog instead of inline text. errorMessage stays null, so the text
             // view is hidden.
-            case 429:
+            case MeetingsManager.ERROR_CODE_HTTP_MAX_PARTICIPANTS:
                 new ThemedAlertDialog.Builder(this)
                         .setMessage(R.string.maximum_number_of_participants_reached)
                         .setCancelable(true)
@@ -115,14 +116,14 @@ public class LandingActivity extends AppCompatActivity {
                         .build()
                         .show();
                 break;
-            case 503:
+            case MeetingsManager.ERROR_CODE_HTTP_RETRY:
                 errorMessage = getString(R.string.meeting_not_started);
                 break;
-            case 4000:
-            case 4001:
+            case LiveMeetingComm.DismissParticipantReceived:
+            case LiveMeetingComm.CloseConferenceReceived:
                 errorMessage = getString(R.string.the_owner_has_dismissed_you_from_the_meeting);
                 break;
-            case 4002:
+            case LiveMeetingComm.MaximumSessionTimeReached:
                 errorMessage = getString(R.string.meeting_ended_the_meeting_time_limit_was_reached);
                 break;
             default:

@@ -71,14 +71,14 @@ public class LoginActivity extends AppCompatActivity implements MeetingControlLi
         // The landing screen is brought forward with CLEAR_TOP before the meeting is left with
         // code -2. No error extra is passed, so that screen reads -1 and shows no message for this
         // exit.
-        MeetingsManager.getInstance().leaveMeeting(-2);
+        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
 
     }
 
     @Override
     public void onMeetingEnded(final int reason) {
         // -3: leaving was already initiated
-        if (reason != -3) {
+        if (reason != MeetingsManager.DISCONNECT_CODE_CONNECT_TO_NEW) {
             // Any other reason is handed to the landing screen, which maps it to a message.
             startActivity(new Intent(this, LandingActivity.class)
                     .putExtra(LandingActivity.EXTRA_ERROR_CODE, reason)

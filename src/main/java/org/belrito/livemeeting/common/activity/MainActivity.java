@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentControll
                 // Ready but not started: act only once a disconnect reason other than -1 has been
                 // recorded. Otherwise keep waiting for the initializing callbacks.
                 final int reason = MeetingsManager.getInstance().getDisconnectReason();
-                if (reason != -1) {
+                if (reason != MeetingsManager.DISCONNECT_CODE_DEFAULT) {
                     onMeetingEnded(reason);
                 }
             } else {
@@ -158,10 +158,10 @@ public class MainActivity extends AppCompatActivity implements IFragmentControll
     public void onMeetingEnded(final int reason) {
         // 503 keeps this screen and offers Retry or Leave, and -3 is ignored. Any other reason
         // closes the meeting screen and passes the code to the landing screen.
-        if (reason == 503) {
+        if (reason == MeetingsManager.ERROR_CODE_HTTP_RETRY) {
             hideProgressDialog();
             showMeetingNotStartedDialog();
-        } else if (reason != -3) {
+        } else if (reason != MeetingsManager.DISCONNECT_CODE_CONNECT_TO_NEW) {
             startActivity(new Intent(this, LandingActivity.class)
                     .putExtra(LandingActivity.EXTRA_ERROR_CODE, reason)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -204,10 +204,10 @@ public class MainActivity extends AppCompatActivity implements IFragmentControll
         // -1 marks "no message". Only 403 and 404 produce a dialog; other codes are ignored.
         @StringRes int message = -1;
         switch (statusCode) {
-        case 403:
+        case MeetingsManager.ERROR_CODE_HTTP_NOT_ALLOWED:
             message = R.string.you_do_not_have_sufficient_privilages;
             break;
-        case 404:
+        case MeetingsManager.ERROR_CODE_HTTP_PARTICIPANT_LEFT:
             message = R.string.the_participant_is_no_longer_in_the_meeting;
             break;
         default:
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentControll
                         dialog.dismiss();
                         retryDialog = null;
 
-                        MeetingsManager.getInstance().leaveMeeting(-2);
+                        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
                     }
                 })
                 .build();
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentControll
                         dialog.dismiss();
                         retryDialog = null;
 
-                        MeetingsManager.getInstance().leaveMeeting(-2);
+                        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
                     }
                 })
                 .build();
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentControll
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         dialog.dismiss();
-                        MeetingsManager.getInstance().leaveMeeting(-2);
+                        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -208,7 +208,7 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
                         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentMeeting.getVersionControl().getDownload()));
                         // The initialized meeting is left before the download link opens and the
                         // task closes.
-                        MeetingsManager.getInstance().leaveMeeting(-2);
+                        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
                         startTaskActivity(myIntent);
                         finishAffinity();
                         dialog.dismiss();
@@ -226,7 +226,7 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        MeetingsManager.getInstance().leaveMeeting(-2);
+                        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
                         dialog.dismiss();
                         finishAffinity();
                     }
@@ -243,7 +243,7 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentMeeting.getVersionControl().getDownload()));
-                        MeetingsManager.getInstance().leaveMeeting(-2);
+                        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
                         startTaskActivity(myIntent);
                         finishAffinity();
                         dialog.dismiss();
@@ -254,7 +254,7 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
                     public void onClick(DialogInterface dialog, int which) {
                         // For a mandatory update, every path except Update also leaves the
                         // meeting.
-                        MeetingsManager.getInstance().leaveMeeting(-2);
+                        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
                         dialog.dismiss();
                         finishAffinity();
                     }
@@ -262,7 +262,7 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        MeetingsManager.getInstance().leaveMeeting(-2);
+                        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
                         dialog.dismiss();
                         finishAffinity();
                     }
@@ -277,7 +277,7 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
      */
     private void startMeeting(Meeting currentMeeting) {
         if (currentMeeting == null) {
-            onMeetingInitializationFailed(-2);
+            onMeetingInitializationFailed(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
         } else {
             if ("guest".equals(currentMeeting.getSelf().getType()) && TextUtils.isEmpty(currentMeeting.getGuestName())) {
                 Intent loginActivity = new Intent(UrlSchemeActivity.this, LoginActivity.class);

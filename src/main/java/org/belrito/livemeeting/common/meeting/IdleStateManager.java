@@ -76,7 +76,7 @@ public class IdleStateManager {
                 // leave.
                 if (isBackground && currentMeeting != null && currentMeeting.getCallState() != Meeting.CALL_STATE_CONNECTED) {
                     Log.d(TAG, "[reconnect] leaveMeeting");
-                    MeetingsManager.getInstance().leaveMeeting(-4);
+                    MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_TIMEOUT);
                 }
                 // Clears idleThread so that a later notifyBackground can start a new one.
                 cancelThread();

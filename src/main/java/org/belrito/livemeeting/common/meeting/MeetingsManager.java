@@ -63,7 +63,7 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
     private static final String TAG = Log.getTagClient(MeetingsManager.class);
     private static final int SHARING_PROTOCOL_VERSION = 30;
     private static MeetingsManager manager;
-    private int disconnectCode = -1;
+    private int disconnectCode = DISCONNECT_CODE_DEFAULT;
     // disconnect normally to connect to another meeting
     private boolean ignoreDisconnect = false;
     private LiveMeetingComm liveMeetingComm;
@@ -369,9 +369,9 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
         	liveMeetingComm = null;
             meetingInitializationListener.onMeetingInitializationFailed(code);
             meetingInitializationListener = null;
-        } else if (code == 4000 ||
-        	            code == 4001 ||
-        	            code == 4002 
+        } else if (code == LiveMeetingComm.DismissParticipantReceived ||
+        	            code == LiveMeetingComm.CloseConferenceReceived ||
+        	            code == LiveMeetingComm.MaximumSessionTimeReached 
         	            || (code == ERROR_CODE_HTTP_MAX_PARTICIPANTS)
         	            || (code == ERROR_CODE_HTTP_RETRY)
         	            || (code == DISCONNECT_CODE_TIMEOUT)) {

@@ -79,7 +79,7 @@ public class MeetingScreenTest {
         if (other != null) {
             other.disconnect();
         }
-        MeetingsManager.getInstance().leaveMeeting(-2);
+        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
         runUntil(() -> false, 200);
         if (server != null) {
             server.stop();
