@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import org.belrito.livemeeting.R;
 import org.belrito.livemeeting.common.listener.MeetingInitializationListener;
 import org.belrito.livemeeting.common.meeting.Meeting;
+import org.belrito.livemeeting.common.meeting.MeetingParticipant;
 import org.belrito.livemeeting.common.meeting.MeetingsManager;
 import org.belrito.livemeeting.common.util.VersionUtils;
 
@@ -80,7 +81,7 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
             Meeting currentMeeting = MeetingsManager.getInstance().getCurrentMeeting();
             // A missing meeting, or a guest meeting that still has no guest name, is replaced
             // without asking the user.
-            if (currentMeeting == null || ("guest".equals(currentMeeting.getSelf().getType()) && TextUtils.isEmpty(currentMeeting.getGuestName()))) {
+            if (currentMeeting == null || (MeetingParticipant.TYPE_GUEST.equals(currentMeeting.getSelf().getType()) && TextUtils.isEmpty(currentMeeting.getGuestName()))) {
                 onStartMeeting(sipMeeting);
                 return;
             }
@@ -279,7 +280,7 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
         if (currentMeeting == null) {
             onMeetingInitializationFailed(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
         } else {
-            if ("guest".equals(currentMeeting.getSelf().getType()) && TextUtils.isEmpty(currentMeeting.getGuestName())) {
+            if (MeetingParticipant.TYPE_GUEST.equals(currentMeeting.getSelf().getType()) && TextUtils.isEmpty(currentMeeting.getGuestName())) {
                 Intent loginActivity = new Intent(UrlSchemeActivity.this, LoginActivity.class);
                 loginActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startTaskActivity(loginActivity);

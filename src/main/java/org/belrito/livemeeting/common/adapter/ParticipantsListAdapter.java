@@ -116,7 +116,7 @@ public class ParticipantsListAdapter extends BaseAdapter {
         if (TextUtils.isEmpty(name)) {
             name = number;
             holder.numberSubtext.setVisibility(View.GONE);
-        } else if("pstn".equals(participant.getType())) {
+        } else if(MeetingParticipant.TYPE_PSTN.equals(participant.getType())) {
             if(TextUtils.isEmpty(number)) {
                 holder.numberSubtext.setVisibility(View.GONE);
             } else {
@@ -130,9 +130,9 @@ public class ParticipantsListAdapter extends BaseAdapter {
         // neither a name nor a number gets the PSTN label as the whole name.
         if (participant.getProfile().getIsOwner()) {
             name = name + " " + ctx.getString(R.string.role_owner);
-        } else if ("guest".equals(participant.getType())) {
+        } else if (MeetingParticipant.TYPE_GUEST.equals(participant.getType())) {
             name = name + " " + ctx.getString(R.string.role_guest);
-        } else if(TextUtils.isEmpty(name) && "pstn".equals(participant.getType())) {
+        } else if(TextUtils.isEmpty(name) && MeetingParticipant.TYPE_PSTN.equals(participant.getType())) {
             name = ctx.getString(R.string.role_pstn);
         }
 
@@ -193,7 +193,7 @@ public class ParticipantsListAdapter extends BaseAdapter {
         } else {
             // A PSTN caller with no name gets a generic conference icon, since there are no
             // initials to draw.
-            if(TextUtils.isEmpty(participant.getProfile().getName()) && "pstn".equals(participant.getType())) {
+            if(TextUtils.isEmpty(participant.getProfile().getName()) && MeetingParticipant.TYPE_PSTN.equals(participant.getType())) {
                 holder.avatar.setImageDrawable(SipUtils.generateReusableTintedDrawable(ctx,
                         R.drawable.avatar_conference, R.color.PrimaryButton));
             } else {

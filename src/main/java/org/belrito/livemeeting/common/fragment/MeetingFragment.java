@@ -968,7 +968,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
         }
         // Falls back from name to phone number, then to a generic PSTN label for PSTN
         // participants. Other participants may still end up with an empty name.
-        if (TextUtils.isEmpty(name) && "pstn".equals(participant.getType()))
+        if (TextUtils.isEmpty(name) && MeetingParticipant.TYPE_PSTN.equals(participant.getType()))
         {
             name = getString(R.string.role_pstn);
         }

@@ -140,7 +140,7 @@ public class Meeting {
         MeetingParticipant self = getSelf();
         // Guests show the name given to setGuestName; others show their profile name. Returns ""
         // while self or its profile is unknown.
-        return (self != null) ? "guest".equals(self.getType()) ? guestName : (self.getProfile() != null) ? self.getProfile().getName() : "" : "";
+        return (self != null) ? MeetingParticipant.TYPE_GUEST.equals(self.getType()) ? guestName : (self.getProfile() != null) ? self.getProfile().getName() : "" : "";
     }
 
     public MeetingParticipant getSelf() {
