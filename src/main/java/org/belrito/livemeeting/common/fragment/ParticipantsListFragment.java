@@ -159,15 +159,15 @@ public class ParticipantsListFragment extends BaseFragment implements Participan
 			if (participant.isMuted()) {
 				// Command codes 4 (mute toggle) and 8 (dismiss) must match the checks in the item
 				// click handler below.
-				actionItems.add(new DialogListItem(getString(R.string.unmute_audio), 4, true, R.id.action_mute));
+				actionItems.add(new DialogListItem(getString(R.string.unmute_audio), DialogListAdapter.ACTION_MUTE, true, R.id.action_mute));
 			} else {
-				actionItems.add(new DialogListItem(getString(R.string.mute_audio), 4, true, R.id.action_mute));
+				actionItems.add(new DialogListItem(getString(R.string.mute_audio), DialogListAdapter.ACTION_MUTE, true, R.id.action_mute));
 			}
 		}
 		
 		// The owner cannot dismiss themself.
 		if (!isSelf) {
-			actionItems.add(new DialogListItem(getString(R.string.dismiss_participant), 8, true, R.id.action_dismiss));
+			actionItems.add(new DialogListItem(getString(R.string.dismiss_participant), DialogListAdapter.ACTION_DISMISS, true, R.id.action_dismiss));
 		}
 		
 		// A self entry that is not in a call gets no actions, so no dialog opens.
@@ -182,7 +182,7 @@ public class ParticipantsListFragment extends BaseFragment implements Participan
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					int command = adapter.getItem(position).getCommand();
 					
-					if (4 == command) {
+					if (DialogListAdapter.ACTION_MUTE == command) {
 						// Mute state is read again at tap time, so the action follows the current
 						// state rather than the label shown.
 						if (participant.isMuted()) {
@@ -193,7 +193,7 @@ public class ParticipantsListFragment extends BaseFragment implements Participan
 						// adminControlDialog is assigned before show(), so it is set whenever
 						// these handlers run. Opening another dialog replaces the field.
 						adminControlDialog.dismiss();
-					} else if (8 == command) {
+					} else if (DialogListAdapter.ACTION_DISMISS == command) {
 						MeetingsManager.getInstance().dismissParticipant(participant.getParticipantId());
 						adminControlDialog.dismiss();
 					}

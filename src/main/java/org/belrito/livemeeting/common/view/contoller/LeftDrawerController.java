@@ -372,15 +372,15 @@ public class LeftDrawerController {
             final List<DialogListItem> list = new ArrayList<DialogListItem>();
             // The second argument is the command read back on tap: 1 handset, 0 speaker, 2
             // Bluetooth.
-            list.add(new DialogListItem(activity.getString(R.string.headset), 1,
+            list.add(new DialogListItem(activity.getString(R.string.headset), DialogListAdapter.SOURCE_HANDSET,
                 true, R.id.call_control_audio_source_handset));
-            list.add(new DialogListItem(activity.getString(R.string.speaker), 0, true,
+            list.add(new DialogListItem(activity.getString(R.string.speaker), DialogListAdapter.SOURCE_SPEAKER, true,
                 R.id.call_control_audio_source_speaker));
 
             // Bluetooth is offered only when a device is available when the dialog is built.
             if (LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().isBluetoothDeviceAvailable()) {
                 list.add(new DialogListItem(activity.getString(R.string.bluetooth),
-                    2, true, R.id.call_control_audio_source_bluetooth));
+                    DialogListAdapter.SOURCE_BLUETOOTH, true, R.id.call_control_audio_source_bluetooth));
             }
 
             final DialogListAdapter adapter = new DialogListAdapter(activity, list);
@@ -402,15 +402,15 @@ public class LeftDrawerController {
                         removeAudioSources();
                     } else {
                         switch (source) {
-                        case 0:
+                        case DialogListAdapter.SOURCE_SPEAKER:
                             callControllerBusinessLogic.audioThroughSpeaker();
                             removeAudioSources();
                             break;
-                        case 1:
+                        case DialogListAdapter.SOURCE_HANDSET:
                             callControllerBusinessLogic.audioThroughHandset();
                             removeAudioSources();
                             break;
-                        case 2:
+                        case DialogListAdapter.SOURCE_BLUETOOTH:
                             callControllerBusinessLogic.audioThroughBluetooth();
                             removeAudioSources();
                         default:
