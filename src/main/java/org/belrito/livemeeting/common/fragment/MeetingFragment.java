@@ -186,7 +186,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                     // Page 1 holds the remote video. Its surface is revealed only after a ratio is
                     // reported, so an empty surface is never shown. It is hidden again when the
                     // call drops in state 4 or 5.
-                    final VideoViewController videoViewController = (VideoViewController) adapter.getViewController(1);
+                    final VideoViewController videoViewController = (VideoViewController) adapter.getViewController(ViewPagerAdapter.VIDEO_VIEW_ID);
                     videoViewController.getSurface()
                                        .setVisibility(View.VISIBLE);
 
@@ -294,13 +294,13 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
         {
             if (currentMeeting.isActiveSharing())
             {
-                result.add(2);
+                result.add(ViewPagerAdapter.SHARING_VIEW_ID);
             }
 
             if (currentMeeting.isActiveVideo())
             {
                 Log.d(TAG, "add video");
-                result.add(1);
+                result.add(ViewPagerAdapter.VIDEO_VIEW_ID);
             }
         }
 
@@ -309,7 +309,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
         // views must be bound before the first call, as in onViewCreated.
         if (result.isEmpty())
         {
-            result.add(0);
+            result.add(ViewPagerAdapter.NORMAL_VIEW_ID);
             controlLayout.setVisibility(View.VISIBLE);
             toolbar.setVisibility(View.VISIBLE);
             muteIndicator.setVisibility(View.INVISIBLE);
@@ -456,7 +456,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                 debug_txt.setVisibility(View.GONE);
             }
             updateNormalView();
-            DefaultViewController viewController = (DefaultViewController) adapter.getViewController(0);
+            DefaultViewController viewController = (DefaultViewController) adapter.getViewController(ViewPagerAdapter.NORMAL_VIEW_ID);
             if (viewController != null)
             {
                 viewController.updateParticipantCountMessage();
@@ -501,7 +501,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                             {
                                 ((CallController) LiveMeetingApplication.getInstance()
                                                                         .getCallControllerBusinessLogic()).getSipCallManager()
-                                                                                                          .setVideoViews(selfVideoController.getSurface(), ((VideoViewController) adapter.getViewController(1)).getSurface(), null);
+                                                                                                          .setVideoViews(selfVideoController.getSurface(), ((VideoViewController) adapter.getViewController(ViewPagerAdapter.VIDEO_VIEW_ID)).getSurface(), null);
                             }
                             catch (Exception e)
                             {
@@ -807,7 +807,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                             video.setSelected(false);
                             // The remote surface is hidden here. setRemoteVideoViewAspectRatio
                             // makes it visible again once a new remote ratio arrives.
-                            final VideoViewController videoViewController = (VideoViewController) adapter.getViewController(1);
+                            final VideoViewController videoViewController = (VideoViewController) adapter.getViewController(ViewPagerAdapter.VIDEO_VIEW_ID);
                             videoViewController.getSurface()
                                                .setVisibility(View.INVISIBLE);
                             adapter.updateAdapterViews(getViewPages());
@@ -979,7 +979,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
     {
         final String name = extractParticipantName(participant);
         notificationManager.enqueueNotification(NotificationManager.TYPE_OTHER, NotificationManager.RIGHT, getString(resId, name), NotificationManager.NOTIFICATION_DURATION);
-        DefaultViewController viewController = (DefaultViewController) adapter.getViewController(0);
+        DefaultViewController viewController = (DefaultViewController) adapter.getViewController(ViewPagerAdapter.NORMAL_VIEW_ID);
         if (viewController != null)
         {
             viewController.updateParticipantCountMessage();
@@ -1069,7 +1069,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
             @Override
             public void run()
             {
-                final SharingViewController videoViewController = (SharingViewController) adapter.getViewController(2);
+                final SharingViewController videoViewController = (SharingViewController) adapter.getViewController(ViewPagerAdapter.SHARING_VIEW_ID);
                 videoViewController.onRatioUpdated(ratio);
 
             }
@@ -1099,7 +1099,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                         // The sharing surface is hidden before the pages are rebuilt without it.
                         // The pager then returns to page 0, which is the sharing page whenever
                         // sharing is active.
-                        final SharingViewController videoViewController = (SharingViewController) adapter.getViewController(2);
+                        final SharingViewController videoViewController = (SharingViewController) adapter.getViewController(ViewPagerAdapter.SHARING_VIEW_ID);
                         videoViewController.hideSurface();
                     }
                     adapter.updateAdapterViews(getViewPages());

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.belrito.livemeeting.R;
 import org.belrito.livemeeting.common.activity.DialInActivity;
+import org.belrito.livemeeting.common.adapter.ViewPagerAdapter;
 import org.belrito.livemeeting.common.meeting.Meeting;
 import org.belrito.livemeeting.common.meeting.MeetingInformation;
 import org.belrito.livemeeting.common.meeting.MeetingsManager;
@@ -36,7 +37,7 @@ public class DefaultViewController extends ViewController {
         // itself.
         mainView = (ViewGroup) LayoutInflater.from(context).inflate(
                 R.layout.meeting_information_wrapper, container, false);
-        mainView.setTag(0);
+        mainView.setTag(ViewPagerAdapter.NORMAL_VIEW_ID);
 
         welcomeLabelTextView = (TextView) mainView.findViewById(R.id.welcome_label);
         participantMessageLabelTextView = (TextView) mainView.findViewById(R.id.participant_message_label);

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.belrito.livemeeting.R;
+import org.belrito.livemeeting.common.adapter.ViewPagerAdapter;
 import org.belrito.livemeeting.common.meeting.MeetingsManager;
 
 /**
@@ -51,7 +52,7 @@ public class SharingViewController extends ViewController implements ScaleGestur
         mainView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.screen_sharing_view,
                 container, false);
         // Tag 2 tells this view apart from the video view, which is tagged 1.
-        mainView.setTag(Integer.valueOf(2));
+        mainView.setTag(ViewPagerAdapter.SHARING_VIEW_ID);
         mainView.setOnClickListener(toggleCallBarListener);
 
         // save listener instance

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import org.belrito.livemeeting.R;
+import org.belrito.livemeeting.common.adapter.ViewPagerAdapter;
 
 /**
  * Holds the remote video container.
@@ -20,7 +21,7 @@ public class VideoViewController extends ViewController
         mainView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.video_layout,
                 container, false);
         // Tag 1 tells this view apart from the sharing view, which is tagged 2.
-        mainView.setTag(Integer.valueOf(1));
+        mainView.setTag(ViewPagerAdapter.VIDEO_VIEW_ID);
         mainView.setOnClickListener(toggleCallBarListener);
 
         surface = (RelativeLayout) mainView.findViewById(R.id.remoteVideoView);
