@@ -161,7 +161,7 @@ public class LandingActivity extends AppCompatActivity {
 
                     // reopen the pending meeting's original link
                     intent.setData(pendingMeeting.getOriginalUri());
-                    intent.putExtra("extra_guest_name", LMSharedPreference.getGuestName());
+                    intent.putExtra(UrlSchemeActivity.EXTRA_GUEST_NAME, LMSharedPreference.getGuestName());
                     startActivity(intent);
 
                     finish();

@@ -38,9 +38,8 @@ public class TroubleshootingActivity extends AppCompatActivity {
             }
         });
 
-        // The fragment is added under this tag, and onRequestPermissionsResult looks it up by the
-        // same literal, so the two strings must stay identical.
-        getFragmentManager().beginTransaction().replace(R.id.content_frame, new TroubleshootingFragment(), "TROUBLESHOOTING_FRAGMENT_TAG").commit();
+        // onRequestPermissionsResult looks the fragment up by this tag.
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, new TroubleshootingFragment(), TroubleshootingFragment.FRAGMENT_TAG).commit();
     }
 
     @Override
@@ -58,7 +57,7 @@ public class TroubleshootingActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         // Permission results arrive at this activity and are passed on to the hosted fragment. The
         // lookup relies on the fragment having been added in onCreate.
-        getFragmentManager().findFragmentByTag("TROUBLESHOOTING_FRAGMENT_TAG")
+        getFragmentManager().findFragmentByTag(TroubleshootingFragment.FRAGMENT_TAG)
                 .onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -177,11 +177,9 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
     @Override
     public void onMeetingInitializationFailed(int errorCode) {
         hideProgressDialog();
-        // The error code is passed under a literal extra key. The reading side must use the same
-        // text.
         startTaskActivity(new Intent(UrlSchemeActivity.this,
                 LandingActivity.class)
-                .putExtra("LandingActivity.EXTRA_ERROR_CODE", errorCode)
+                .putExtra(LandingActivity.EXTRA_ERROR_CODE, errorCode)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();
     }
