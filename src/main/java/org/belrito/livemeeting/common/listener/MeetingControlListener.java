@@ -14,6 +14,6 @@ public interface MeetingControlListener {
 
     void onMeetingEnded(int reason);
 
-    void onActionFailed(int message);
+    void onActionFailed(int statusCode);
 
 }

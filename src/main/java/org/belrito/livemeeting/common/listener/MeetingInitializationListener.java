@@ -8,8 +8,8 @@ public interface MeetingInitializationListener {
     void onMeetingInitialized();
 
     /**
-     * The failure counterpart of onMeetingInitialized; message is an int code, not text.
+     * The failure counterpart of onMeetingInitialized.
      */
-    void onMeetingInitializationFailed(int message);
+    void onMeetingInitializationFailed(int errorCode);
 
 }

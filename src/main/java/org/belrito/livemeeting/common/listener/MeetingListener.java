@@ -20,14 +20,14 @@ public interface MeetingListener {
 
     void onCallStateChanged();
 
-    void onSharingStarted(String url);
+    void onSharingStarted(String name);
 
     void onSharingStateUpdated();
 
     /**
-     * The message is an int code, like the other failure callbacks.
+     * The screen-sharing connection failed with errorCode.
      */
-    void onSharingError(int message);
+    void onSharingError(int errorCode);
 
     void onMuteStateChanged();
 
