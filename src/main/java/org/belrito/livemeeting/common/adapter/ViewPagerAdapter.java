@@ -133,16 +133,16 @@ public class ViewPagerAdapter extends PagerAdapter {
      * Updates the dial-in view with the information needed
      * @param dialInNumber spannable dial-in number label
      * @param rawNumber is the raw phone number
-     * @param meetingNumber String meeting number
-     * @param dialInRegion String region of the dial-in number
+     * @param displayName the welcome text with the user's name
+     * @param meetingLabel the meeting id label
      * @param onDialInListener the listener associated to the dial-in OnClick
      * @param onPressListener th listener associated to the corresponding onTouch
      */
-    public void updateNormalView(Spannable dialInNumber, Spannable rawNumber, String meetingNumber, String dialInRegion,
+    public void updateNormalView(Spannable dialInNumber, Spannable rawNumber, String displayName, String meetingLabel,
                                  View.OnClickListener onDialInListener, View.OnClickListener onPressListener) {
 
         // Stored so that a normal view created later still receives it in createView.
-        meetingInformation = new MeetingInformation(dialInNumber, rawNumber, meetingNumber, dialInRegion,
+        meetingInformation = new MeetingInformation(dialInNumber, rawNumber, displayName, meetingLabel,
                 onDialInListener, onPressListener);
 
         //updating current default view with new dial-in info
@@ -221,11 +221,11 @@ public class ViewPagerAdapter extends PagerAdapter {
      * created, and views that remain the same to be left untouched.
      */
     @Override
-    public int getItemPosition(Object iobject) {
-        ViewGroup view = (ViewGroup) iobject;
+    public int getItemPosition(Object object) {
+        ViewGroup view = (ViewGroup) object;
         // This relies on each page's root view tag holding its page type as an Integer. A tag
         // missing from the list gives POSITION_NONE.
-        int index = adapterViewIds.indexOf((Integer) view.getTag());
+        int index = adapterViewIds.indexOf(view.getTag());
         return index == -1 ? POSITION_NONE : index;
     }
 }
