@@ -76,7 +76,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
     private LeftDrawerController leftDrawerController;
     private PreviewViewController selfVideoController;
     private NotificationManager notificationManager;
-    private NotificationView participantsCotainerLayout;
+    private NotificationView participantsContainerLayout;
     private View toolbar;
     private View muteIndicator;
     private View participantsLayout;
@@ -198,8 +198,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
-        final View rootView = inflater.inflate(R.layout.meeting_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.meeting_fragment, container, false);
     }
 
     @Override
@@ -238,10 +237,10 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
 
         leftDrawerController = new LeftDrawerController((AppCompatActivity) getActivity(), view);
 
-        participantsCotainerLayout = (NotificationView) view.findViewById(R.id.tablet_participants_container);
-        participantsCotainerLayout.setLargeView(true);
-        participantsCotainerLayout.init(2);
-        participantsCotainerLayout.setVisibility(View.GONE);
+        participantsContainerLayout = (NotificationView) view.findViewById(R.id.tablet_participants_container);
+        participantsContainerLayout.setLargeView(true);
+        participantsContainerLayout.init(2);
+        participantsContainerLayout.setVisibility(View.GONE);
         participantsLayout = view.findViewById(R.id.tablet_participants_view);
         debug_txt = (TextView) view.findViewById(R.id.debug_txt);
         setHasOptionsMenu(true);
@@ -362,7 +361,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                 notificationContainer.setLayoutParams(parentLayoutParams);
 
                 // Buttons share the bar's height by weight in landscape, and its width by weight
-                // in portrait (line 374).
+                // in portrait (below).
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 0, 1.0f);
                 call.setLayoutParams(params);
                 call.setBackgroundPosition(3);
@@ -379,7 +378,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                 parentLayoutParams = new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.participantsViewHeight), (int) getResources().getDimension(R.dimen.participantsViewWidth));
                 parentLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.conference_control_bar_layout);
                 parentLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                participantsCotainerLayout.setLayoutParams(parentLayoutParams);
+                participantsContainerLayout.setLayoutParams(parentLayoutParams);
 
                 parentLayoutParams = new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.participantsViewHeight), (int) getResources().getDimension(R.dimen.participantsViewWidth));
                 parentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -424,7 +423,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                 parentLayoutParams = new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.participantsViewWidth), (int) getResources().getDimension(R.dimen.participantsViewHeight));
                 parentLayoutParams.addRule(RelativeLayout.ABOVE, R.id.conference_control_bar_layout);
                 parentLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                participantsCotainerLayout.setLayoutParams(parentLayoutParams);
+                participantsContainerLayout.setLayoutParams(parentLayoutParams);
 
                 parentLayoutParams = new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.participantsViewWidth), (int) getResources().getDimension(R.dimen.participantsViewHeight));
                 parentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -1020,16 +1019,16 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
         {
             if(LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().isTablet())
             {
-                if (participantsCotainerLayout.getVisibility() == View.VISIBLE)
+                if (participantsContainerLayout.getVisibility() == View.VISIBLE)
                 {
-                    participantsCotainerLayout.setVisibility(View.GONE);
+                    participantsContainerLayout.setVisibility(View.GONE);
                 }
                 else
                 {
                     // On tablets the inline participants panel and the self preview share space,
                     // so opening one hides the other.
                     hideSelfVideoPreview();
-                    participantsCotainerLayout.setVisibility(View.VISIBLE);
+                    participantsContainerLayout.setVisibility(View.VISIBLE);
                 }
             }
             else
@@ -1069,8 +1068,8 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
             @Override
             public void run()
             {
-                final SharingViewController videoViewController = (SharingViewController) adapter.getViewController(ViewPagerAdapter.SHARING_VIEW_ID);
-                videoViewController.onRatioUpdated(ratio);
+                final SharingViewController sharingViewController = (SharingViewController) adapter.getViewController(ViewPagerAdapter.SHARING_VIEW_ID);
+                sharingViewController.onRatioUpdated(ratio);
 
             }
         });
@@ -1099,8 +1098,8 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                         // The sharing surface is hidden before the pages are rebuilt without it.
                         // The pager then returns to page 0, which is the sharing page whenever
                         // sharing is active.
-                        final SharingViewController videoViewController = (SharingViewController) adapter.getViewController(ViewPagerAdapter.SHARING_VIEW_ID);
-                        videoViewController.hideSurface();
+                        final SharingViewController sharingViewController = (SharingViewController) adapter.getViewController(ViewPagerAdapter.SHARING_VIEW_ID);
+                        sharingViewController.hideSurface();
                     }
                     adapter.updateAdapterViews(getViewPages());
                     viewPager.setCurrentItem(0);
@@ -1154,9 +1153,9 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
     private boolean hideParticipantsLayout()
     {
         boolean retVal = false;
-        if (participantsCotainerLayout.getVisibility() == View.VISIBLE)
+        if (participantsContainerLayout.getVisibility() == View.VISIBLE)
         {
-            participantsCotainerLayout.setVisibility(View.GONE);
+            participantsContainerLayout.setVisibility(View.GONE);
             retVal = true;
         }
         return retVal;
