@@ -103,11 +103,11 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
      * when a link opens it alone. Otherwise the target opens in the existing task. This changes
      * the intent that is passed in.
      */
-    private void startTaskActivity(Intent landingActivityIntent) {
+    private void startTaskActivity(Intent intent) {
         if (isTaskRoot()) {
-            landingActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        startActivity(landingActivityIntent);
+        startActivity(intent);
     }
 
     private void handlePreviousMeeting(final Meeting newMeeting) {

@@ -363,11 +363,11 @@ public class TroubleshootingFragment extends PreferenceFragment implements Prefe
                 // The authority must match the FileProvider declared in the manifest, or
                 // getUriForFile throws. getLogsArchiveFile throws FileNotFoundException when there
                 // is no archive, which leads to the toast below.
-                Uri apkURI = FileProvider.getUriForFile(
+                Uri logsUri = FileProvider.getUriForFile(
                         getActivity(),
                         "belrito.authorities.android.provider.meet",
                         Log.getLogsArchiveFile());
-                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, apkURI);
+                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, logsUri);
 
                 startActivity(Intent.createChooser(emailIntent, getString(R.string.send_mail_chooser_text)));
             } catch (FileNotFoundException e) {

@@ -684,8 +684,8 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
 		      }
 
 		      @Override
-		      public void onRequestCompleted(LiveMeetingComm.IResponse event) {
-		        int code = event.getResponseCode();
+		      public void onRequestCompleted(LiveMeetingComm.IResponse response) {
+		        int code = response.getResponseCode();
 		          Log.d(TAG,"onActionFailed code:" + code);
 		          // 403 and 404 go to the control listener. Every other code but success shows the
 		          // toast for this handler's request type.
