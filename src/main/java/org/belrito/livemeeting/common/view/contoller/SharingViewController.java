@@ -330,13 +330,11 @@ public class SharingViewController extends ViewController implements ScaleGestur
             FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(
                     surface.getLayoutParams());
 
-            int minimumSize;
-            boolean widthPossible = (int) (currentHeight * surfaceRatio) > currentWidth;
+            boolean widthLimited = (int) (currentHeight * surfaceRatio) > currentWidth;
 
-            if (widthPossible)
+            if (widthLimited)
             {
-                minimumSize = currentWidth;
-                surfaceParams.width = minimumSize;
+                surfaceParams.width = currentWidth;
                 surfaceParams.height = (int) (currentWidth / surfaceRatio);
             }
             else
