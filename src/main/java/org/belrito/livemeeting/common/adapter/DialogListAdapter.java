@@ -50,8 +50,8 @@ public class DialogListAdapter extends ArrayAdapter<DialogListItem> {
         if (convertView == null) {
             holder = new Holder();
 
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = vi.inflate(R.layout.dialog_list_item, parent, false);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.dialog_list_item, parent, false);
             holder.itemText = (TextView) convertView.findViewById(R.id.text);
             holder.checkbox = (TintableImageView) convertView.findViewById(R.id.checkbox);
             convertView.setTag(holder);
