@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * The jobs of the meeting screen (MeetingFragment in MainActivity), each from its screen on the running app,
+ * The features of the meeting screen (MeetingFragment in MainActivity), each used from its screen on the running app,
  * against the stand-in meeting server and the VoIP and screen-sharing stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
