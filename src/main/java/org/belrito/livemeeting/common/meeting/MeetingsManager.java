@@ -588,7 +588,7 @@ public class MeetingsManager implements LiveMeetingComm.IListener, CallEventsLis
 		        if (currentMeeting != null) {
 		        if (event instanceof ParticipantInfoEvent) {
 		            ClientConfig config = ((ParticipantInfoEvent) event).getClientConfig();
-		            VersionControl.UpgradeInfo upgradeInfo = (VersionControl.UpgradeInfo) config.getVersionControl().getUpgradeInfo().get("android");
+		            VersionControl.UpgradeInfo upgradeInfo = config.getVersionControl().getUpgradeInfo().get("android");
 		            currentMeeting.setVersionControl(upgradeInfo);
 		          MeetingParticipant self = new MeetingParticipant(((ParticipantInfoEvent) event).getProfile(), ((ParticipantInfoEvent) event).getType(), currentMeeting.getId(), new String[0]);
 		          currentMeeting.updateParticipant(self);
