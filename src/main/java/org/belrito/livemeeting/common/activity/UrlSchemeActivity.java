@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import org.belrito.livemeeting.R;
 import org.belrito.livemeeting.common.listener.MeetingInitializationListener;
 import org.belrito.livemeeting.common.meeting.Meeting;
+import org.belrito.livemeeting.common.meeting.MeetingParticipant;
 import org.belrito.livemeeting.common.meeting.MeetingsManager;
 import org.belrito.livemeeting.common.util.VersionUtils;
 
@@ -80,7 +81,7 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
             Meeting currentMeeting = MeetingsManager.getInstance().getCurrentMeeting();
             // A missing meeting, or a guest meeting that still has no guest name, is replaced
             // without asking the user.
-            if (currentMeeting == null || ("guest".equals(currentMeeting.getSelf().getType()) && TextUtils.isEmpty(currentMeeting.getGuestName()))) {
+            if (currentMeeting == null || (MeetingParticipant.TYPE_GUEST.equals(currentMeeting.getSelf().getType()) && TextUtils.isEmpty(currentMeeting.getGuestName()))) {
                 onStartMeeting(sipMeeting);
                 return;
             }
@@ -102,11 +103,11 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
      * when a link opens it alone. Otherwise the target opens in the existing task. This changes
      * the intent that is passed in.
      */
-    private void startTaskActivity(Intent landingActivityIntent) {
+    private void startTaskActivity(Intent intent) {
         if (isTaskRoot()) {
-            landingActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        startActivity(landingActivityIntent);
+        startActivity(intent);
     }
 
     private void handlePreviousMeeting(final Meeting newMeeting) {
@@ -176,11 +177,9 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
     @Override
     public void onMeetingInitializationFailed(int errorCode) {
         hideProgressDialog();
-        // The error code is passed under a literal extra key. The reading side must use the same
-        // text.
         startTaskActivity(new Intent(UrlSchemeActivity.this,
                 LandingActivity.class)
-                .putExtra("LandingActivity.EXTRA_ERROR_CODE", errorCode)
+                .putExtra(LandingActivity.EXTRA_ERROR_CODE, errorCode)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();
     }
@@ -208,7 +207,7 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
                         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentMeeting.getVersionControl().getDownload()));
                         // The initialized meeting is left before the download link opens and the
                         // task closes.
-                        MeetingsManager.getInstance().leaveMeeting(-2);
+                        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
                         startTaskActivity(myIntent);
                         finishAffinity();
                         dialog.dismiss();
@@ -226,7 +225,7 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        MeetingsManager.getInstance().leaveMeeting(-2);
+                        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
                         dialog.dismiss();
                         finishAffinity();
                     }
@@ -243,7 +242,7 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentMeeting.getVersionControl().getDownload()));
-                        MeetingsManager.getInstance().leaveMeeting(-2);
+                        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
                         startTaskActivity(myIntent);
                         finishAffinity();
                         dialog.dismiss();
@@ -254,7 +253,7 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
                     public void onClick(DialogInterface dialog, int which) {
                         // For a mandatory update, every path except Update also leaves the
                         // meeting.
-                        MeetingsManager.getInstance().leaveMeeting(-2);
+                        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
                         dialog.dismiss();
                         finishAffinity();
                     }
@@ -262,7 +261,7 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        MeetingsManager.getInstance().leaveMeeting(-2);
+                        MeetingsManager.getInstance().leaveMeeting(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
                         dialog.dismiss();
                         finishAffinity();
                     }
@@ -277,9 +276,9 @@ public class UrlSchemeActivity extends Activity implements MeetingInitialization
      */
     private void startMeeting(Meeting currentMeeting) {
         if (currentMeeting == null) {
-            onMeetingInitializationFailed(-2);
+            onMeetingInitializationFailed(MeetingsManager.DISCONNECT_CODE_USER_DISCONNECT);
         } else {
-            if ("guest".equals(currentMeeting.getSelf().getType()) && TextUtils.isEmpty(currentMeeting.getGuestName())) {
+            if (MeetingParticipant.TYPE_GUEST.equals(currentMeeting.getSelf().getType()) && TextUtils.isEmpty(currentMeeting.getGuestName())) {
                 Intent loginActivity = new Intent(UrlSchemeActivity.this, LoginActivity.class);
                 loginActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startTaskActivity(loginActivity);

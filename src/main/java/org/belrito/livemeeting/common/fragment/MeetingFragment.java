@@ -76,7 +76,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
     private LeftDrawerController leftDrawerController;
     private PreviewViewController selfVideoController;
     private NotificationManager notificationManager;
-    private NotificationView participantsCotainerLayout;
+    private NotificationView participantsContainerLayout;
     private View toolbar;
     private View muteIndicator;
     private View participantsLayout;
@@ -119,7 +119,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                 meeting.setVideoMuted(videoMuted);
                 switch (meeting.getCallState())
                 {
-                    case 2:
+                    case Meeting.CALL_STATE_CONNECTED:
                         LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().muteVideo(videoMuted);
                         if (videoMuted)
                         {
@@ -130,8 +130,8 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                             notificationManager.enqueueNotification(NotificationManager.TYPE_VIDEO, NotificationManager.CENTERED, getString(R.string.you_are_sending_your_video), NotificationManager.NOTIFICATION_DURATION);
                         }
                         break;
-                    case 4:
-                    case 5:
+                    case Meeting.CALL_STATE_DISCONNECTED:
+                    case Meeting.CALL_STATE_USER_DISCONNECTED:
                         MeetingsManager.getInstance().reconnectCall();
                         break;
                 }
@@ -186,7 +186,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                     // Page 1 holds the remote video. Its surface is revealed only after a ratio is
                     // reported, so an empty surface is never shown. It is hidden again when the
                     // call drops in state 4 or 5.
-                    final VideoViewController videoViewController = (VideoViewController) adapter.getViewController(1);
+                    final VideoViewController videoViewController = (VideoViewController) adapter.getViewController(ViewPagerAdapter.VIDEO_VIEW_ID);
                     videoViewController.getSurface()
                                        .setVisibility(View.VISIBLE);
 
@@ -198,8 +198,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
-        final View rootView = inflater.inflate(R.layout.meeting_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.meeting_fragment, container, false);
     }
 
     @Override
@@ -238,10 +237,10 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
 
         leftDrawerController = new LeftDrawerController((AppCompatActivity) getActivity(), view);
 
-        participantsCotainerLayout = (NotificationView) view.findViewById(R.id.tablet_participants_container);
-        participantsCotainerLayout.setLargeView(true);
-        participantsCotainerLayout.init(2);
-        participantsCotainerLayout.setVisibility(View.GONE);
+        participantsContainerLayout = (NotificationView) view.findViewById(R.id.tablet_participants_container);
+        participantsContainerLayout.setLargeView(true);
+        participantsContainerLayout.init(2);
+        participantsContainerLayout.setVisibility(View.GONE);
         participantsLayout = view.findViewById(R.id.tablet_participants_view);
         debug_txt = (TextView) view.findViewById(R.id.debug_txt);
         setHasOptionsMenu(true);
@@ -294,13 +293,13 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
         {
             if (currentMeeting.isActiveSharing())
             {
-                result.add(2);
+                result.add(ViewPagerAdapter.SHARING_VIEW_ID);
             }
 
             if (currentMeeting.isActiveVideo())
             {
                 Log.d(TAG, "add video");
-                result.add(1);
+                result.add(ViewPagerAdapter.VIDEO_VIEW_ID);
             }
         }
 
@@ -309,7 +308,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
         // views must be bound before the first call, as in onViewCreated.
         if (result.isEmpty())
         {
-            result.add(0);
+            result.add(ViewPagerAdapter.NORMAL_VIEW_ID);
             controlLayout.setVisibility(View.VISIBLE);
             toolbar.setVisibility(View.VISIBLE);
             muteIndicator.setVisibility(View.INVISIBLE);
@@ -362,7 +361,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                 notificationContainer.setLayoutParams(parentLayoutParams);
 
                 // Buttons share the bar's height by weight in landscape, and its width by weight
-                // in portrait (line 374).
+                // in portrait (below).
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 0, 1.0f);
                 call.setLayoutParams(params);
                 call.setBackgroundPosition(3);
@@ -379,7 +378,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                 parentLayoutParams = new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.participantsViewHeight), (int) getResources().getDimension(R.dimen.participantsViewWidth));
                 parentLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.conference_control_bar_layout);
                 parentLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                participantsCotainerLayout.setLayoutParams(parentLayoutParams);
+                participantsContainerLayout.setLayoutParams(parentLayoutParams);
 
                 parentLayoutParams = new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.participantsViewHeight), (int) getResources().getDimension(R.dimen.participantsViewWidth));
                 parentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -424,7 +423,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                 parentLayoutParams = new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.participantsViewWidth), (int) getResources().getDimension(R.dimen.participantsViewHeight));
                 parentLayoutParams.addRule(RelativeLayout.ABOVE, R.id.conference_control_bar_layout);
                 parentLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                participantsCotainerLayout.setLayoutParams(parentLayoutParams);
+                participantsContainerLayout.setLayoutParams(parentLayoutParams);
 
                 parentLayoutParams = new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.participantsViewWidth), (int) getResources().getDimension(R.dimen.participantsViewHeight));
                 parentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -456,7 +455,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                 debug_txt.setVisibility(View.GONE);
             }
             updateNormalView();
-            DefaultViewController viewController = (DefaultViewController) adapter.getViewController(0);
+            DefaultViewController viewController = (DefaultViewController) adapter.getViewController(ViewPagerAdapter.NORMAL_VIEW_ID);
             if (viewController != null)
             {
                 viewController.updateParticipantCountMessage();
@@ -501,7 +500,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                             {
                                 ((CallController) LiveMeetingApplication.getInstance()
                                                                         .getCallControllerBusinessLogic()).getSipCallManager()
-                                                                                                          .setVideoViews(selfVideoController.getSurface(), ((VideoViewController) adapter.getViewController(1)).getSurface(), null);
+                                                                                                          .setVideoViews(selfVideoController.getSurface(), ((VideoViewController) adapter.getViewController(ViewPagerAdapter.VIDEO_VIEW_ID)).getSurface(), null);
                             }
                             catch (Exception e)
                             {
@@ -650,13 +649,13 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
         {
             switch (meeting.getCallState())
             {
-                case 0:
-                case 1:
+                case Meeting.CALL_STATE_NEW:
+                case Meeting.CALL_STATE_CONNECTING:
                     mute.setVisibility(View.GONE);
                     call.setVisibility(View.VISIBLE);
                     call.setEnabled(false);
                     break;
-                case 2:
+                case Meeting.CALL_STATE_CONNECTED:
                     mute.setVisibility(View.VISIBLE);
                     call.setVisibility(View.GONE);
                     if (meeting.isRemoteMute())
@@ -705,8 +704,8 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                         muteIndicator.setVisibility(View.INVISIBLE);
                     }
                     break;
-                case 4:
-                case 5:
+                case Meeting.CALL_STATE_DISCONNECTED:
+                case Meeting.CALL_STATE_USER_DISCONNECTED:
                     mute.setVisibility(View.GONE);
                     call.setVisibility(View.VISIBLE);
                     call.setEnabled(true);
@@ -728,7 +727,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                 final Meeting meeting = MeetingsManager.getInstance().getCurrentMeeting();
                 if (meeting != null)
                 {
-                    if (meeting.getCallState() == 2 && (meeting.isLocalMute() || meeting.isRemoteMute()))
+                    if (meeting.getCallState() == Meeting.CALL_STATE_CONNECTED && (meeting.isLocalMute() || meeting.isRemoteMute()))
                     {
                         muteIndicator.setVisibility(View.VISIBLE);
                     }
@@ -776,20 +775,20 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                     final int callState = meeting.getCallState();
                     switch (callState)
                     {
-                        case 0:
+                        case Meeting.CALL_STATE_NEW:
                             selfVideoController.updateMuteVideoButton(false, null);
                             break;
-                        case 1:
+                        case Meeting.CALL_STATE_CONNECTING:
                             // "Reconnecting" is shown only when moving from state 4 to state 1.
                             // latestCallState is updated after the switch precisely so that this
                             // check still sees the previous state.
-                            if (latestCallState == 4)
+                            if (latestCallState == Meeting.CALL_STATE_DISCONNECTED)
                             {
                                 notificationManager.enqueueNotification(NotificationManager.TYPE_CALL, NotificationManager.LEFT, getString(R.string.reconnecting_audio), NotificationManager.NOTIFICATION_DURATION);
                             }
                             selfVideoController.updateMuteVideoButton(false, null);
                             break;
-                        case 2:
+                        case Meeting.CALL_STATE_CONNECTED:
                             notificationManager.enqueueNotification(NotificationManager.TYPE_CALL, NotificationManager.LEFT, getString(R.string.audio_connected), NotificationManager.NOTIFICATION_DURATION);
                             if (meeting.isLocalMute() || meeting.isRemoteMute())
                             {
@@ -799,15 +798,15 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                             video.setSelected(!meeting.isVideoMuted());
                             reinitVideoViews();
                             break;
-                        case 4:
-                        case 5:
+                        case Meeting.CALL_STATE_DISCONNECTED:
+                        case Meeting.CALL_STATE_USER_DISCONNECTED:
                             notificationManager.enqueueNotification(NotificationManager.TYPE_CALL, NotificationManager.LEFT, getString(R.string.audio_has_been_disconnected), NotificationManager.NOTIFICATION_DURATION);
                             selfVideoController.hide();
                             selfVideoController.updateMuteVideoButton(true, muteVideoListener);
                             video.setSelected(false);
                             // The remote surface is hidden here. setRemoteVideoViewAspectRatio
                             // makes it visible again once a new remote ratio arrives.
-                            final VideoViewController videoViewController = (VideoViewController) adapter.getViewController(1);
+                            final VideoViewController videoViewController = (VideoViewController) adapter.getViewController(ViewPagerAdapter.VIDEO_VIEW_ID);
                             videoViewController.getSurface()
                                                .setVisibility(View.INVISIBLE);
                             adapter.updateAdapterViews(getViewPages());
@@ -834,12 +833,12 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
             {
                 final Meeting meeting = MeetingsManager.getInstance()
                                                        .getCurrentMeeting();
-                if (meeting != null && 2 == meeting.getCallState())
+                if (meeting != null && Meeting.CALL_STATE_CONNECTED == meeting.getCallState())
                 {
                     // Transition notices are given only when the call was already in state 2
                     // before this change. When the call first reaches state 2, the mute notice
                     // comes from onCallStateChanged instead, so it is not announced twice.
-                    if (2 == latestCallState)
+                    if (Meeting.CALL_STATE_CONNECTED == latestCallState)
                     {
                         if (meeting.isRemoteMute())
                         {
@@ -968,7 +967,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
         }
         // Falls back from name to phone number, then to a generic PSTN label for PSTN
         // participants. Other participants may still end up with an empty name.
-        if (TextUtils.isEmpty(name) && "pstn".equals(participant.getType()))
+        if (TextUtils.isEmpty(name) && MeetingParticipant.TYPE_PSTN.equals(participant.getType()))
         {
             name = getString(R.string.role_pstn);
         }
@@ -979,7 +978,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
     {
         final String name = extractParticipantName(participant);
         notificationManager.enqueueNotification(NotificationManager.TYPE_OTHER, NotificationManager.RIGHT, getString(resId, name), NotificationManager.NOTIFICATION_DURATION);
-        DefaultViewController viewController = (DefaultViewController) adapter.getViewController(0);
+        DefaultViewController viewController = (DefaultViewController) adapter.getViewController(ViewPagerAdapter.NORMAL_VIEW_ID);
         if (viewController != null)
         {
             viewController.updateParticipantCountMessage();
@@ -1020,16 +1019,16 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
         {
             if(LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().isTablet())
             {
-                if (participantsCotainerLayout.getVisibility() == View.VISIBLE)
+                if (participantsContainerLayout.getVisibility() == View.VISIBLE)
                 {
-                    participantsCotainerLayout.setVisibility(View.GONE);
+                    participantsContainerLayout.setVisibility(View.GONE);
                 }
                 else
                 {
                     // On tablets the inline participants panel and the self preview share space,
                     // so opening one hides the other.
                     hideSelfVideoPreview();
-                    participantsCotainerLayout.setVisibility(View.VISIBLE);
+                    participantsContainerLayout.setVisibility(View.VISIBLE);
                 }
             }
             else
@@ -1046,7 +1045,7 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
             else
             {
                 // A dropped call, in state 4 or 5, is reconnected before the preview is toggled.
-                if (MeetingsManager.getInstance().getCurrentMeeting().getCallState() == 4 || MeetingsManager.getInstance().getCurrentMeeting().getCallState() == 5)
+                if (MeetingsManager.getInstance().getCurrentMeeting().getCallState() == Meeting.CALL_STATE_DISCONNECTED || MeetingsManager.getInstance().getCurrentMeeting().getCallState() == Meeting.CALL_STATE_USER_DISCONNECTED)
                 {
                     MeetingsManager.getInstance().reconnectCall();
                 }
@@ -1069,8 +1068,8 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
             @Override
             public void run()
             {
-                final SharingViewController videoViewController = (SharingViewController) adapter.getViewController(2);
-                videoViewController.onRatioUpdated(ratio);
+                final SharingViewController sharingViewController = (SharingViewController) adapter.getViewController(ViewPagerAdapter.SHARING_VIEW_ID);
+                sharingViewController.onRatioUpdated(ratio);
 
             }
         });
@@ -1099,8 +1098,8 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
                         // The sharing surface is hidden before the pages are rebuilt without it.
                         // The pager then returns to page 0, which is the sharing page whenever
                         // sharing is active.
-                        final SharingViewController videoViewController = (SharingViewController) adapter.getViewController(2);
-                        videoViewController.hideSurface();
+                        final SharingViewController sharingViewController = (SharingViewController) adapter.getViewController(ViewPagerAdapter.SHARING_VIEW_ID);
+                        sharingViewController.hideSurface();
                     }
                     adapter.updateAdapterViews(getViewPages());
                     viewPager.setCurrentItem(0);
@@ -1154,9 +1153,9 @@ public class MeetingFragment extends BaseFragment implements MeetingListener, Vi
     private boolean hideParticipantsLayout()
     {
         boolean retVal = false;
-        if (participantsCotainerLayout.getVisibility() == View.VISIBLE)
+        if (participantsContainerLayout.getVisibility() == View.VISIBLE)
         {
-            participantsCotainerLayout.setVisibility(View.GONE);
+            participantsContainerLayout.setVisibility(View.GONE);
             retVal = true;
         }
         return retVal;

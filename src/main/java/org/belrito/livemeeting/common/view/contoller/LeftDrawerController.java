@@ -211,8 +211,8 @@ public class LeftDrawerController {
         final Meeting currentMeeting = MeetingsManager.getInstance().getCurrentMeeting();
         // No call unless the meeting exists, has started, and its call state is none of 3, 4 or 5.
         final boolean hasCall = currentMeeting != null && currentMeeting.isStarted()
-            && currentMeeting.getCallState() != 3 && currentMeeting.getCallState() != 5
-            && currentMeeting.getCallState() != 4;
+            && currentMeeting.getCallState() != Meeting.CALL_STATE_DISCONNECTING && currentMeeting.getCallState() != Meeting.CALL_STATE_USER_DISCONNECTED
+            && currentMeeting.getCallState() != Meeting.CALL_STATE_DISCONNECTED;
 
         final View audioSources = view.findViewById(R.id.audio_sources);
         final View endCall = view.findViewById(R.id.end_call);
@@ -372,15 +372,15 @@ public class LeftDrawerController {
             final List<DialogListItem> list = new ArrayList<DialogListItem>();
             // The second argument is the command read back on tap: 1 handset, 0 speaker, 2
             // Bluetooth.
-            list.add(new DialogListItem(activity.getString(R.string.headset), 1,
+            list.add(new DialogListItem(activity.getString(R.string.headset), DialogListAdapter.SOURCE_HANDSET,
                 true, R.id.call_control_audio_source_handset));
-            list.add(new DialogListItem(activity.getString(R.string.speaker), 0, true,
+            list.add(new DialogListItem(activity.getString(R.string.speaker), DialogListAdapter.SOURCE_SPEAKER, true,
                 R.id.call_control_audio_source_speaker));
 
             // Bluetooth is offered only when a device is available when the dialog is built.
             if (LiveMeetingApplication.getInstance().getCallControllerBusinessLogic().isBluetoothDeviceAvailable()) {
                 list.add(new DialogListItem(activity.getString(R.string.bluetooth),
-                    2, true, R.id.call_control_audio_source_bluetooth));
+                    DialogListAdapter.SOURCE_BLUETOOTH, true, R.id.call_control_audio_source_bluetooth));
             }
 
             final DialogListAdapter adapter = new DialogListAdapter(activity, list);
@@ -402,15 +402,15 @@ public class LeftDrawerController {
                         removeAudioSources();
                     } else {
                         switch (source) {
-                        case 0:
+                        case DialogListAdapter.SOURCE_SPEAKER:
                             callControllerBusinessLogic.audioThroughSpeaker();
                             removeAudioSources();
                             break;
-                        case 1:
+                        case DialogListAdapter.SOURCE_HANDSET:
                             callControllerBusinessLogic.audioThroughHandset();
                             removeAudioSources();
                             break;
-                        case 2:
+                        case DialogListAdapter.SOURCE_BLUETOOTH:
                             callControllerBusinessLogic.audioThroughBluetooth();
                             removeAudioSources();
                         default:
