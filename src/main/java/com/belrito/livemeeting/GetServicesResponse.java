@@ -51,13 +51,13 @@ public class GetServicesResponse implements IResponse {
 			// Keeps array positions: a non-object entry is stored as null at its index.
 			for ( int i = 0; i < size; i++ ) {
 				
-				JSONObject tmp = pstn.optJSONObject(i);
-				if ( tmp != null ) {
+				JSONObject entry = pstn.optJSONObject(i);
+				if ( entry != null ) {
 					
 					PSTN element = new PSTN();
-					element.m_description = tmp.optString("description");
-					element.m_number = tmp.optString("number");
-					element.m_locale = tmp.optString("locale");
+					element.m_description = entry.optString("description");
+					element.m_number = entry.optString("number");
+					element.m_locale = entry.optString("locale");
 					m_pstn[i] = element;
 					
 				} else {

@@ -255,10 +255,10 @@ public class LiveMeetingComm {
 
     private void processJSONMessage(String message) {
       try {
-        final JSONObject obj = new JSONObject(message);
+        final JSONObject json = new JSONObject(message);
         // A message with both an "event" and a "cmd" key is treated as an event.
-        if (obj.has("event")) {
-          final IEvent event = parseEvent(obj);
+        if (json.has("event")) {
+          final IEvent event = parseEvent(json);
           m_handler.post(new Runnable() {
             @Override
             public void run() {
@@ -278,8 +278,8 @@ public class LiveMeetingComm {
               }
             }
           });
-        } else if (obj.has("cmd")) {
-          final IResponse resp = parseCommandResponse(obj);
+        } else if (json.has("cmd")) {
+          final IResponse resp = parseCommandResponse(json);
           final Request req = popRequest(resp);
 
           if (req != null) {
@@ -605,11 +605,11 @@ public class LiveMeetingComm {
         req.put("cmd", "subscribeConference");
         req.put("src", src);
 
-        JSONArray tmp = new JSONArray();
+        JSONArray eventList = new JSONArray();
         for (String event : events) {
-          tmp.put(event);
+          eventList.put(event);
         }
-        req.put("events", tmp);
+        req.put("events", eventList);
 
         res = sendRequest(new Request("subscribeConference", true, req, callback == null ? m_dummyCallback : callback));
       } catch (JSONException e) {
@@ -730,14 +730,14 @@ public class LiveMeetingComm {
     return res;
   }
 
-  private IEvent parseEvent(JSONObject obj) throws JSONException {
-    final String event = obj.getString("event");
+  private IEvent parseEvent(JSONObject json) throws JSONException {
+    final String event = json.getString("event");
     IEvent result = null;
 
     // The first parser that returns non-null wins. A parser placed after one that accepts the same
     // name is never reached.
     for (IEventParser parser : EVENT_FACTORY) {
-      result = parser.parseEvent(event, obj);
+      result = parser.parseEvent(event, json);
 
       if (result != null) {
         break;
@@ -747,12 +747,12 @@ public class LiveMeetingComm {
     return result;
   }
 
-  private IResponse parseCommandResponse(JSONObject obj) throws JSONException {
-    final String cmd = obj.getString("cmd");
+  private IResponse parseCommandResponse(JSONObject json) throws JSONException {
+    final String cmd = json.getString("cmd");
     IResponse result = null;
     // Same first-match rule as parseEvent.
     for (IResponseParser parser : RESPONSE_FACTORY) {
-      result = parser.parseResponse(cmd, obj);
+      result = parser.parseResponse(cmd, json);
 
       if (result != null) {
         break;

@@ -41,11 +41,11 @@ public class Participant {
 			}
 		}
 
-		JSONObject obj = data.optJSONObject("profile");
+		JSONObject profile = data.optJSONObject("profile");
 
-		if (obj != null) {
+		if (profile != null) {
 
-			m_profile = new Profile(obj);
+			m_profile = new Profile(profile);
 
 		}
 	}

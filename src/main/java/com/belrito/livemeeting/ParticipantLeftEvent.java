@@ -26,11 +26,11 @@ public class ParticipantLeftEvent implements LiveMeetingComm.IEvent {
 		m_participantID = data.optString("participantID");
 		m_type = data.optString("type");
 
-		JSONObject obj = data.optJSONObject("profile");
+		JSONObject profile = data.optJSONObject("profile");
 
-		if (obj != null) {
+		if (profile != null) {
 
-			m_profile = new Profile(obj);
+			m_profile = new Profile(profile);
 
 		}
 	}

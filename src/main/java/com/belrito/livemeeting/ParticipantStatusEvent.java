@@ -46,11 +46,11 @@ public class ParticipantStatusEvent implements LiveMeetingComm.IEvent {
 			}
 		}
 
-		JSONObject obj = data.optJSONObject("profile");
+		JSONObject profile = data.optJSONObject("profile");
 
-		if (obj != null) {
+		if (profile != null) {
 
-			m_profile = new Profile(obj);
+			m_profile = new Profile(profile);
 
 		}
 	}

@@ -20,26 +20,26 @@ public class VersionControl {
 	 */
 	VersionControl(JSONObject data) {
 
-		JSONObject obj = data.optJSONObject("upgrade");
+		JSONObject upgrade = data.optJSONObject("upgrade");
 
-		if (obj != null) {
+		if (upgrade != null) {
 
 			// The map is created only when "upgrade" exists, otherwise it stays null and isValid
 			// returns false. An empty "upgrade" object yields an empty map, which is valid.
 			m_upgradeInfo = new HashMap<String, UpgradeInfo>();
-			Iterator<String> keys = obj.keys();
+			Iterator<String> keys = upgrade.keys();
 
 			while (keys.hasNext()) {
 
 				String key = keys.next();
 
-				JSONObject o = obj.optJSONObject(key);
+				JSONObject platformInfo = upgrade.optJSONObject(key);
 
 				// Add the upgrade info for this platform
 
-				if (o != null) {
+				if (platformInfo != null) {
 
-					UpgradeInfo info = new UpgradeInfo(o);
+					UpgradeInfo info = new UpgradeInfo(platformInfo);
 					m_upgradeInfo.put(key, info);
 
 				}
@@ -93,11 +93,11 @@ public class VersionControl {
 		private String m_recommended;
 		private String m_download;
 
-		UpgradeInfo(JSONObject obj) {
+		UpgradeInfo(JSONObject data) {
 
-			m_must = obj.optString("must");
-			m_recommended = obj.optString("recommended");
-			m_download = obj.optString("download");
+			m_must = data.optString("must");
+			m_recommended = data.optString("recommended");
+			m_download = data.optString("download");
 
 		}
 
