@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Controls the user's calls on other devices over XSI, through the XsiRequestManager the
- * controller was configured with. It learns the calls from the call jobs (on initXsiCallLogic,
+ * controller was configured with. It learns the calls from the call requests (on initXsiCallLogic,
  * after each command, and every few seconds while a listener is set), sends the commands on its
  * worker thread and tells the listeners what became of the calls.
  */
