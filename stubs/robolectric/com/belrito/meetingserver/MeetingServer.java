@@ -8,8 +8,6 @@
 // Run: MeetingServer <settings.json>; the file gives "port", "version-control" and "meetings".
 package com.belrito.meetingserver;
 
-import com.belrito.livemeeting.LiveMeetingComm;
-
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -255,7 +253,7 @@ public class MeetingServer extends WebSocketServer {
       if (started && minutes > 0) {
         timer.schedule(() -> everyone(json("event", "confEnding", "confID", id)),
             Math.max(0, minutes - 10), TimeUnit.MINUTES);
-        timer.schedule(() -> end(LiveMeetingComm.MaximumSessionTimeReached), minutes, TimeUnit.MINUTES);
+        timer.schedule(() -> end(4002), minutes, TimeUnit.MINUTES);
       }
     }
 
@@ -427,7 +425,7 @@ public class MeetingServer extends WebSocketServer {
         if (target == null || !target.admitted) {
           response = json("cmd", "error", "responseCode", 404, "data", request);
         } else if (cmd.equals("dismissParticipant")) {
-          target.conn.close(LiveMeetingComm.DismissParticipantReceived);
+          target.conn.close(4000);
         } else {
           mute(target, cmd.equals("muteParticipant"));
         }
@@ -446,7 +444,7 @@ public class MeetingServer extends WebSocketServer {
         everyone(json("event", cmd.equals("lockConference") ? "confLocked" : "confUnlocked", "confID", id));
       } else if (cmd.equals("closeConference")) {
         // the closing sockets are the answer
-        end(LiveMeetingComm.CloseConferenceReceived);
+        end(4001);
         return;
       } else {
         response = json("cmd", "error", "responseCode", 400, "data", request);
