@@ -87,7 +87,7 @@ public class XsiConference extends XsiCall
 	public boolean hasCallControl() {
 		// One snapshot is read, so a participant removed meanwhile cannot make get(0) fail.
 		XsiCall[] snapshot = participants.toArray(new XsiCall[0]);
-		return snapshot.length > 0 && snapshot[0] != null && snapshot[0].hasCallControl() ? true : false;
+		return snapshot.length > 0 && snapshot[0] != null && snapshot[0].hasCallControl();
 	}
 
 	/**
